@@ -1,0 +1,39 @@
+package com.evtero.notas;
+
+import android.os.Build;
+
+public class VersionAndroid {
+   // Versiones de android
+   private static int sdkVersion;
+
+   static {
+      try {
+         sdkVersion=Integer.parseInt(Build.VERSION.SDK);
+      }
+      catch (Exception e) {}
+   };
+   
+
+// Comprueba versión mayor de android 2.2
+   public static boolean isAndroid22() {
+      boolean result;
+      result=(sdkVersion>=8);
+      return result;
+   }
+
+   // Comprueba versión mayor de android 2.3
+   public static boolean isAndroid23() {
+      boolean result;
+      result=(sdkVersion>=9);
+      return result;
+   }
+
+   /**
+    * True from API 11 on.
+    */
+   public static boolean isAndroid30() {
+      boolean result;
+      result=(sdkVersion>=11);
+      return result;
+   }
+}
