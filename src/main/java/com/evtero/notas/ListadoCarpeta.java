@@ -432,7 +432,7 @@ public class ListadoCarpeta extends ListActivity {
 	}
 
 	private void anadirNotaEnBD() {
-		Intent intent = new Intent(this, Edito.class);
+		Intent intent = new Intent(this, EditNoteActivity.class);
 		intent.putExtra("carpeta", carpetaId);
 		startActivityForResult(intent, 0);
 	}

@@ -654,7 +654,7 @@ public class NaturalNotas extends ListActivity implements Eula.OnEulaAgreedTo
     
     private void anadirNotaEnBD(){
     	//nota nueva, se crea en el editor
-    	Intent i = new Intent(this, Edito.class);
+    	Intent i = new Intent(this, EditNoteActivity.class);
         startActivityForResult(i,0); //start by requesting code;
         
     }

@@ -82,7 +82,7 @@ public class Nota {
 	
 	
 	public void editarNota(long id, long carpeta){
-		 Intent i = new Intent(miContexto, Edito.class);
+		 Intent i = new Intent(miContexto, EditNoteActivity.class);
 	    	i.putExtra("_id", id);
 	    	i.putExtra("carpeta", carpeta);
 	    	((Activity) miContexto).startActivityForResult(i,PANTALLA_EDITAR);

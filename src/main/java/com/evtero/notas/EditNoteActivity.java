@@ -30,7 +30,7 @@ import java.util.List;
  * Editor screen for a single note. Without a row id it inserts a new note on the first save; with
  * one it loads that row and updates it.
  */
-public class Edito extends Activity {
+public class EditNoteActivity extends Activity {
 
 	private BaseDatos miPorteroBD;
 
@@ -107,7 +107,7 @@ public class Edito extends Activity {
 			}
 		});
 		// Declaro tostada
-		tostada = new Tostadora(Edito.this, mTituloText);
+		tostada = new Tostadora(EditNoteActivity.this, mTituloText);
 
 		// Configuro botones de vuelta y main
 		botHome = (Button) findViewById(R.id.botHome);
