@@ -22,6 +22,9 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.evtero.notas.data.BaseDatos;
+import com.evtero.notas.kan.License;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -50,6 +53,7 @@ public class EditNoteActivity extends Activity {
 	private Button botHome;
 	private Button botBack;
 	private Tostadora tostada;
+	private boolean mPlus;
 
 	private static final int VOICE_RECOGNITION_REQUEST_CODE = 1234;
 
@@ -62,6 +66,7 @@ public class EditNoteActivity extends Activity {
 		// activity.
 		miPorteroBD = new BaseDatos(this);
 		miPorteroBD.open();
+		mPlus = License.getInstance(this).gotLicense();
 
 		setContentView(R.layout.editando);
 		mTituloText = (EditText) findViewById(R.id.edt_titulo);
@@ -270,7 +275,7 @@ public class EditNoteActivity extends Activity {
 
 	private void rellenoCampos() {
 		if (mRowId != null) {
-			Cursor miArticulo = miPorteroBD.listoRow(mRowId);
+			Cursor miArticulo = miPorteroBD.listoRow(mRowId, mPlus);
 			startManagingCursor(miArticulo);
 
 			mTituloText.setText(miArticulo.getString(miArticulo
@@ -309,7 +314,7 @@ public class EditNoteActivity extends Activity {
 				// cualquier barra que pueda aparecer.
 				titulo = titulo.replaceAll("/", "");
 
-				id = miPorteroBD.insertoNota(titulo, texto, enCarpeta);
+				id = miPorteroBD.insertNote(titulo, texto, enCarpeta, mPlus);
 			}
 			// Keeping the new id makes later saves update this row instead of inserting again.
 			if (id > 0) {
@@ -320,7 +325,7 @@ public class EditNoteActivity extends Activity {
 				// Para evitar problemas con el nombre del Archivo, elimino
 				// cualquier barra que pueda aparecer.
 				titulo = titulo.replaceAll("/", "");
-				miPorteroBD.actualizoNota(mRowId, titulo, texto);
+				miPorteroBD.actualizoNota(mRowId, titulo, texto, mPlus);
 			}
 		}
 	}
