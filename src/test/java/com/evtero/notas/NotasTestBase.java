@@ -1,0 +1,66 @@
+package com.evtero.notas;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.evtero.notas.data.BaseDatos;
+import com.evtero.notas.kan.License;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared set-up for the tests: each test starts on a fresh database and without the licence
+ * (the app keeps both in static singletons, which outlive one test under Robolectric).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class NotasTestBase {
+
+    protected Application app;
+    protected BaseDatos db;
+
+    @Before
+    public void setUpNotas() throws Exception {
+        app = ApplicationProvider.getApplicationContext();
+        resetStatic(BaseDatos.DatabaseHelper.class, "mInstance");
+        resetStatic(License.class, "mLicense");
+        License.setLicense(app, false);
+        db = new BaseDatos(app).open();
+    }
+
+    @After
+    public void tearDownNotas() throws Exception {
+        db.closeForReal();
+        resetStatic(BaseDatos.DatabaseHelper.class, "mInstance");
+    }
+
+    private static void resetStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** The licence is set from test code only. */
+    protected void setPlus() {
+        License.setLicense(app, true);
+    }
+
+    /** As a user tapping Allow. */
+    protected void grantStorage() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
