@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import com.evtero.notas.utils.ArchivosInOut;
 
 import java.io.File;
 

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.evtero.notas.utils.ArchivosInOut;
 
 import java.io.File;
 

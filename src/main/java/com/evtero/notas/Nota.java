@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import com.evtero.notas.utils.ArchivosInOut;
 
 import java.io.File;
 import java.util.Date;

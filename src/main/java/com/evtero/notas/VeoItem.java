@@ -21,6 +21,7 @@ import android.widget.ImageButton;
 import android.widget.ScrollView;
 import android.widget.TableLayout;
 import android.widget.TextView;
+import com.evtero.notas.utils.ArchivosInOut;
 
 public class VeoItem extends Activity {
     private Long mRowId;

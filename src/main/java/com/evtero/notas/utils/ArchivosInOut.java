@@ -1,9 +1,13 @@
-package com.evtero.notas;
+package com.evtero.notas.utils;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.util.Log;
+
+import com.evtero.notas.Backup;
+import com.evtero.notas.R;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -68,6 +72,8 @@ public class ArchivosInOut {
 		// Otherwise it returns the full path written.
 		if (Backup.tengoTarjetaSD()) {
 		    File exportDir = new File(carpetaExportar);
+		    // The current callers give a folder relative to external storage ("nnotes_txt/...").
+		    if (!exportDir.isAbsolute()) exportDir = new File(Environment.getExternalStorageDirectory(), carpetaExportar);
 		    if (!exportDir.exists()) {
 		        if (!exportDir.mkdirs()) {
 		            Log.e("Error al crear dir ", "No he creado dir: " + exportDir.getPath());
@@ -110,6 +116,22 @@ public class ArchivosInOut {
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(miContext);
 		builder.setMessage(mensaje)
+		       .setCancelable(false)
+		       .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+		           public void onClick(DialogInterface dialog, int id) {
+		                dialog.cancel();
+		           }
+		       });
+		AlertDialog alert2 = builder.create();
+		alert2.show();
+		
+	}
+	
+	public static void avisoExportado(String titulo, String mensaje, Context miContext){
+		
+		AlertDialog.Builder builder = new AlertDialog.Builder(miContext);
+		builder.setTitle(titulo)
+		       .setMessage(mensaje)
 		       .setCancelable(false)
 		       .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int id) {
@@ -167,6 +189,22 @@ public class ArchivosInOut {
 		  .toLowerCase();
 		
 		return print;
+		
+	}
+	
+	/**
+	 * Cleans each part of a folder path as safeString does, keeping the "/" between them.
+	 */
+	public static String safeFolder(String carpeta){
+		
+		String[] partes = carpeta.split("/", -1);
+		StringBuilder print = new StringBuilder();
+		for (int i = 0; i < partes.length; i++) {
+			if (i > 0) print.append("/");
+			print.append(safeString(partes[i]));
+		}
+		
+		return print.toString();
 		
 	}
 	
