@@ -98,10 +98,9 @@ public class ExploradorAdaptArch extends ArrayAdapter<ExploradorItem> {
 									// El seleccionado es carpeta con archivos
 									// dentro
 									Importador imp = new Importador(
-											v.getContext());
+											v.getContext(), idCarpeta, v);
 									imp.dialogoConfirmoImportacion(
-											v.getContext(), v.getTag() + "",
-											idCarpeta);
+											v.getContext(), v.getTag() + "");
 								} else {
 									System.out
 											.println("No se ha obtenido un path al seleccionar el checkbox");
