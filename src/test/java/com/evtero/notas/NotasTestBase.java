@@ -4,7 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.evtero.notas.data.BaseDatos;
 import com.evtero.notas.kan.License;
@@ -30,7 +30,7 @@ public abstract class NotasTestBase {
 
     @Before
     public void setUpNotas() throws Exception {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         resetStatic(BaseDatos.DatabaseHelper.class, "mInstance");
         resetStatic(License.class, "mLicense");
         License.setLicense(app, false);
