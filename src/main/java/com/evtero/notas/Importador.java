@@ -2,7 +2,9 @@ package com.evtero.notas;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
@@ -179,6 +181,10 @@ public class Importador {
                 miDialogo.dismiss();
             }
             if ( result ) {
+                // The screen that started the import refreshes on RESULT_OK.
+                if ( contextoQuienLlama instanceof Activity ) {
+                    ((Activity) contextoQuienLlama).setResult(Activity.RESULT_OK, new Intent().putExtra("rutaArchivo", quienImportar));
+                }
                 Snackbar.make(mSnackBarAnchorView, R.string.imp_ok, Snackbar.LENGTH_SHORT).show();
             } else {
                 Snackbar.make(mSnackBarAnchorView, R.string.imp_no_ok, Snackbar.LENGTH_SHORT).show();
