@@ -59,6 +59,11 @@ public class BaseDatos {
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		}
+
+		// data.BaseDatos keeps notas.db at version 3 with the same table tabla: open it as it is.
+		@Override
+		public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		}
 	}
 	
 	public BaseDatos(Context ctx) {
