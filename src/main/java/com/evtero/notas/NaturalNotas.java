@@ -487,10 +487,10 @@ public class NaturalNotas extends ListActivity implements Eula.OnEulaAgreedTo
     
     /**
      * Runs on every focus change, gaining or losing, so the list reloads often; rellenoLista keeps
-     * the scroll position.
+     * the scroll position. Until the agreement is accepted there is no list yet.
      */
     public void onWindowFocusChanged(boolean hasFocus){
-    	rellenoLista(); //recargo el listado al activar la pantalla
+    	if (miPorteroBD != null) rellenoLista(); //recargo el listado al activar la pantalla
     	
     }
     
@@ -547,7 +547,7 @@ public class NaturalNotas extends ListActivity implements Eula.OnEulaAgreedTo
             	break;
 
             case R.id.menu_importar:
-                Intent importIntent = new Intent(this,ExploradorArchivos.class);
+                Intent importIntent = new Intent(this,ImportTxtActivity.class);
 		        // 0 sends imported notes to the root list rather than into a folder.
 		        int carpetaAImportar = 0; //lo importado desde aqui siempre va a raiz, directamente
 		        importIntent.putExtra("carpeta", carpetaAImportar);
@@ -887,7 +887,7 @@ public class NaturalNotas extends ListActivity implements Eula.OnEulaAgreedTo
     protected void onDestroy() {
         // Closes the database opened in onEulaAgreedTo.
         super.onDestroy();
-        miPorteroBD.close();
+        if (miPorteroBD != null) miPorteroBD.close();
     }
 	
 }
