@@ -15,7 +15,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import com.evtero.notas.utils.ArchivosInOut;
 
 import java.io.File;
 
@@ -331,7 +330,7 @@ public class ListadoCarpeta extends ListActivity {
 		boolean retorno = true;
 		switch (item.getItemId()) {
 		case R.id.menu_importar:
-			 Intent importIntent = new Intent(this, ExploradorArchivos.class);
+			 Intent importIntent = new Intent(this, ImportTxtActivity.class);
 			 importIntent.putExtra("carpeta", carpetaId);
 			 startActivityForResult(importIntent, 13);
 			break;
@@ -443,22 +442,15 @@ public class ListadoCarpeta extends ListActivity {
 
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// 13 is the import request sent from menu_importar. Any other result, including the
-		// editor's request 0 or a cancel, only refreshes the list.
+		// 13 is the import request sent from menu_importar: ImportTxtActivity has already imported
+		// "rutaArchivo" into this folder. Any other result, including the editor's request 0 or a
+		// cancel, only refreshes the list.
 		if (requestCode == 13 && resultCode == RESULT_OK) {
 
 			// Obtengo el archivo a importar y sus caracteristicas
 			String archivoTxtImportarPath = data.getExtras().getString("rutaArchivo");
 
 			File rutaArchivo = new File(archivoTxtImportarPath);
-			// Pongo nombre nota y contenido leyendo archivo
-			String textoImportado = ArchivosInOut.Importar(rutaArchivo,Ajustes.getPrefEncoding(this));
-			// The file name becomes the title: "mi_nota.txt" gives "mi nota". Every ".txt" and
-			// every underscore is replaced, not only the extension.
-			String tituloNota = rutaArchivo.getName().replace(".txt", "").replace("_", " ");
-
-			// Guardo en BBDD
-			miPorteroBD.insertoNota(tituloNota, textoImportado, carpetaId);
 
 			// Actualizo Ventana y aviso con tostado
 			tostada.mostrarMensaje(getString(R.string.imp_ok) + "\n " + rutaArchivo.getName());
