@@ -183,10 +183,9 @@ public class MuevoBaseDatosSD extends AsyncTask<String, Void, Boolean> {
 	@Override
 	protected Boolean doInBackground(String... params) {
 		Boolean wEstado = true;
-		File sd = Environment.getDataDirectory();
 		// The live database file. Its name is also used as the backup file name in the export
 		// folder.
-		File backup = new File(sd + RutaBD + NombreBD_free);
+		File backup = getDatabasePath(NombreBD_free);
 		File exportDir = new File (Ajustes.getPrefExpFolder(miContexto));
 		// If the folder cannot be created, createNewFile throws and the task reports failure.
 		if (!exportDir.exists()) {
@@ -229,7 +228,7 @@ public class MuevoBaseDatosSD extends AsyncTask<String, Void, Boolean> {
 		if (miDialogo.isShowing()) miDialogo.dismiss();
 		if (success) {
 			if (Direccion=="telSD") 
-				tostada.mostrarMensaje(getString(R.string.copiada_OK));
+				tostada.mostrarMensaje(getString(R.string.copiada_OK, Ajustes.getPrefExpFolder(miContexto)));
 			else 
 				if (Direccion=="SDtel")
 				tostada.mostrarMensaje(getString(R.string.restaurada_OK));
@@ -270,7 +269,7 @@ public class MuevoBaseDatosSD extends AsyncTask<String, Void, Boolean> {
 			InputStream myInput;
 			myInput = new FileInputStream(inFileName);
 		// Path to the app database
-		String outFileName = Environment.getDataDirectory()+ RutaBD + NombreBD;
+		String outFileName = getDatabasePath(NombreBD).getPath();
 		//Open the app db as the output stream
 		OutputStream myOutput = new FileOutputStream(outFileName);
 	 
