@@ -89,8 +89,9 @@ public class AbroTxt extends Activity {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
-		// readAttach reads the whole stream and closes it through its reader.
-		cuerpoNota = readAttach(is).toString();
+		// readAttach reads the whole stream and closes it through its reader. A file that could not
+		// be opened gives an empty body, which is not saved.
+		cuerpoNota = (is == null) ? "" : readAttach(is).toString();
 		//Cuerpo
 		mTextoText.setText(cuerpoNota);
 		
