@@ -88,6 +88,7 @@ public class OldScreensTest extends NotasTestBase {
         AlertDialog eula = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.eula_title), shadowOf(eula).getTitle());
         first.windowFocusChanged(false); // the agreement takes the focus
+        assertNotNull(optionsMenu(first.get()).findItem(R.id.menu_cerrar));
         press(eula, AlertDialog.BUTTON_POSITIVE);
         assertNotNull(first.get().getListAdapter());
 
