@@ -441,6 +441,7 @@ public class EditNoteActivity extends Activity {
 		// The back key goes through the same save prompt as the on-screen buttons.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			dejarPantalla();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
