@@ -578,7 +578,7 @@ public class BackupTabFragment extends Fragment {
         protected Boolean doInBackground(String... params){
 
             //Get path of database
-            File dbInternalName = new File(Environment.getDataDirectory()+"/data/com.evtero.notas/databases/notas.db");
+            File dbInternalName = mContext.getDatabasePath("notas.db");
 
             //Get backup folder name and create new folder
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HHmmss");

@@ -939,7 +939,7 @@ public class RestoreTabFragment extends Fragment {
             InputStream myInput = new FileInputStream(inFileName);
 
             // Open the local database file
-            String outFileName = Environment.getDataDirectory() + "/data/com.evtero.notas/databases/notas.db";
+            String outFileName = mContext.getDatabasePath("notas.db").getPath();
             if (debug) Log.v(LOG_TAG, "Restoring database from: " + inFileName + " to " + outFileName);
             // FileOutputStream truncates the live notas.db first. The database therefore has to be
             // closed beforehand, which the open/closeForReal step in doInBackground does.
@@ -1026,7 +1026,7 @@ public class RestoreTabFragment extends Fragment {
             } finally {
 
                 // Same destination path that copyOldPlusDatabaseToRestore writes to.
-                String notasplusPath = Environment.getDataDirectory() + "/data/com.evtero.notas/databases/notasplus.db";
+                String notasplusPath = mContext.getDatabasePath("notasplus.db").getPath();
                 File newDatabase = new File (notasplusPath);
                 if (newDatabase.exists()) { // Check new backup database
                     ok = restoreFromOldPlusDatabase(newDatabase.getPath()); // Move its notes into the current database
@@ -1175,7 +1175,7 @@ public class RestoreTabFragment extends Fragment {
             sourceDatabase = new FileInputStream(sourceDatabasePath);
 
             // Restore notasplus.db to destination database
-            String destinationDatabasePath = Environment.getDataDirectory() + "/data/com.evtero.notas/databases/notasplus.db";
+            String destinationDatabasePath = mContext.getDatabasePath("notasplus.db").getPath();
 
             if (debug) Log.v(LOG_TAG, "Restoring database from: " + sourceDatabasePath + " to " + destinationDatabasePath);
 

@@ -97,7 +97,7 @@ public class BackupService extends Service {
         String dbName = Constants.DATABASE_NAME;
 
         //Input file: internalFile
-        File internalFile = new File(internalFilePath + dbName);
+        File internalFile = getDatabasePath(dbName);
 
         //Output file: backupFile
         SimpleDateFormat dateformat0 = new SimpleDateFormat("yyyy-MM-dd-HHmmss");
@@ -226,6 +226,8 @@ public class BackupService extends Service {
             stopForeground(true);
         }
 
+        // The backup is done, so the service ends here.
+        stopSelf(startId);
         return super.onStartCommand(intent, flags, startId);
     }
 
