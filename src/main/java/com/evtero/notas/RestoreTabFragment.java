@@ -350,6 +350,7 @@ public class RestoreTabFragment extends Fragment {
         builder.setCustomTitle(customTitle);
 
         boolean tengoBackups = false;
+        mRestoreFileSelected = null; // Each dialog starts with no backup chosen
         BackupManager backupManager = new BackupManager();
 
         // Search for backups

@@ -107,7 +107,10 @@ public class BackupTest extends NotasTestBase {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.evtero.notas.backupsprovider", uri.getAuthority());
-        app.getContentResolver().openInputStream(uri).close();
+        try (android.database.Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
+            c.moveToFirst();
+            assertEquals(zip.length(), c.getLong(c.getColumnIndex(android.provider.OpenableColumns.SIZE)));
+        }
     }
 
     @Test
@@ -115,6 +118,12 @@ public class BackupTest extends NotasTestBase {
         grantStorage();
         setPlus();
         db.insertNote("Diary", "today", 0, true);
+        // A device refuses a persisted job without RECEIVE_BOOT_COMPLETED, and startForeground
+        // without FOREGROUND_SERVICE (target 28+); Robolectric checks neither.
+        List<String> asked = java.util.Arrays.asList(app.getPackageManager().getPackageInfo(
+                app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        assertTrue(asked.contains(android.Manifest.permission.RECEIVE_BOOT_COMPLETED));
+        assertTrue(asked.contains(android.Manifest.permission.FOREGROUND_SERVICE));
         BackupActivity activity = openBackup();
         SwitchMaterial auto = activity.findViewById(R.id.backup_auto_status);
         assertTrue(auto.isEnabled());
@@ -163,7 +172,7 @@ public class BackupTest extends NotasTestBase {
 
     // --- helpers
 
-    private BackupActivity openBackup() {
+    static BackupActivity openBackup() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.action_backup);
         Intent intent = shadowOf(main).getNextStartedActivity();

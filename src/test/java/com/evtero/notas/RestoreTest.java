@@ -1,0 +1,208 @@
+package com.evtero.notas;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Environment;
+import android.webkit.MimeTypeMap;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+import androidx.viewpager.widget.ViewPager;
+
+import com.evtero.notas.model.NNote;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.evtero.notas.BackupTest.clickButton;
+import static com.evtero.notas.BackupTest.message;
+import static com.evtero.notas.BackupTest.openBackup;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The restore tab of BackupActivity: list mode, navigate mode, older Plus databases. */
+public class RestoreTest extends NotasTestBase {
+
+    private File ext;
+
+    @Before
+    public void setUpRestore() throws Exception {
+        ext = Environment.getExternalStorageDirectory();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        BackupTest.clearFileProviderCache();
+        // As on a device: the system knows the zip type.
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("zip", "application/zip");
+        grantStorage();
+    }
+
+    @Test
+    public void listModeRestoresChosenBackup() throws Exception {
+        long deleted = db.insertNote("Deleted later", "x", 0, false);
+        db.insertNote("Kept", "y", 0, false);
+        BackupActivity activity = openBackup();
+        backUpNow(activity);
+        db.open().delete(deleted, false);
+        db.insertNote("Added later", "z", 0, false);
+        File olderDb = new File(ext, "elsewhere/notas.db");
+        BackupTest.touch(olderDb);
+        olderDb.setLastModified(0);
+
+        // Newest first: the zip, then the older notas.db.
+        assertEquals(2, restoreFromList(activity, 0));
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        assertMainActivityNext(activity);
+        assertEquals(List.of("Deleted later", "Kept"), titlesInMainList());
+    }
+
+    @Test
+    public void secondRestoreFromListWorksToo() {
+        db.insertNote("Kept", "y", 0, false);
+        BackupActivity activity = openBackup();
+        backUpNow(activity);
+        db.insertNote("First", "z", 0, false);
+        restoreFromList(activity, 0);
+        clickButton(DialogInterface.BUTTON_NEGATIVE);
+        db.open().insertNote("Second", "z", 0, false);
+        restoreFromList(activity, 0);
+        assertEquals(activity.getString(R.string.restaurada_OK), message());
+        assertEquals(List.of("Kept"), titlesInMainList());
+    }
+
+    @Test
+    public void navigateModeRestoresPickedFileAndRefusesOthers() throws Exception {
+        db.insertNote("Kept", "y", 0, false);
+        BackupActivity activity = openBackup();
+        backUpNow(activity);
+        File zip = new File(new File(ext, "nnotes_backup").listFiles()[0], "nnotes_backup.zip");
+        db.insertNote("Added later", "z", 0, false);
+        File other = new File(ext, "notes.txt");
+        BackupTest.touch(other);
+
+        pickFile(activity, other);
+        assertEquals(activity.getString(R.string.backup_no_encuentro), message());
+        clickButton(DialogInterface.BUTTON_NEGATIVE);
+
+        pickFile(activity, zip);
+        assertEquals(activity.getString(R.string.restaurada_OK), message());
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        assertMainActivityNext(activity);
+        assertEquals(List.of("Kept"), titlesInMainList());
+    }
+
+    @Test
+    public void olderPlusDatabaseRefusedWhenFreeMergedWhenPlus() {
+        db.insertNote("Current", "y", 0, false);
+        File plusDb = new File(ext, "old_app/notasplus.db");
+        plusDb.getParentFile().mkdirs();
+        try (SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(plusDb, null)) {
+            old.execSQL("CREATE TABLE misnotas (_id integer PRIMARY KEY, titulo text, texto text, fecha date,"
+                    + " orden integer, carpeta integer, tipo text, paso text)");
+            old.execSQL("INSERT INTO misnotas VALUES (4, 'Old plus note', 'text', 'date', 1, 0, 'n', NULL)");
+        }
+
+        restoreFromList(openBackup(), 0);
+        assertEquals(activityString(R.string.backup_only_plus), message());
+        assertEquals(List.of("Current"), titlesInMainList());
+
+        setPlus();
+        BackupActivity activity = openBackup();
+        restoreFromList(activity, 0);
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        assertMainActivityNext(activity);
+        assertEquals(List.of("Old plus note"), titlesInMainList());
+    }
+
+    @Test
+    public void plusRestoreEnablesPlusDatabaseThenOpensList() {
+        setPlus();
+        db.insertNote("Kept", "y", 0, true);
+        BackupActivity activity = openBackup();
+        backUpNow(activity);
+        db.insertNote("Added later", "z", 0, true);
+        restoreFromList(activity, 0);
+        // DatabaseEnablePlus runs and its callback leads to the list, with no success dialog.
+        assertMainActivityNext(activity);
+        assertEquals(List.of("Kept"), titlesInMainList());
+    }
+
+    // --- helpers
+
+    /** Backup tab: back up now, confirm, and decline sending it. */
+    private static void backUpNow(BackupActivity activity) {
+        activity.findViewById(R.id.exportar).performClick();
+        idle();
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        clickButton(DialogInterface.BUTTON_NEGATIVE);
+    }
+
+    /** Restore tab: restore now, accept the warning, tap row `row` of the backups found, accept.
+     * Returns how many backups were listed. */
+    private static int restoreFromList(BackupActivity activity, int row) {
+        restoreNow(activity);
+        AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView listView = list.getListView();
+        listView.getChildAt(row).performClick();
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        return listView.getCount();
+    }
+
+    private static void restoreNow(BackupActivity activity) {
+        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
+        idle();
+        activity.findViewById(R.id.importar).performClick();
+        idle();
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Navigate mode: the system picker returns the file through the backups FileProvider. */
+    private void pickFile(BackupActivity activity, File file) throws Exception {
+        activity.findViewById(R.id.restore_radio_navigate).performClick();
+        restoreNow(activity);
+        ShadowActivity shadow = shadowOf(activity);
+        Intent chooser = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT,
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Uri uri = FileProvider.getUriForFile(app, "com.evtero.notas.backupsprovider", file);
+        // The provider answers the name and type; the bytes come as a plain stream (closing a
+        // provider's file descriptor needs java.io opened to Robolectric on this JVM).
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new FileInputStream(file));
+        shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
+    }
+
+    private static void assertMainActivityNext(BackupActivity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    private static List<String> titlesInMainList() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<String> titles = new ArrayList<>();
+        for (NNote note : main.getListData()) {
+            titles.add(note.getTitle());
+        }
+        java.util.Collections.sort(titles);
+        return titles;
+    }
+
+    private String activityString(int id) {
+        return app.getString(id);
+    }
+}
