@@ -187,7 +187,7 @@ public class ExportFileAdapter extends RecyclerView.Adapter<ExportFileAdapter.Ex
                     ((ExportTxtActivity)mContext).upOneDirectory(item.getFolder());
                 } else {
                     // Click anywhere on the row and check the checkbox
-                    holder.mCheckBox.toggle();
+                    holder.mCheckBox.performClick();
                 }
 
             }
