@@ -638,9 +638,11 @@ public class ExportTxtActivity extends AppCompatActivity {
                 } else {
                     //Export the folder
                     Carpeta miCarpeta = new Carpeta(this);
-                    // Here tipoRow is called for any id, including 0, while checkPermission skips
-                    // it for the root folder.
-                    String tipoCarpeta = mDataBase.tipoRow(mItemToExportId, true);
+                    // As in checkPermission, the root folder (0) has no row for tipoRow.
+                    String tipoCarpeta = "";
+                    if (mItemToExportId!=0) {
+                        tipoCarpeta = mDataBase.tipoRow(mItemToExportId, true);
+                    }
                     miCarpeta.exportarCarpeta(mItemToExportId, tipoCarpeta, this);
                 }
 

@@ -1,8 +1,10 @@
 package com.evtero.notas;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +99,58 @@ public class ExportTxtTest extends TxtTestBase {
         row(list(export), R.id.nombreArchivo, "UP ONE LEVEL").performClick();
         assertEquals(3, rowTexts(list(export), R.id.nombreArchivo).size());
         assertEquals(storage.getPath() + "/nnotes_txt/", header(export));
+    }
+
+    /** The user allows the storage permission asked with this request code. */
+    private void allow(ExportTxtActivity export, int requestCode) {
+        assertEquals(requestCode, shadowOf(export).getLastRequestedPermission().requestCode);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(export).getLastRequestedPermission().requestedPermissions[0]);
+        grantStorage();
+        export.onRequestPermissionsResult(requestCode,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        idle();
+    }
+
+    @Test
+    public void deniedPermissionExplainsAndRetries() throws Exception {
+        ExportTxtActivity export = openExport();
+        row(list(export), R.id.nombreArchivo, "Shopping list").performClick();
+        Dialog ask = dialog();
+        assertEquals(app.getString(R.string.permisoExportarNota), message(ask));
+        click(ask, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(app.getString(R.string.export_permission_not_granted), snackbarText(export).getText().toString());
+        File file = new File(storage, "nnotes_txt/shopping_list.txt");
+        assertFalse(file.exists());
+
+        snackbarAction(export).performClick();
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        allow(export, 12);
+        assertEquals("milk", read(file));
+    }
+
+    @Test
+    public void exportAllAfterThePromptAndAgainInAFolder() throws Exception {
+        ExportTxtActivity export = openExport();
+        // "All notes" of the root, allowed from the permission prompt.
+        row(list(export), R.id.nombreArchivo, "All notes").performClick();
+        assertEquals(app.getString(R.string.permisoExportarCarpeta), message(dialog()));
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        allow(export, 14);
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("milk", read(new File(storage, "nnotes_txt/shopping_list.txt")));
+        assertEquals("step one", read(new File(storage, "nnotes_txt/work/plan.txt")));
+        dialog().dismiss();
+
+        // Then the "All notes" of a folder exports that folder.
+        new File(storage, "nnotes_txt/work/plan.txt").delete();
+        row(list(export), R.id.nombreArchivo, "Work").performClick();
+        row(list(export), R.id.nombreArchivo, "All notes").performClick();
+        Dialog confirm = dialog();
+        assertTrue(message(confirm), message(confirm).startsWith("Export to folder: nnotes_txt/work\n"));
+        click(confirm, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("step one", read(new File(storage, "nnotes_txt/work/plan.txt")));
     }
 
     @Test

@@ -51,6 +51,9 @@ public class ExportFileAdapter extends RecyclerView.Adapter<ExportFileAdapter.Ex
         mData = data;
 
         mFolderId = folderId;
+        // A new listing starts with nothing ticked, "export all" included.
+        mCheckAll = false;
+        mExportAllOverride = false;
 
         notifyDataSetChanged();
     }
