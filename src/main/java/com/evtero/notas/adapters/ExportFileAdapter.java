@@ -33,8 +33,8 @@ public class ExportFileAdapter extends RecyclerView.Adapter<ExportFileAdapter.Ex
     private Long mFolderId;
     private boolean mCheckAll; // a flag to change between "Mark all" or "Unmark all" when the user clicks the checkall item
     /**
-     * True between a check-all and the following uncheck-all. While it is set, clicks on single
-     * checkboxes leave the data unchanged.
+     * True between a check-all and the following uncheck-all or new listing. While it is set,
+     * clicks on single checkboxes leave the data unchanged.
      */
     private boolean mExportAllOverride;
 
