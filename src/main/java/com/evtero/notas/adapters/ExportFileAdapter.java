@@ -33,8 +33,8 @@ public class ExportFileAdapter extends RecyclerView.Adapter<ExportFileAdapter.Ex
     private Long mFolderId;
     private boolean mCheckAll; // a flag to change between "Mark all" or "Unmark all" when the user clicks the checkall item
     /**
-     * True between a check-all and the following uncheck-all. While it is set, clicks on single
-     * checkboxes leave the data unchanged.
+     * True between a check-all and the following uncheck-all or new listing. While it is set,
+     * clicks on single checkboxes leave the data unchanged.
      */
     private boolean mExportAllOverride;
 
@@ -51,6 +51,9 @@ public class ExportFileAdapter extends RecyclerView.Adapter<ExportFileAdapter.Ex
         mData = data;
 
         mFolderId = folderId;
+        // A new listing starts with nothing ticked, "export all" included.
+        mCheckAll = false;
+        mExportAllOverride = false;
 
         notifyDataSetChanged();
     }
@@ -187,7 +190,7 @@ public class ExportFileAdapter extends RecyclerView.Adapter<ExportFileAdapter.Ex
                     ((ExportTxtActivity)mContext).upOneDirectory(item.getFolder());
                 } else {
                     // Click anywhere on the row and check the checkbox
-                    holder.mCheckBox.toggle();
+                    holder.mCheckBox.performClick();
                 }
 
             }
