@@ -131,7 +131,7 @@ public class ReadNoteFragment extends Fragment implements ReadNoteActivity.IOnFo
         }
         setHasOptionsMenu(true);
         //saber si soy protegida. En FREE version nunca soy protegida
-        if (mPlus && mDataBase.tengoPaso(mRowId)){ mRevealed = false; mProtected = true; }
+        if (mPlus && mDataBase.tengoPaso(mRowId)){ mRevealed = savedInstanceState != null && savedInstanceState.getBoolean(REVEALED); mProtected = true; }
         else { mRevealed = true; mProtected = false; }
     }
     @Override
@@ -348,7 +348,7 @@ public class ReadNoteFragment extends Fragment implements ReadNoteActivity.IOnFo
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (debug) Log.v(LOG_TAG, "dialogMoveIntoFolder() Muevo nota id: " +mRowId+ " a carpeta id: "+ mFolderToMoveIntoId);
-                if (mFolderToMoveIntoId==mRowId){
+                if (mFolderToMoveIntoId==mNote.getFolder()){
                     if (debug) Log.v(LOG_TAG, "dialogMoveIntoFolder() no muevo por estar en la carpeta seleccionada");
                 }
                 else if(mDataBase.aCarpeta(mRowId,mFolderToMoveIntoId,mNote.getFolder())) {
@@ -571,7 +571,7 @@ public class ReadNoteFragment extends Fragment implements ReadNoteActivity.IOnFo
             case 16:
                 if(grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    if (mProtected && !mRevealed) miKan.dialogAskForPassword(mContext,mRowId,mNote.getFolder(),14,1000);
+                    if (mProtected && !mRevealed) miKan.dialogAskForPassword(mContext,mRowId,mNote.getFolder(),16,1000);
                     else mNoteHelper.shareNoteAsTxt(mNoteHelper.exportarNotaAtt(mRowId, mContext),mContext);
                 }
                 else {

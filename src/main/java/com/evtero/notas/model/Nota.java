@@ -68,8 +68,8 @@ public class Nota {
         // The read screen gets the note id under "_id" and the folder under "carpeta". Its result
         // comes back with request code PANTALLA_VER.
         Intent i = new Intent(miContexto, ReadNoteActivity.class);
-        i.putExtra("_id", noteId);
-        i.putExtra("carpeta", carpeta);
+        i.putExtra("_id", (int) noteId);
+        i.putExtra("carpeta", (int) carpeta);
         ((Activity) miContexto).startActivityForResult(i, Constants.PANTALLA_VER);
     }
     // Fin Abrir una nota en modo lectura
@@ -220,7 +220,7 @@ public class Nota {
                 .getColumnIndexOrThrow("titulo"));//titulo
 
         // String path for folder where saving notes
-        folderId = notasCursor.getInt(notasCursor.getColumnIndex("carpeta"));
+        if (mPlus) folderId = notasCursor.getInt(notasCursor.getColumnIndex("carpeta"));
 
         // Obtain values for directories
         String subFolders = mDbHelper.getFolderPath(folderId, "");
@@ -355,6 +355,10 @@ public class Nota {
     public void shareNoteAsTxt(File txtFile, Context ctx) {
         // The file must lie under a path exposed by the FILE_PROVIDER authority, or getUriForFile
         // throws IllegalArgumentException.
+        if (txtFile == null) { // exportarNotaAtt failed
+            ArchivosInOut.avisoExportado(ctx.getString(R.string.dialog_title_error), ctx.getString(R.string.try_again), ctx);
+            return;
+        }
         Uri uri = FileProvider.getUriForFile(ctx, Constants.FILE_PROVIDER, txtFile);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setAction(Intent.ACTION_SEND);
