@@ -1461,13 +1461,16 @@ if (mLicense.gotLicense()) {
             mActionMode = null;
         }
         // The selection is replaced with a new empty list and the adapter is cleared too, so the
-        // two stay in step. The Plus scroll listener is added back here.
+        // two stay in step. Where onCreate gave the folder FAB, it and the Plus scroll listener
+        // come back here.
         mSelectedFiles = new ArrayList<>();
         mFolderListAdapter.clearSelection();
         mActionModeActive = false;
         mFabAddNote.show();
-        mFabAddFolder.show();
-        mListView.addOnScrollListener(mPlusOnScrollListener);
+        if (mPlus && thisFolderDepth < 5) {
+            mFabAddFolder.show();
+            mListView.addOnScrollListener(mPlusOnScrollListener);
+        }
     }
 
     @Override

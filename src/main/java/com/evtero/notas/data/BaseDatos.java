@@ -476,7 +476,7 @@ public class BaseDatos {
 					if (debug) {
 						Log.v("BD", "going deeper into the rabit hole");
 					}
-					return getHighestChildDepth(id, highestDepth);
+					highestDepth = getHighestChildDepth(id, highestDepth);
 				}
 				cursor.moveToNext();
 			}
