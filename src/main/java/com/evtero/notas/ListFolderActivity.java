@@ -1320,7 +1320,7 @@ if (mLicense.gotLicense()) {
                             // changes, so only the title needs refreshing and the list stays as it
                             // is.
                             if (mThisFolderMovingMode) {
-                                if (mDatabase.aCarpeta(mFolderId, mFolderToMoveIntoId, mFolderId)) {
+                                if (mDatabase.aCarpeta(mFolderId, mFolderToMoveIntoId, mDatabase.getCarpetaPadre(mFolderId))) {
                                     Snackbar.make(mContextView, mContext.getResources().getQuantityText(R.plurals.muevo_ok_mens_plural, mSelectedFiles.size()), Snackbar.LENGTH_SHORT).show();
                                     setFolderTitle();
                                 } else {
@@ -1423,6 +1423,9 @@ if (mLicense.gotLicense()) {
                 if (debug) { Log.v(LOG_TAG, "But from this level it is " + currentDepth); }
                 if (currentDepth > itemsDepth) { itemsDepth = currentDepth; }
             }
+        }
+        if (mThisFolderMovingMode) { // this folder moves with all the levels below it
+            itemsDepth = mDatabase.getHighestChildDepth(mFolderId, thisFolderDepth) - thisFolderDepth + 1;
         }
         if (debug) { Log.v(LOG_TAG, "Highest depth I am moving is "+itemsDepth); }
 

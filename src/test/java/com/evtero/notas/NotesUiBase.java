@@ -105,14 +105,18 @@ public abstract class NotesUiBase extends NotasTestBase {
 
     /** The row of the list (MainActivity / ListFolderActivity) that shows this title. */
     protected static View row(Activity activity, String title) {
+        return row(activity, title, R.id.folder_list, R.id.titulo_lista);
+    }
+
+    protected static View row(Activity activity, String title, int listId, int titleId) {
         idle();
-        RecyclerView rv = activity.findViewById(R.id.folder_list);
+        RecyclerView rv = activity.findViewById(listId);
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 1920);
         for (int i = 0; i < rv.getChildCount(); i++) {
             View child = rv.getChildAt(i);
-            TextView t = child.findViewById(R.id.titulo_lista);
+            TextView t = child.findViewById(titleId);
             if (t != null && title.equals(t.getText().toString())) {
                 return child;
             }
