@@ -712,6 +712,7 @@ if (mLicense.gotLicense()) {
                             // reloaded. Renaming a child requires reloading the list.
                             if (mDatabase.renombroCarpeta(mTituloInput, idActual)) {
                                 if (idActual == mFolderId) {
+                                    mFolderName = mTituloInput;
                                     setFolderTitle();
                                 } else {
                                     populateList();

@@ -130,6 +130,8 @@ public class FoldersTest extends NotesUiBase {
         nameFolder(d, "Job");
         assertEquals("Job", text(list, R.id.tituloCarpeta));
         assertEquals("Job", db.getTituloCarpeta(work));
+        menu(list, R.id.action_edit); // a second rename starts from the new name
+        assertEquals("Job", ((android.widget.EditText) dialog().findViewById(R.id.nombre_carpeta_nueva)).getText().toString());
     }
 
     @Test
@@ -228,6 +230,7 @@ public class FoldersTest extends NotesUiBase {
         menu(list, R.id.menu_send_txt);
         Intent send = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals("Work", send.getStringExtra(Intent.EXTRA_SUBJECT));
         List<String> paths = new ArrayList<>();
         for (Uri uri : send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)) {
             paths.add(uri.getPath());

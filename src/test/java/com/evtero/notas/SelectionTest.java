@@ -79,25 +79,52 @@ public class SelectionTest extends NotesUiBase {
         assertFalse(shown(free, R.id.action_pass) || shown(free, R.id.action_move_into));
     }
 
-    @Test
-    public void duplicateOneNoteRefusesAnEmptyName() {
-        db.insertNote("Recipe", "flour", 0, false);
-        MainActivity main = main();
-        select(main, "Recipe");
-        action(main, R.id.action_duplicate);
+    /** Selects the note, duplicates it (an empty name is refused first) and checks the selection ended. */
+    private void duplicate(Activity a, String title, String copy) {
+        select(a, title);
+        action(a, R.id.action_duplicate);
         Dialog d = dialog();
         type(d, R.id.note_name, "");
         ok(d);
         assertEquals(app.getString(R.string.no_titulo),
                 String.valueOf(((TextInputLayout) d.findViewById(R.id.note_name_input_layout)).getError()));
-        type(d, R.id.note_name, "Recipe 2");
+        type(d, R.id.note_name, copy);
         ok(d);
         assertFalse(d.isShowing());
-        assertNull(actionMode(main));
+        assertNull(actionMode(a));
+    }
+
+    @Test
+    public void duplicateOneNoteRefusesAnEmptyName() {
+        db.insertNote("Recipe", "flour", 0, false);
+        MainActivity main = main();
+        duplicate(main, "Recipe", "Recipe 2");
         assertEquals(Arrays.asList("Recipe", "Recipe 2"), rows(main));
         android.database.Cursor c = db.busco("Recipe 2", false);
         assertEquals("flour", c.getString(c.getColumnIndex("texto")));
         c.close();
+
+        setPlus();
+        long box = db.insertFolder("Box", 0);
+        note("Plan", "steps", box);
+        ListFolderActivity list = folder(box, "Box");
+        duplicate(list, "Plan", "Plan B");
+        assertEquals(Arrays.asList("Plan B", "Plan"), rows(list));
+    }
+
+    /** The files of the ACTION_SEND_MULTIPLE the selection was shared with; the share's return ends the selection. */
+    private static List<String> sharedFiles(Activity a) {
+        Intent send = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        List<String> files = new ArrayList<>();
+        for (Uri uri : send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)) {
+            assertEquals("com.evtero.notas.fileprovider", uri.getAuthority());
+            files.add(uri.getLastPathSegment());
+        }
+        shadowOf(a).receiveResult(send, Activity.RESULT_OK, null);
+        idle();
+        assertNull(actionMode(a));
+        return sorted(files);
     }
 
     @Test
@@ -109,23 +136,19 @@ public class SelectionTest extends NotesUiBase {
         long sub = db.insertFolder("Sub", work);
         note("Two", "2", sub);
         note("One", "1", work);
+        note("Top", "t", 0);
         ListFolderActivity list = folder(work, "Work");
         select(list, "Locked");
         action(list, R.id.action_share);
         assertEquals(app.getString(R.string.not_shared_protected), snackbar(list));
         select(list, "One", "Sub");
         action(list, R.id.action_share);
-        Intent send = shadowOf(list).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-        List<String> files = new ArrayList<>();
-        for (Uri uri : send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)) {
-            assertEquals("com.evtero.notas.fileprovider", uri.getAuthority());
-            files.add(uri.getLastPathSegment());
-        }
-        assertEquals(Arrays.asList("one.txt", "two.txt"), files);
-        shadowOf(list).receiveResult(send, Activity.RESULT_OK, null);
-        idle();
-        assertNull(actionMode(list));
+        assertEquals(Arrays.asList("one.txt", "two.txt"), sharedFiles(list));
+
+        MainActivity main = main();
+        select(main, "Top", "Work");
+        action(main, R.id.action_share);
+        assertEquals(Arrays.asList("one.txt", "top.txt", "two.txt"), sharedFiles(main));
     }
 
     @Test
@@ -137,6 +160,12 @@ public class SelectionTest extends NotesUiBase {
         long in2 = note("In2", "x", sub);
         long alpha = note("Alpha", "a", 0);
         note("Beta", "b", 0);
+        long box = db.insertFolder("Box", 0);
+        note("Keep", "k", box);
+        long inner = db.insertFolder("Inner", box);
+        long deep = db.insertFolder("Deep", inner);
+        long bottom = note("Bottom", "b", deep);
+        long loose = note("Loose", "l", box);
         MainActivity main = main();
         select(main, "Work", "Alpha");
         action(main, R.id.action_delete);
@@ -144,11 +173,17 @@ public class SelectionTest extends NotesUiBase {
         assertTrue(message(d), message(d).contains(" - Work/\n     - Sub\n     - In1") || message(d).contains(" - Work/\n     - In1\n     - Sub"));
         assertTrue(message(d).contains(" - Alpha"));
         ok(d);
-        assertEquals(Arrays.asList("Beta"), rows(main));
-        for (long id : new long[]{work, in1, sub, in2, alpha}) {
+        assertEquals(Arrays.asList("Box", "Beta"), rows(main));
+
+        ListFolderActivity list = folder(box, "Box");
+        select(list, "Inner", "Loose");
+        action(list, R.id.action_delete);
+        ok(dialog());
+        assertEquals(Arrays.asList("Keep"), rows(list));
+        for (long id : new long[]{work, in1, sub, in2, alpha, inner, deep, bottom, loose}) {
             assertNull(db.getItem(id, true).getTitle());
         }
-        assertEquals(1, db.listAll(true).getCount());
+        assertEquals(3, db.listAll(true).getCount() + db.listFolder(box).getCount());
     }
 
     @Test

@@ -244,6 +244,7 @@ public class Carpeta {
         mContext = context;
         mIdCarpetaRaizExportoNotas = idCarpeta;          // guardo ID padre
         mCarpetaRaizExportar = ArchivosInOut.safeString(tituloCarpeta);
+        mFolderTitle = tituloCarpeta;                    // asunto del envío
         listNotesToExport = new ArrayList<>();
         listNotesNotToExport = new ArrayList<>();
 
