@@ -712,6 +712,7 @@ if (mLicense.gotLicense()) {
                             // reloaded. Renaming a child requires reloading the list.
                             if (mDatabase.renombroCarpeta(mTituloInput, idActual)) {
                                 if (idActual == mFolderId) {
+                                    mFolderName = mTituloInput;
                                     setFolderTitle();
                                 } else {
                                     populateList();
@@ -1320,7 +1321,7 @@ if (mLicense.gotLicense()) {
                             // changes, so only the title needs refreshing and the list stays as it
                             // is.
                             if (mThisFolderMovingMode) {
-                                if (mDatabase.aCarpeta(mFolderId, mFolderToMoveIntoId, mFolderId)) {
+                                if (mDatabase.aCarpeta(mFolderId, mFolderToMoveIntoId, mDatabase.getCarpetaPadre(mFolderId))) {
                                     Snackbar.make(mContextView, mContext.getResources().getQuantityText(R.plurals.muevo_ok_mens_plural, mSelectedFiles.size()), Snackbar.LENGTH_SHORT).show();
                                     setFolderTitle();
                                 } else {
@@ -1424,6 +1425,9 @@ if (mLicense.gotLicense()) {
                 if (currentDepth > itemsDepth) { itemsDepth = currentDepth; }
             }
         }
+        if (mThisFolderMovingMode) { // this folder moves with all the levels below it
+            itemsDepth = mDatabase.getHighestChildDepth(mFolderId, thisFolderDepth) - thisFolderDepth + 1;
+        }
         if (debug) { Log.v(LOG_TAG, "Highest depth I am moving is "+itemsDepth); }
 
         for (int i=0; i<totalItems-1; i++){
@@ -1461,13 +1465,16 @@ if (mLicense.gotLicense()) {
             mActionMode = null;
         }
         // The selection is replaced with a new empty list and the adapter is cleared too, so the
-        // two stay in step. The Plus scroll listener is added back here.
+        // two stay in step. Where onCreate gave the folder FAB, it and the Plus scroll listener
+        // come back here.
         mSelectedFiles = new ArrayList<>();
         mFolderListAdapter.clearSelection();
         mActionModeActive = false;
         mFabAddNote.show();
-        mFabAddFolder.show();
-        mListView.addOnScrollListener(mPlusOnScrollListener);
+        if (mPlus && thisFolderDepth < 5) {
+            mFabAddFolder.show();
+            mListView.addOnScrollListener(mPlusOnScrollListener);
+        }
     }
 
     @Override
