@@ -614,6 +614,9 @@ public class Kancerbero implements Kan {
                                         case 22:
                                             dialogChangeRemovePassword(mContext, -1, mFolderId);
                                             break;
+                                        case 44:
+                                            miCarpeta.shareFolderAsTxtFiles(mFolderId, type, mContext);
+                                            break;
                                         default:
                                             break;
                                     }
@@ -639,6 +642,9 @@ public class Kancerbero implements Kan {
                                             break;
                                         case 15:
                                             dialogChangeRemovePassword(mContext, mNoteId, mFolderId);
+                                            break;
+                                        case 16:
+                                            miNota.modoCompartir(mNoteId, mContext, mActivityCallingConstant);
                                             break;
                                         case 17:
                                             // Reveal the note in the current fragment
