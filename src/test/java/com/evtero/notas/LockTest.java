@@ -5,7 +5,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.biometrics.BiometricManager;
+import android.hardware.biometrics.BiometricPrompt;
 import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -21,11 +25,17 @@ import com.google.android.material.textfield.TextInputLayout;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -263,7 +273,92 @@ public class LockTest extends NotasTestBase {
         assertEquals(s(R.string.compartir_como), text(latest(), R.id.title_text));
     }
 
+    // ---- fingerprint (KancerberoBio through Robolectric's BiometricManager/BiometricPrompt shadows) ----
+
+    @Test
+    public void fingerprintProtectsOpensAndRemoves() {
+        setPlus();
+        fingerprintDevice();
+        long note = db.insertNote("Note A", "body", 0, true);
+        long folder = db.insertFolder("Folder B", 0);
+        MainActivity main = startMain();
+
+        longPress(row(main, "Note A"));                                     // protect a note
+        main.actionModeStart().getMenu().performIdentifierAction(R.id.action_pass, 0);
+        BiometricPrompt prompt = prompt();
+        assertEquals(s(R.string.bio_authentication_title), prompt.getTitle().toString());
+        assertEquals(s(R.string.maestro_act_desbloq), prompt.getNegativeButtonText().toString());
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        assertTrue(waitFor(() -> db.tengoPaso(note)));
+        assertTrue(waitFor(() -> ("\n" + s(R.string.biometric_protection_added_note)).equals(message(latest()))));
+
+        ReadNoteActivity reader = startReader(note, 0);                    // the reader unlocks it
+        reader.findViewById(R.id.desbloquearNota).performClick();
+        prompt();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        assertTrue(waitFor(() -> reader.findViewById(R.id.nt_Texto).getVisibility() == View.VISIBLE));
+
+        longPress(row(main, "Folder B"));                                   // protect a folder
+        main.actionModeStart().getMenu().performIdentifierAction(R.id.action_pass, 0);
+        prompt();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        assertTrue(waitFor(() -> db.tengoPaso(folder)));
+        main.onWindowFocusChanged(true);
+
+        row(main, "Folder B").performClick();                              // open it
+        prompt();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        assertTrue(startedWithin(main, null));
+        assertEquals(folder, shadowOf(main).getNextStartedActivity().getLongExtra("_id", -1));
+
+        longPress(row(main, "Note A"));                                     // remove the note's
+        main.actionModeStart().getMenu().performIdentifierAction(R.id.action_pass, 0);
+        prompt();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        assertTrue(waitFor(() -> !db.tengoPaso(note)));
+    }
+
+    @Test
+    public void fingerprintNegativeButtonFallsBackToTheMasterPassword() {
+        setPlus();
+        fingerprintDevice();
+        long folder = db.insertFolder("Locked", 0);
+        lock(folder, "fpw");
+        MainActivity main = startMain();
+
+        row(main, "Locked").performClick();
+        tapNegativeButton(prompt());
+        assertTrue(waitFor(() -> s(R.string.maestro_act_desbloq).equals(text(latest(), R.id.title_text))));
+        answer("1234");
+        assertTrue(startedWithin(main, null));
+        assertEquals(folder, shadowOf(main).getNextStartedActivity().getLongExtra("_id", -1));
+    }
+
     // ---- helpers ----
+
+    /** A device with an enrolled fingerprint, and the user's setting on. */
+    private void fingerprintDevice() {
+        ShadowBiometricManager manager = Shadow.extract(app.getSystemService(BiometricManager.class));
+        manager.setCanAuthenticate(true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(s(R.string.pref_biometric), true).commit();
+    }
+
+    /** The system prompt androidx's BiometricPrompt shows. */
+    private static BiometricPrompt prompt() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        BiometricPrompt prompt = ShadowBiometricPrompt.getCurrentPrompt();
+        assertNotNull(prompt);
+        return prompt;
+    }
+
+    /** As the user tapping the prompt's negative button (the shadow has no call for it). */
+    private static void tapNegativeButton(BiometricPrompt prompt) {
+        Object button = ReflectionHelpers.getField(prompt, "mNegativeButtonInfo");
+        Executor executor = ReflectionHelpers.getField(button, "executor");
+        DialogInterface.OnClickListener listener = ReflectionHelpers.getField(button, "listener");
+        executor.execute(() -> listener.onClick(null, DialogInterface.BUTTON_NEGATIVE));
+        idle();
+    }
 
     /**
      * Storage as on a device with its card mounted and the permission allowed. FileProvider keeps
@@ -339,7 +434,7 @@ public class LockTest extends NotasTestBase {
     }
 
     static String text(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
+        TextView view = dialog == null ? null : dialog.findViewById(id);
         return view == null ? null : view.getText().toString();
     }
 
@@ -368,7 +463,7 @@ public class LockTest extends NotasTestBase {
     private boolean startedWithin(Activity activity, String action) {
         return waitFor(() -> {
             Intent next = shadowOf(activity).peekNextStartedActivity();
-            return next != null && action.equals(next.getAction());
+            return next != null && (action == null || action.equals(next.getAction()));
         });
     }
 
