@@ -46,7 +46,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Passwords on notes and folders (Plus), typed through utils.Kancerbero, and the master password.
+ * Passwords on notes and folders (Plus): typed (utils.Kancerbero), the master password, and the
+ * fingerprint (utils.KancerberoBio through Robolectric's BiometricManager/BiometricPrompt shadows).
  */
 public class LockTest extends NotasTestBase {
 
