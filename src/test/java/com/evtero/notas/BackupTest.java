@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -50,11 +49,6 @@ public class BackupTest extends NotasTestBase {
     @Before
     public void setUpBackup() throws Exception {
         ext = Environment.getExternalStorageDirectory();
-        // The tasks' background work runs in place; idle() then runs their onPostExecute.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // A device with its storage mounted.
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        clearFileProviderCache();
     }
 
     @Test
@@ -219,12 +213,6 @@ public class BackupTest extends NotasTestBase {
     }
 
     /** FileProvider caches its roots statically; each test has its own external storage folder. */
-    static void clearFileProviderCache() throws Exception {
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
-    }
-
     static void touch(File file) throws Exception {
         file.getParentFile().mkdirs();
         new FileOutputStream(file).close();

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -28,11 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
@@ -110,7 +106,7 @@ public class LockTest extends NotasTestBase {
     @Test
     public void eachActionOnALockedItemAsksFirst() {
         setPlus();
-        storage(this);
+        grantStorage();
         long folder = db.insertFolder("Locked", 0);
         db.insertNote("Inside", "text", folder, true);
         lock(folder, "fpw");
@@ -254,7 +250,7 @@ public class LockTest extends NotasTestBase {
     public void masterPasswordRunsEveryAskedAction() {
         // gaps.md: the master-password path had no case for 44 (send a folder) or 16 (share a note)
         setPlus();
-        storage(this);
+        grantStorage();
         long folder = db.insertFolder("Locked", 0);
         db.insertNote("Inside", "text", folder, true);
         lock(folder, "fpw");
@@ -365,18 +361,6 @@ public class LockTest extends NotasTestBase {
      * Storage as on a device with its card mounted and the permission allowed. FileProvider keeps
      * its roots in a static cache, while Robolectric gives each test another external folder.
      */
-    static void storage(NotasTestBase test) {
-        test.grantStorage();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        try {
-            Field cache = FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private void helpWithMaster(MainActivity main, String folderTitle, String master) {
         row(main, folderTitle).performClick();
         AlertDialog ask = latest();

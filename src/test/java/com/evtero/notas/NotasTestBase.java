@@ -2,9 +2,14 @@ package com.evtero.notas;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.Environment;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.evtero.notas.data.BaseDatos;
 import com.evtero.notas.kan.License;
@@ -15,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,11 +41,20 @@ public abstract class NotasTestBase {
         resetStatic(License.class, "mLicense");
         License.setLicense(app, false);
         db = new BaseDatos(app).open();
+        // The app's AsyncTasks run in place; idle() then runs their onPostExecute.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A device with its storage mounted (Robolectric starts with it removed).
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // FileProvider caches its roots statically, which would keep an earlier test's storage folder.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @After
     public void tearDownNotas() throws Exception {
         db.closeForReal();
+        ShadowPausedAsyncTask.reset();
         resetStatic(BaseDatos.DatabaseHelper.class, "mInstance");
     }
 

@@ -3,7 +3,6 @@ package com.evtero.notas;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Environment;
 import android.view.ActionMode;
 import android.view.View;
 import android.widget.Button;
@@ -15,11 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evtero.notas.utils.Kancerbero;
 
-import org.junit.Before;
-import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -30,18 +25,6 @@ import static org.junit.Assert.fail;
 
 /** Helpers of the note, reader and folder tests: the user's taps on lists, dialogs and menus. */
 public abstract class NotesUiBase extends NotasTestBase {
-
-    @Before
-    public void runTasksInline() throws Exception {
-        // The app's AsyncTasks (folder lists, txt exports) run at once; their results come on idle().
-        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-        // A device whose external storage is mounted (Robolectric starts with it removed).
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // FileProvider keeps its roots in a static cache, which would hold an earlier test's storage folder.
-        Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
-    }
 
     /** A note at the root (or in a folder) as the app stores it with the licence. */
     protected long note(String title, String text, long folder) {

@@ -30,8 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -214,7 +212,6 @@ public class OldScreensTest extends NotasTestBase {
     @Test
     public void txtImport_fromNaturalNotasImportsInImportTxtActivityAndLists() throws Exception {
         grantStorage();
-        mountStorage();
         File file = txtFile("lista_compra.txt", "pan");
         NaturalNotas natural = startNatural();
         shadowOf(natural).clickMenuItem(R.id.menu_importar);
@@ -235,7 +232,6 @@ public class OldScreensTest extends NotasTestBase {
             }
         }
         assertNotNull(row);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         row.performClick();
         androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -249,7 +245,6 @@ public class OldScreensTest extends NotasTestBase {
     @Test
     public void txtImport_fromListadoCarpetaImportsOnce() throws Exception {
         grantStorage();
-        mountStorage();
         File file = txtFile("una.txt", "sola");
         // as Carpeta.abrirCarpeta opens a folder's list
         ListadoCarpeta carpeta = Robolectric.buildActivity(ListadoCarpeta.class,
@@ -339,7 +334,6 @@ public class OldScreensTest extends NotasTestBase {
     @Test
     public void veoItem_exportsTheNoteAsTxt() throws Exception {
         grantStorage();
-        mountStorage();
         long id = addNote("Mi Nota", "texto exportado");
         VeoItem veo = openInVeoItem(id);
         assertNotNull(optionsMenu(veo).findItem(R.id.menu_exportar));
@@ -397,7 +391,6 @@ public class OldScreensTest extends NotasTestBase {
     @Test
     public void ajustes_picksOrCreatesTheExportFolderInExploradorCarpetas() {
         grantStorage();
-        mountStorage();
         ActivityController<Ajustes> controller = Robolectric.buildActivity(Ajustes.class).setup();
         Ajustes ajustes = controller.get();
         click(ajustes.getPreferenceScreen(), "preferencia_carpeta");
@@ -435,8 +428,6 @@ public class OldScreensTest extends NotasTestBase {
     @Test
     public void backup_copiesTheDatabaseAndRestoresIt() throws Exception {
         grantStorage();
-        mountStorage();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         long id = addNote("Guardada", "en la copia");
         Backup backup = Robolectric.buildActivity(Backup.class).setup().get();
         backup.findViewById(R.id.exportar).performClick();
@@ -483,10 +474,6 @@ public class OldScreensTest extends NotasTestBase {
 
     private long addNote(String title, String text) {
         return db.insertNote(title, text, 0, false);
-    }
-
-    private static void mountStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     private File txtFile(String name, String text) throws Exception {

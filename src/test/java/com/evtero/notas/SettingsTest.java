@@ -132,7 +132,7 @@ public class SettingsTest extends NotasTestBase {
     @Test
     public void otherSettingsAreReadWhereTheCodeReadsThem() throws Exception {
         setPlus();
-        LockTest.storage(this);
+        grantStorage();
         long b = db.insertNote("b second", "text", 0, true);
         db.insertNote("A first", "text", 0, true);
         db.insertNote("c third", "text", 0, true);

@@ -3,7 +3,6 @@ package com.evtero.notas;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -11,11 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,18 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
  * for them with idle().
  */
 public abstract class TxtTestBase extends NotasTestBase {
-
-    @Before
-    public void runTasksInline() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // A device with its storage mounted (Robolectric starts without).
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    @After
-    public void resetTasks() {
-        ShadowPausedAsyncTask.reset();
-    }
 
     /** The texts of the list's rows (the TextView with the given id in each row), in order. */
     protected static List<String> rowTexts(RecyclerView list, int textId) {
