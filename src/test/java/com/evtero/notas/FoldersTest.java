@@ -216,6 +216,7 @@ public class FoldersTest extends NotesUiBase {
         assertFalse(external("nnotes_txt/work/locked.txt").exists());
         String done = message(dialog());
         assertTrue(done, done.contains("/one.txt") && done.contains("/sub/two.txt"));
+        assertTrue(done, done.contains(external("nnotes_txt/work").getAbsolutePath()));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -286,7 +287,7 @@ public class Carpeta {
             NNote item;
             exportado = "\n"+mContext.getString(R.string.notas_exportadas_a)+" ";
             String exportError;
-            File file = new File(mFolderExportPath, "");
+            File file = new File(Environment.getExternalStorageDirectory(), mFolderExportPath);
             exportado=exportado+ file.getAbsolutePath() + "\n";
             String rootPath = file.getPath();
             String rutaCarpeta="";
