@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** TXT export (ExportTxtActivity) as reached from MainActivity's menu, with Plus. */
-public class ExportTxtTest extends TxtTestBase {
+public class ExportTxtTest extends NotesUiBase {
 
     private long workId;
     private File storage;
@@ -91,7 +91,7 @@ public class ExportTxtTest extends TxtTestBase {
         row(list(export), R.id.nombreArchivo, "All notes").performClick();
         Dialog confirm = dialog();
         assertTrue(message(confirm), message(confirm).startsWith("Export to folder: nnotes_txt/work\n"));
-        click(confirm, DialogInterface.BUTTON_POSITIVE);
+        press(confirm, DialogInterface.BUTTON_POSITIVE);
 
         assertEquals("step one", read(new File(storage, "nnotes_txt/work/plan.txt")));
         assertTrue(message(dialog()), message(dialog()).endsWith("\n/plan.txt"));
@@ -119,13 +119,13 @@ public class ExportTxtTest extends TxtTestBase {
         row(list(export), R.id.nombreArchivo, "Shopping list").performClick();
         Dialog ask = dialog();
         assertEquals(app.getString(R.string.permisoExportarNota), message(ask));
-        click(ask, DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(app.getString(R.string.export_permission_not_granted), snackbarText(export).getText().toString());
+        press(ask, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(app.getString(R.string.export_permission_not_granted), snackbar(export));
         File file = new File(storage, "nnotes_txt/shopping_list.txt");
         assertFalse(file.exists());
 
-        snackbarAction(export).performClick();
-        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        snackbarAction(export);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
         allow(export, 12);
         assertEquals("milk", read(file));
     }
@@ -136,9 +136,9 @@ public class ExportTxtTest extends TxtTestBase {
         // "All notes" of the root, allowed from the permission prompt.
         row(list(export), R.id.nombreArchivo, "All notes").performClick();
         assertEquals(app.getString(R.string.permisoExportarCarpeta), message(dialog()));
-        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
         allow(export, 14);
-        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("milk", read(new File(storage, "nnotes_txt/shopping_list.txt")));
         assertEquals("step one", read(new File(storage, "nnotes_txt/work/plan.txt")));
         dialog().dismiss();
@@ -149,7 +149,7 @@ public class ExportTxtTest extends TxtTestBase {
         row(list(export), R.id.nombreArchivo, "All notes").performClick();
         Dialog confirm = dialog();
         assertTrue(message(confirm), message(confirm).startsWith("Export to folder: nnotes_txt/work\n"));
-        click(confirm, DialogInterface.BUTTON_POSITIVE);
+        press(confirm, DialogInterface.BUTTON_POSITIVE);
         assertEquals("step one", read(new File(storage, "nnotes_txt/work/plan.txt")));
     }
 
@@ -159,7 +159,7 @@ public class ExportTxtTest extends TxtTestBase {
         shadowOf(export).clickMenuItem(R.id.menu_editar);
         Dialog folder = dialog();
         ((EditText) folder.findViewById(R.id.backup_folder_name)).setText("My Notes");
-        click(folder, DialogInterface.BUTTON_POSITIVE);
+        press(folder, DialogInterface.BUTTON_POSITIVE);
         assertEquals(storage.getPath() + "/my_notes/", header(export));
         assertEquals("my_notes", SettingsFragment.getPrefExportTxtFolder(app));
     }

@@ -254,7 +254,7 @@ public class FoldersTest extends NotesUiBase {
         Intent intent = shadowOf(list).getNextStartedActivity();
         ImportTxtActivity importer = Robolectric.buildActivity(ImportTxtActivity.class, intent).setup().get();
         idle();
-        row(importer, "groceries.txt", R.id.file_list, R.id.nombreArchivo).findViewById(R.id.miCheckBox).performClick();
+        row((RecyclerView) importer.findViewById(R.id.file_list), R.id.nombreArchivo, "groceries.txt").findViewById(R.id.miCheckBox).performClick();
         ok(dialog());
         shadowOf(list).receiveResult(intent, shadowOf(importer).getResultCode(), shadowOf(importer).getResultIntent());
         assertEquals(Arrays.asList("Groceries"), rows(list));

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** TXT import (ImportTxtActivity) from MainActivity's menu and from a folder's menu. */
-public class ImportTxtTest extends TxtTestBase {
+public class ImportTxtTest extends NotesUiBase {
 
     private File storage;
 
@@ -85,8 +85,8 @@ public class ImportTxtTest extends TxtTestBase {
         tick(importer, "a_note.txt");
         Dialog ask = dialog();
         assertEquals("Import the file: a_note.txt", message(ask));
-        click(ask, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(app.getString(R.string.imp_ok), snackbarText(importer).getText().toString());
+        press(ask, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.imp_ok), snackbar(importer));
 
         NNote note = db.getItem(db.busco("first line", false).getLong(0), false);
         assertEquals("A note", note.getTitle());
@@ -120,7 +120,7 @@ public class ImportTxtTest extends TxtTestBase {
         // Folder listing order is the file system's.
         assertTrue(message(ask), message(ask).startsWith("Import the .txt files of the folder docs\n\n"));
         assertEquals(Arrays.asList("", "b.txt", "c.txt"), sorted(message(ask).split("\n\n")[1].split("\n", -1)));
-        click(ask, DialogInterface.BUTTON_POSITIVE);
+        press(ask, DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(Activity.RESULT_OK, shadowOf(importer).getResultCode());
         shadowOf(folder).receiveResult(importer.getIntent(), shadowOf(importer).getResultCode(), shadowOf(importer).getResultIntent());
@@ -136,12 +136,12 @@ public class ImportTxtTest extends TxtTestBase {
         ImportTxtActivity importer = open(main);
         Dialog ask = dialog();
         assertEquals(app.getString(R.string.permisoImportarNota), message(ask));
-        click(ask, DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(app.getString(R.string.import_permission_not_granted), snackbarText(importer).getText().toString());
+        press(ask, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(app.getString(R.string.import_permission_not_granted), snackbar(importer));
         assertEquals(0, files(importer).getAdapter().getItemCount());
 
-        snackbarAction(importer).performClick();
-        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        snackbarAction(importer);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(21, shadowOf(importer).getLastRequestedPermission().requestCode);
         grantStorage();
         importer.onRequestPermissionsResult(21, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},

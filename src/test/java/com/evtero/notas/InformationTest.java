@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Information (from MainActivity's menu): what's new, tips, rate and more apps. */
-public class InformationTest extends TxtTestBase {
+public class InformationTest extends NotesUiBase {
 
     private InformationActivity openInformation() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

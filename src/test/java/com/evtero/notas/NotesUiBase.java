@@ -2,6 +2,7 @@ package com.evtero.notas;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.view.ActionMode;
 import android.view.View;
@@ -22,6 +23,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers of the note, reader and folder tests: the user's taps on lists, dialogs and menus. */
 public abstract class NotesUiBase extends NotasTestBase {
@@ -39,6 +41,7 @@ public abstract class NotesUiBase extends NotasTestBase {
         idle();
         Dialog d = ShadowDialog.getLatestDialog();
         assertNotNull("a dialog is shown", d);
+        if (!d.isShowing()) fail("the latest dialog is not showing");
         return d;
     }
 
@@ -88,38 +91,49 @@ public abstract class NotesUiBase extends NotasTestBase {
 
     /** The row of the list (MainActivity / ListFolderActivity) that shows this title. */
     protected static View row(Activity activity, String title) {
-        return row(activity, title, R.id.folder_list, R.id.titulo_lista);
-    }
-
-    protected static View row(Activity activity, String title, int listId, int titleId) {
-        idle();
-        RecyclerView rv = activity.findViewById(listId);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            View child = rv.getChildAt(i);
-            TextView t = child.findViewById(titleId);
-            if (t != null && title.equals(t.getText().toString())) {
-                return child;
-            }
-        }
-        fail("no row " + title);
-        return null;
+        return row((RecyclerView) activity.findViewById(R.id.folder_list), R.id.titulo_lista, title);
     }
 
     protected static List<String> rows(Activity activity) {
-        idle();
         RecyclerView rv = activity.findViewById(R.id.folder_list);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        List<String> titles = new ArrayList<>();
-        if (rv.getVisibility() != View.VISIBLE) return titles;
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            titles.add(((TextView) rv.getChildAt(i).findViewById(R.id.titulo_lista)).getText().toString());
+        return rv.getVisibility() != View.VISIBLE ? new ArrayList<String>() : rowTexts(rv, R.id.titulo_lista);
+    }
+
+    /** The texts of the list's rows (the TextView with the given id in each row), in order. */
+    protected static List<String> rowTexts(RecyclerView list, int textId) {
+        layOut(list);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
         }
-        return titles;
+        return texts;
+    }
+
+    protected static View row(RecyclerView list, int textId, String text) {
+        layOut(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            TextView t = child.findViewById(textId);
+            if (t != null && t.getText().toString().equals(text)) {
+                return child;
+            }
+        }
+        fail("no row " + text + " in " + rowTexts(list, textId));
+        return null;
+    }
+
+    private static void layOut(RecyclerView list) {
+        idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 5000);
+    }
+
+    /** The activity the given one started last (and clears it). */
+    protected static Intent nextStarted(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("nothing started", intent);
+        return intent;
     }
 
     /** The Snackbar's text (null when none) and its action button. */

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Search: MainActivity's search entry, then the ACTION_SEARCH that reaches SearchResultsActivity. */
-public class SearchTest extends TxtTestBase {
+public class SearchTest extends NotesUiBase {
 
     private static SearchResultsActivity search(String query) {
         Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query);
@@ -116,7 +116,7 @@ public class SearchTest extends TxtTestBase {
         row(results(results), R.id.titulo_lista, "Eggs vault").performClick();
         Dialog ask = dialog();
         ((EditText) ask.findViewById(R.id.miPaso)).setText("pw");
-        click(ask, DialogInterface.BUTTON_POSITIVE);
+        press(ask, DialogInterface.BUTTON_POSITIVE);
         open = nextStarted(results);
         assertEquals(ListFolderActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(vault, open.getLongExtra("_id", -1));
