@@ -1,6 +1,6 @@
 package com.evtero.notas.utils;
 
-import android.os.Environment;
+import com.evtero.notas.Backup;
 
 /**
  * File helpers of the current screens.
@@ -8,18 +8,9 @@ import android.os.Environment;
 public class FileUtils {
 
     /**
-     * True only for MEDIA_MOUNTED. A read-only mount counts as absent, because export has to write.
+     * True only when external storage is mounted writable: the same check as Backup's.
      */
     public static boolean tengoTarjetaSD() {
-        String state = Environment.getExternalStorageState();
-        boolean mExternalStorageWriteable;
-        if (Environment.MEDIA_MOUNTED.equals(state)) {
-            mExternalStorageWriteable = true;
-        } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-            mExternalStorageWriteable = false;
-        } else {
-            mExternalStorageWriteable = false;
-        }
-        return mExternalStorageWriteable;
+        return Backup.tengoTarjetaSD();
     }
 }
