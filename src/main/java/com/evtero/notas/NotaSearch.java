@@ -136,10 +136,12 @@ public class NotaSearch extends ListActivity {
       Cursor rbusCursor=miPorteroBD.busco(qBusco);
       startManagingCursor(rbusCursor);
       int numResultados=rbusCursor.getCount();
-      // When nothing matches, only the message is set and the adapter is left as it was.
+      // When nothing matches, the message is set and the count and the list are emptied.
       if (numResultados==0) {
          TextView noHayResultados=(TextView) findViewById(R.id.noHayResultados);
          noHayResultados.setText(getString(R.string.sin_resultados,qBusco));
+         ((TextView) findViewById(R.id.resultadoString)).setText("");
+         setListAdapter(null);
       }
       else {
          // The count is passed twice: first to pick the plural form, then as a format argument

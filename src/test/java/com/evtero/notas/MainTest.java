@@ -153,6 +153,7 @@ public class MainTest extends NotasTestBase {
         long nota = db.insertNote("libre", "texto", 0, false);
         MainActivity main = startMain();
         assertEquals(View.GONE, main.findViewById(R.id.fab_folder).getVisibility());
+        assertFalse(shadowOf(main).getOptionsMenu().findItem(R.id.action_export_txt).isVisible());
         assertNull(shadowOf(startReader(nota)).getOptionsMenu().findItem(R.id.menu_contra));
 
         // With the licence (set by test code) the root shows its notes and folders in their order.
@@ -162,6 +163,7 @@ public class MainTest extends NotasTestBase {
         db.insertNote("raiz", "en la raiz", 0, true);
         main = startMain();
         assertEquals(View.VISIBLE, main.findViewById(R.id.fab_folder).getVisibility());
+        assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.action_export_txt).isVisible());
         List<NNote> data = main.getListData();
         assertEquals(2, data.size());
         assertEquals("raiz", data.get(0).getTitle());

@@ -367,6 +367,18 @@ public class OldScreensTest extends NotasTestBase {
         assertEquals(0, none.getListView().getCount());
     }
 
+    @Test
+    public void notaSearch_deletingTheOnlyMatchEmptiesTheList() {
+        addNote("Casa", "tejado");
+        NotaSearch found = search("teja");
+        contextClick(found, 0, R.string.popmenu_borrar);
+        press(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+        idle();
+        assertEquals(app.getString(R.string.sin_resultados, "teja"), text(found, R.id.noHayResultados));
+        assertEquals("", text(found, R.id.resultadoString));
+        assertEquals(0, found.getListView().getCount());
+    }
+
     // ---------------------------------------------------------------- Ajustes
 
     @Test

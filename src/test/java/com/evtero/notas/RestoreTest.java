@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.webkit.MimeTypeMap;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
@@ -18,6 +19,7 @@ import com.evtero.notas.model.NNote;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -77,6 +79,22 @@ public class RestoreTest extends NotasTestBase {
         restoreFromList(activity, 0);
         assertEquals(activity.getString(R.string.restaurada_OK), message());
         assertEquals(List.of("Kept"), titlesInMainList());
+    }
+
+    @Test
+    public void cancelAfterRestoreThenBackToTheListShowsRestoredNotes() {
+        db.insertNote("Kept", "y", 0, false);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        BackupActivity activity = openBackup();
+        backUpNow(activity);
+        db.insertNote("Added later", "z", 0, false);
+        main.pause().stop();
+        restoreFromList(activity, 0);
+        clickButton(DialogInterface.BUTTON_NEGATIVE);
+
+        main.restart().resume().windowFocusChanged(true);
+        assertEquals("Kept", main.get().getListData().get(0).getTitle());
+        assertEquals("1", ((TextView) main.get().findViewById(R.id.item_count)).getText().toString());
     }
 
     @Test
