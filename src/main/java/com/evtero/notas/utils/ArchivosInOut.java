@@ -114,16 +114,7 @@ public class ArchivosInOut {
 	
 	public static void avisoExportado(String mensaje, Context miContext){
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(miContext);
-		builder.setMessage(mensaje)
-		       .setCancelable(false)
-		       .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-		           public void onClick(DialogInterface dialog, int id) {
-		                dialog.cancel();
-		           }
-		       });
-		AlertDialog alert2 = builder.create();
-		alert2.show();
+		avisoExportado(null, mensaje, miContext);
 		
 	}
 	
