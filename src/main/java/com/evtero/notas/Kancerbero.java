@@ -238,6 +238,7 @@ public class Kancerbero
 							contextoQuienLlama.getString(R.string.paso_error),
 							contextoQuienLlama);
 				}
+				conexionBD.close();
 			}
 				});
 		dialogoPongoPaso.setNegativeButton(R.string.txt_cancel, new DialogInterface.OnClickListener() {
@@ -417,7 +418,7 @@ public class Kancerbero
 		dialogoPongoPaso.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				if (nombrePasoInput.getText().toString().length()>0) {
-					if (nombrePasoInput.getText().toString().equals(Ajustes.getPrefMaestro(contextoQuienLlama))) //conseguido
+					if (nombrePasoInput.getText().toString().equals(Ajustes.getPrefMaestro(contextoQuienLlama)) && !"1234".equals(Ajustes.getPrefMaestro(contextoQuienLlama))) //conseguido
 					{
 						if (esCarpeta==true)	
 						{

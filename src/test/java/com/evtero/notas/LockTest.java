@@ -221,11 +221,9 @@ public class LockTest extends NotasTestBase {
         lock(folder, "fpw");
         MainActivity main = startMain();
 
-        helpWithMaster(main, "Locked", "1234");                            // the default opens it
-        assertEquals(folder, shadowOf(main).getNextStartedActivity().getLongExtra("_id", -1));
-
-        helpWithMaster(main, "Locked", "4321");                            // default kept: go to settings
-        AlertDialog goSettings = latest();
+        helpWithMaster(main, "Locked", "1234");                            // the default opens nothing:
+        AlertDialog goSettings = latest();                                 // go to settings and set one
+        assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(s(R.string.contrasena_maestra_sin_cambiar), message(goSettings));
         press(goSettings, DialogInterface.BUTTON_POSITIVE);
         assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -256,17 +254,18 @@ public class LockTest extends NotasTestBase {
         lock(folder, "fpw");
         long note = db.insertNote("Private", "body", 0, true);
         lock(note, "npw");
+        setMaster("mine");
 
         ListFolderActivity list = startFolder(folder, "Locked");
         shadowOf(list).clickMenuItem(R.id.menu_send_txt);
         press(latest(), DialogInterface.BUTTON_NEUTRAL);
-        answer("1234");
+        answer("mine");
         assertTrue(startedWithin(list, Intent.ACTION_SEND_MULTIPLE));
 
         ReadNoteActivity reader = startReader(note, 0);
         shadowOf(reader).clickMenuItem(R.id.menu_compartir);
         press(latest(), DialogInterface.BUTTON_NEUTRAL);
-        answer("1234");
+        answer("mine");
         assertEquals(s(R.string.compartir_como), text(latest(), R.id.title_text));
     }
 
@@ -326,7 +325,12 @@ public class LockTest extends NotasTestBase {
         row(main, "Locked").performClick();
         tapNegativeButton(prompt());
         assertTrue(waitFor(() -> s(R.string.maestro_act_desbloq).equals(text(latest(), R.id.title_text))));
-        answer("1234");
+        AlertDialog master = latest();
+        answer("1234");                                                    // the default opens nothing
+        assertEquals(s(R.string.contrasena_maestra_sin_cambiar), message(latest()));
+        setMaster("mine");
+        ((EditText) master.findViewById(R.id.miPaso)).setText("mine");     // the dialog stays open
+        press(master, DialogInterface.BUTTON_POSITIVE);
         assertTrue(startedWithin(main, null));
         assertEquals(folder, shadowOf(main).getNextStartedActivity().getLongExtra("_id", -1));
     }

@@ -154,6 +154,18 @@ public class RestoreTest extends NotasTestBase {
         assertEquals(List.of("Kept"), titlesInMainList());
     }
 
+    @Test
+    public void enablingPlusKeepsFoldersAndPasswordsAndTheSharedConnection() {
+        setPlus();
+        long folder = db.insertFolder("Folder", 0);
+        db.anadoPaso(folder, "hash");
+        db.insertNote("Free note", "x", 0, false);                       // one row more in the notes table
+        new DatabaseEnablePlus(openBackup(), null).execute();
+        idle();
+        assertEquals("Folder", db.tipoRow(folder, true));                // db is on the shared connection
+        assertTrue(db.tengoPaso(folder));
+    }
+
     // --- helpers
 
     /** Backup tab: back up now, confirm, and decline sending it. */

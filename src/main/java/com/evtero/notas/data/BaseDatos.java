@@ -58,7 +58,10 @@ public class BaseDatos {
 	}
 
 	public BaseDatos open() throws SQLException {
-		mDatabaseHelper = DatabaseHelper.getInstance(miContexto);
+		// openNonSingleton() gives this object a helper of its own, which is kept
+		if (mDatabaseHelper == null) {
+			mDatabaseHelper = DatabaseHelper.getInstance(miContexto);
+		}
 		// mDb can still be null here
 		if (mDb == null || !mDb.isOpen()) {
 			mDb = mDatabaseHelper.getWritableDatabase();
@@ -102,7 +105,7 @@ public class BaseDatos {
 			i++;
 			Date fechaActual = new Date();
 			String otraFecha = String.valueOf(DateFormat.getDateTimeInstance().format(fechaActual));
-			sql = "INSERT OR REPLACE INTO "+TABLE_PREMIUM+" ("+KEY_ROWID+", "+KEY_ORDEN+", "+KEY_FECHA+", "+KEY_TIPO+", "+KEY_CARPETA+") VALUES ('"+id+"', '"+i+"', '"+otraFecha+"', '"+KEY_TIPO_NOTA+"','"+0+"')";
+			sql = "INSERT OR IGNORE INTO "+TABLE_PREMIUM+" ("+KEY_ROWID+", "+KEY_ORDEN+", "+KEY_FECHA+", "+KEY_TIPO+", "+KEY_CARPETA+") VALUES ('"+id+"', '"+i+"', '"+otraFecha+"', '"+KEY_TIPO_NOTA+"','"+0+"')";
 			if (debug) {
 				Log.v(LOG_TAG, sql);
 			}
@@ -361,8 +364,8 @@ public class BaseDatos {
 				if (cursor.getString(cursor.getColumnIndexOrThrow(KEY_CONTRA)).length() > 0) {
 					devuelvo = true;
 				}
-				cursor.close();
 			}
+			cursor.close();
 		} else {
 			if (cursor != null) {
 				cursor.close();
@@ -398,6 +401,9 @@ public class BaseDatos {
 				mCursor.close();
 				return porolaquesea;
 			} else {
+				if (mCursor != null) {
+					mCursor.close();
+				}
 				return null;
 			}
 		} else {

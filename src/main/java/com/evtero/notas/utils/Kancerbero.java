@@ -594,7 +594,7 @@ public class Kancerbero implements Kan {
                         String ponDato = passwordEditText.getText().toString();
                         if (ponDato.length() > 0) {
 
-                            if (ponDato.equals(SettingsFragment.getPrefMaestro(mContext))) {
+                            if (ponDato.equals(SettingsFragment.getPrefMaestro(mContext)) && !ponDato.equals("1234")) {
                                 if (isFolder) {
 
                                     Carpeta miCarpeta = new Carpeta(mContext);

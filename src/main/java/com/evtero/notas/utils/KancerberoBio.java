@@ -432,8 +432,8 @@ public class KancerberoBio implements Kan {
                         String clave = etMasterPassword.getText().toString();
                         // Empty input sets an error on the field and keeps the dialog open.
                         if (clave.length() > 0) {
-                            // Contraseña correcta si concuerda con la clave maestra
-                            if (clave.equals(SettingsFragment.getPrefMaestro(mContext))) {
+                            // Contraseña correcta si concuerda con la clave maestra y no es la de por defecto
+                            if (clave.equals(SettingsFragment.getPrefMaestro(mContext)) && !clave.equals("1234")) {
                                 // After this is closed, then go and do the action
                                 doAction();
                                 // In this path doAction() runs on the UI thread, unlike the
