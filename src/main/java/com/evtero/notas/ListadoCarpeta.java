@@ -171,7 +171,10 @@ public class ListadoCarpeta extends ListActivity {
 
 		NotasACelda miAdaptador = new NotasACelda(this, R.layout.mi_celda,
 				notesCursor, from, to);
+		// The cursor of the list being replaced is released, so refreshes do not pile up cursors.
+		Cursor viejo = (getListAdapter() == null) ? null : ((NotasACelda) getListAdapter()).getCursor();
 		setListAdapter(miAdaptador);
+		if (viejo != null) { stopManagingCursor(viejo); viejo.close(); }
 		getListView().setSelectionFromTop(indexPosLista, top);
 
 	}

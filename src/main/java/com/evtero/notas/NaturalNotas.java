@@ -251,7 +251,10 @@ public class NaturalNotas extends ListActivity implements Eula.OnEulaAgreedTo
         // Now create the cursor adapter and set it to display
         NotasACelda miAdaptador = new NotasACelda(this, R.layout.mi_celda, notesCursor, from, to);
         
+        // The cursor of the list being replaced is released, so refreshes do not pile up cursors.
+        Cursor viejo = (getListAdapter() == null) ? null : ((NotasACelda) getListAdapter()).getCursor();
         setListAdapter(miAdaptador);
+        if (viejo != null) { stopManagingCursor(viejo); viejo.close(); }
 
         this.getListView().setSelectionFromTop(indexPosLista, top);
     }

@@ -54,6 +54,7 @@ public class NotaSearch extends ListActivity {
    private AlertDialog.Builder dialogoACarpeta;
    private View anadirC;
    private EditText nombreCarpetaInput;
+   private Cursor rbusCursor;
    
    /** Called when the activity is first created. */
    @Override
@@ -133,7 +134,10 @@ public class NotaSearch extends ListActivity {
       indexPosLista = getListView().getFirstVisiblePosition();
       View v = getListView().getChildAt(0);
       top = (v == null) ? 0 : (v.getTop());
-      Cursor rbusCursor=miPorteroBD.busco(qBusco);
+      // The cursor of the results being replaced is released at the end, so refreshes do not
+      // pile up cursors.
+      Cursor viejo=rbusCursor;
+      rbusCursor=miPorteroBD.busco(qBusco);
       startManagingCursor(rbusCursor);
       int numResultados=rbusCursor.getCount();
       // When nothing matches, the message is set and the count and the list are emptied.
@@ -157,6 +161,7 @@ public class NotaSearch extends ListActivity {
          setListAdapter(miAdaptador);
          getListView().setSelectionFromTop(indexPosLista, top); 
       }
+      if (viejo!=null) { stopManagingCursor(viejo); viejo.close(); }
    }
    
    // //////// Pinchan en un resultado de la lista ///////////
@@ -550,6 +555,16 @@ public class NotaSearch extends ListActivity {
       intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
       intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.voz_carpeta_prompt));
       startActivityForResult(intent, VOICE_RECOGNITION_REQUEST_CODE);
+   }
+   
+   @Override
+   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+      super.onActivityResult(requestCode, resultCode, data);
+      // The first recognition match goes into the name field of the rename dialog.
+      if (requestCode==VOICE_RECOGNITION_REQUEST_CODE && resultCode==RESULT_OK) {
+         List<String> matches=data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+         nombreCarpetaInput.setText(matches.get(0));
+      }
    }
    
    @Override

@@ -437,6 +437,7 @@ public class VeoItem extends Activity {
         	// Only a fresh fill re-queries the folder and pops the password dialog for a locked
         	// note.
         	if (!muevo){
+        		if (libreta != null) { stopManagingCursor(libreta); libreta.close(); } // the previous fill's cursor
         		libreta = miPorteroBD.listadoCarpeta(mCarpetaId);
         		startManagingCursor(libreta);
         		// Positions the cursor on the row of mRowId, so the page counter and the
@@ -698,7 +699,7 @@ public class VeoItem extends Activity {
 	                		rellenoCampos();
 
 	                	}else{
-	                		if (Ajustes.getPrefMaestro(getBaseContext()) != "1234"){
+	                		if (!"1234".equals(Ajustes.getPrefMaestro(getBaseContext()))){
 	                			miKan.maestraPerdida(getString(R.string.contrasena_erronea)+"\n\n", VeoItem.this);
 	                		}else{
 	                			miKan.irACambiarMaestra(VeoItem.this);
@@ -726,7 +727,7 @@ public class VeoItem extends Activity {
     			@Override
     			public void onClick(View v) {
                     alertPidoPasoNota.dismiss();
-    				if (Ajustes.getPrefMaestro(getBaseContext()) != "1234"){
+    				if (!"1234".equals(Ajustes.getPrefMaestro(getBaseContext()))){
             			miKan.maestraPerdida("", VeoItem.this);
             		}else{
             			miKan.irACambiarMaestra(VeoItem.this);
@@ -751,7 +752,7 @@ public class VeoItem extends Activity {
     			// mCarpetaId is unboxed for this comparison, so it must not be null here. Choosing
     			// the folder the note is already in does nothing and shows no message.
     			if (mCarpetaId != idCarpetaMuevoA){
-    				miPorteroBD.aCarpeta(mRowId, idCarpetaMuevoA);
+    				if (miPorteroBD.aCarpeta(mRowId, idCarpetaMuevoA)) mCarpetaId = idCarpetaMuevoA;
     			tostada.mostrarMensaje(getString(R.string.muevo_ok_mens));
 
     			}

@@ -20,6 +20,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -205,6 +206,29 @@ public class OldScreensTest extends NotasTestBase {
 
         shadowOf(natural).clickMenuItem(R.id.menu_cerrar);
         assertTrue(natural.isFinishing());
+    }
+
+    @Test
+    public void naturalNotas_aRefreshClosesTheListsPreviousCursor() {
+        addNote("Uno", "primera");
+        NaturalNotas natural = startNatural();
+        Cursor before = ((CursorAdapter) natural.getListAdapter()).getCursor();
+        natural.onWindowFocusChanged(false);
+        assertTrue(before.isClosed());
+        assertEquals(List.of("Uno"), titles(natural));
+    }
+
+    // ---------------------------------------------------------------- ListadoCarpeta
+
+    @Test
+    public void listadoCarpeta_aRefreshClosesTheListsPreviousCursor() {
+        addNote("Uno", "primera");
+        ListadoCarpeta carpeta = Robolectric.buildActivity(ListadoCarpeta.class,
+                new Intent(app, ListadoCarpeta.class).putExtra("_id", 0L).putExtra("titulo", "Raiz")).setup().get();
+        Cursor before = ((CursorAdapter) carpeta.getListAdapter()).getCursor();
+        carpeta.onWindowFocusChanged(false);
+        assertTrue(before.isClosed());
+        assertEquals(List.of("Uno"), titles(carpeta));
     }
 
     // ---------------------------------------------------------------- TXT import
