@@ -87,14 +87,15 @@ public class EditNoteActivity extends Activity {
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 
-				// Splitting an empty string gives one empty element, so an empty text would count
-				// one word. Zero characters therefore forces zero words. Example: "hola mundo"
-				// gives 10 chars and 2 words.
+				// Leading blanks are trimmed so they split off no empty word. Splitting an empty
+				// string gives one empty element, so a blank text would count one word; an empty
+				// first element therefore forces zero words. Example: "hola mundo" gives 10 chars
+				// and 2 words.
 				charCount = s.toString().length();
 
-				String[] texto = s.toString().split("\\s+");
+				String[] texto = s.toString().trim().split("\\s+");
 				wordCount = texto.length;
-				if (charCount == 0) {
+				if (texto[0].length() == 0) {
 					wordCount = 0;
 				}
 

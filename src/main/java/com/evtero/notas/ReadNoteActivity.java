@@ -338,16 +338,16 @@ public class ReadNoteActivity extends AppCompatActivity {
 	private void updatePaging() {
 		int mSize = mNotesList.size();
 		int mActual = mCurrentPosition;
-		// Shows a 1-based position, e.g. the third of five notes reads "3 / 5".
-		paginacion.setText( Integer.toString(mActual + 1) + " / " + Integer.toString(mSize) );
+		// Shows a 1-based position, e.g. the third of five notes reads "3 / 5"; an empty list reads "0 / 0".
+		paginacion.setText( Integer.toString(Math.min(mActual + 1, mSize)) + " / " + Integer.toString(mSize) );
 
 		if(mNotesList.size() == 0) {
 			botDer.setVisibility(View.INVISIBLE);
 			botIzq.setVisibility(View.INVISIBLE);
 		}
 
-		// The right button is hidden on the last page and the left one on the first.
-		if(mCurrentPosition == mNotesList.size() -1) {
+		// The right button is hidden on the last page (or an empty list) and the left one on the first.
+		if(mCurrentPosition >= mNotesList.size() -1) {
 			botDer.setVisibility(View.INVISIBLE);
 		} else {
 			botDer.setVisibility(View.VISIBLE);
