@@ -106,9 +106,8 @@ public class ExportTxtActivity extends AppCompatActivity {
                 // folder in populateList.
                 mFolderId = extras.getLong("carpeta");
             } else {
-                // Without extras mFolderId stays null and is passed to the adapter and
-                // populateList as-is.
-                mFolderId = null;
+                // Without extras the list starts at the root folder, as with an absent extra.
+                mFolderId = 0L;
             }
         }
         if (debug) Log.v(LOG_TAG, "OnCreate mFolderId is " + mFolderId);
@@ -173,6 +172,13 @@ public class ExportTxtActivity extends AppCompatActivity {
 
         //Populate the list of files
         populateList(mFolderId);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Releases the helper opened in onCreate.
+        mDataBase.close();
     }
 
     /**
@@ -262,6 +268,8 @@ public class ExportTxtActivity extends AppCompatActivity {
     //Populate the list with the data
     public void populateList(Long mIdFolder)
     {
+        // The folder shown now, which a change of the export folder reloads.
+        mFolderId = mIdFolder;
         ArrayList<NNote> mData = getListData(mIdFolder);
 
         //Add the item to check all the notes

@@ -74,9 +74,9 @@ public class ImportTxtActivity extends AppCompatActivity {
         // Hay que capturar el valor del directorio desde el intent que nos lanzó.
         if( mFolderId == null) {
             Bundle extras = getIntent().getExtras();
-            // Bundle.getLong returns 0 when the key is absent, so with extras present but no
-            // "carpeta" entry the id becomes 0 rather than null.
-            mFolderId = extras != null ? extras.getLong("carpeta") : null;
+            // Bundle.getLong returns 0 when the key is absent, so without a "carpeta" entry (or
+            // without extras) the import goes to the root folder 0.
+            mFolderId = extras != null ? extras.getLong("carpeta") : 0L;
         }
         if ( debug ) {
             Log.v(LOG_TAG, "OnCreate mFolderId is " + mFolderId);

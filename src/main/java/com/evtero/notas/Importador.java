@@ -53,6 +53,8 @@ public class Importador {
 
         contextoQuienLlama = ctx;
         quienImportar = file;
+        // Each dialog queues its own files, whatever an earlier one left.
+        archImp.clear();
 
         // Stays null when the path is neither a file nor a directory. The dialog then has no
         // message and, with nothing queued, only the accept button.

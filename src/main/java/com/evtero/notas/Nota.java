@@ -276,6 +276,11 @@ public class Nota {
 	
 	public void enviarNotaAtt(long id, File attach, Context context) {
 		
+		// exportarNotaAtt gives null when the file could not be written.
+		if (attach == null) {
+			ArchivosInOut.avisoExportado(context.getString(R.string.undefined_error), context);
+			return;
+		}
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
     	emailIntent.setType("text/plain");
     	//attach path

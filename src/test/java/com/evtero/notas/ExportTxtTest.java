@@ -154,6 +154,12 @@ public class ExportTxtTest extends NotesUiBase {
     }
 
     @Test
+    public void openedWithoutExtrasListsTheRoot() {
+        ExportTxtActivity export = Robolectric.buildActivity(ExportTxtActivity.class).setup().get();
+        assertEquals(Arrays.asList("All notes", "Work", "Shopping list"), rowTexts(list(export), R.id.nombreArchivo));
+    }
+
+    @Test
     public void menuChangesTheExportFolder() {
         ExportTxtActivity export = openExport();
         shadowOf(export).clickMenuItem(R.id.menu_editar);

@@ -130,6 +130,18 @@ public class ImportTxtTest extends NotesUiBase {
     }
 
     @Test
+    public void oneImporterQueuesOnlyTheFilesOfEachDialog() {
+        grantStorage();
+        ImportTxtActivity screen = Robolectric.buildActivity(ImportTxtActivity.class,
+                new Intent(app, ImportTxtActivity.class).putExtra("carpeta", 0L)).setup().get();
+        Importador importer = new Importador(screen, 0L, files(screen));
+        importer.dialogoConfirmoImportacion(screen, new File(storage, "a_note.txt").getPath());
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        importer.dialogoConfirmoImportacion(screen, new File(storage, "pics").getPath());
+        assertEquals(app.getString(R.string.no_hay_para_importar), message(dialog()));
+    }
+
+    @Test
     public void deniedPermissionExplainsAndRetries() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.action_import_txt);

@@ -344,6 +344,22 @@ public class OldScreensTest extends NotasTestBase {
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
     }
 
+    @Test
+    public void listadoCarpeta_sharingAsATxtFileThatCannotBeWrittenSaysSo() throws Exception {
+        addNote("Uno", "primera");
+        ListadoCarpeta carpeta = Robolectric.buildActivity(ListadoCarpeta.class,
+                new Intent(app, ListadoCarpeta.class).putExtra("_id", 0L).putExtra("titulo", "Raiz")).setup().get();
+        File att = new File(Ajustes.getPrefExpFolder(carpeta), "att");
+        att.getParentFile().mkdirs();
+        assertTrue(att.createNewFile()); // a file where the attachments' folder goes
+        contextClick(carpeta, 0, R.string.enviar);
+        AlertDialog mode = (AlertDialog) ShadowDialog.getLatestDialog();
+        mode.getListView().performItemClick(null, 1, 1);
+        press(mode, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.undefined_error),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+    }
+
     // ---------------------------------------------------------------- NotaSearch
 
     @Test
