@@ -121,6 +121,7 @@ public class Carpeta {
 		}
 		// Closed before the dialog opens, because titles and texts are already copied into
 		// listaNotas.
+		cursorCarpeta.close();
 		miPorteroBD.close();
 		if (numExportar == 0) exportado = contextoQuienLlama.getString(R.string.no_hay_para_exportar);
 		if (noExportadas==0) noExportado = ""; else noExportado += "\n" + contextoQuienLlama.getString(R.string.como_exportar);

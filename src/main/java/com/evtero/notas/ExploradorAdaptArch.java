@@ -78,6 +78,7 @@ public class ExploradorAdaptArch extends ArrayAdapter<ExploradorItem> {
 				nombre.setTextAppearance(c, R.style.rowNota);
 				nombre.setTextSize(TypedValue.COMPLEX_UNIT_SP, Ajustes.getPrefFontSize(c));
 				miCheckBox.setVisibility(View.VISIBLE);
+				tamanyo.setVisibility(View.VISIBLE);
 				tamanyo.setText(o.getData());
 			}
 

@@ -143,8 +143,10 @@ public class ExploradorCarpetas extends ListActivity {
 		if (estoyEnDir.equalsIgnoreCase(nombreRaiz)) {
 			volverButton.setVisibility(View.VISIBLE);
 			estoyEnRaiz = true;
-		} else
+		} else {
+			volverButton.setVisibility(View.INVISIBLE);
 			estoyEnRaiz = false;
+		}
 		// ***************************************
 
 		// *** Título de dir sdcard/... (directorio actual) ***

@@ -158,6 +158,7 @@ public class Nota {
 		Cursor miArticulo = miPorteroBD.listoRow(id);
 		String AsuntoTxt = miArticulo.getString(miArticulo.getColumnIndexOrThrow("titulo"));
 		String TextoTxt = miArticulo.getString(miArticulo.getColumnIndexOrThrow("texto"));
+		miArticulo.close();
 		
 		
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -185,6 +186,7 @@ public class Nota {
 		Cursor miNota = miPorteroBD.listoRow(id);
 		String textoNota = miNota.getString(miNota.getColumnIndexOrThrow("texto"));
 		String tituloNota = miNota.getString(miNota.getColumnIndexOrThrow("titulo"));
+		miNota.close();
 		
 		String resultadoExportacion =  ArchivosInOut.Exportar(tituloNota, textoNota, 
 				Ajustes.getPrefEncoding(context), Ajustes.getPrefExpFolder(context));
@@ -208,6 +210,7 @@ public class Nota {
 		Cursor miNota = miPorteroBD.listoRow(id);
 		String textoNota = miNota.getString(miNota.getColumnIndexOrThrow("texto"));
 		String tituloNota = miNota.getString(miNota.getColumnIndexOrThrow("titulo"));
+		miNota.close();
 		
 		// Pruning runs before the new file is written, so the new attachment is never among the
 		// files deleted.

@@ -33,10 +33,10 @@ public class ArchivosInOut {
 		// set only after the whole loop. Callers cannot tell a failed read from an empty file.
 		String textoLeido = "";
 		
-		try {
+		// The stream is closed however the reading ends.
+		try (FileInputStream fis = new FileInputStream(nombre_archivo)) {
 			//leo archivo
 	    	StringBuilder constructorTexto = new StringBuilder();
-	    	FileInputStream fis = new FileInputStream(nombre_archivo);
 	    	InputStreamReader isr = new InputStreamReader(fis, encoding);
 	        BufferedReader lector = new BufferedReader(isr);
 	        String linea = null;
@@ -88,8 +88,8 @@ public class ArchivosInOut {
 		    String nombreArchivo = safeString(tituloNota);
 		    nombreArchivo = "/" + nombreArchivo + ".txt";
 			
-			try {
-				FileOutputStream fos = new FileOutputStream(exportDir + nombreArchivo);
+			// The stream is closed however the writing ends.
+			try (FileOutputStream fos = new FileOutputStream(exportDir + nombreArchivo)) {
 				OutputStreamWriter osr = new OutputStreamWriter(fos, encoding);
 				BufferedWriter f = new BufferedWriter(osr);
 				f.write(textoNota);
