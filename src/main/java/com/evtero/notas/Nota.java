@@ -158,6 +158,7 @@ public class Nota {
 		Cursor miArticulo = miPorteroBD.listoRow(id);
 		String AsuntoTxt = miArticulo.getString(miArticulo.getColumnIndexOrThrow("titulo"));
 		String TextoTxt = miArticulo.getString(miArticulo.getColumnIndexOrThrow("texto"));
+		miArticulo.close();
 		
 		
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -185,6 +186,7 @@ public class Nota {
 		Cursor miNota = miPorteroBD.listoRow(id);
 		String textoNota = miNota.getString(miNota.getColumnIndexOrThrow("texto"));
 		String tituloNota = miNota.getString(miNota.getColumnIndexOrThrow("titulo"));
+		miNota.close();
 		
 		String resultadoExportacion =  ArchivosInOut.Exportar(tituloNota, textoNota, 
 				Ajustes.getPrefEncoding(context), Ajustes.getPrefExpFolder(context));
@@ -208,6 +210,7 @@ public class Nota {
 		Cursor miNota = miPorteroBD.listoRow(id);
 		String textoNota = miNota.getString(miNota.getColumnIndexOrThrow("texto"));
 		String tituloNota = miNota.getString(miNota.getColumnIndexOrThrow("titulo"));
+		miNota.close();
 		
 		// Pruning runs before the new file is written, so the new attachment is never among the
 		// files deleted.
@@ -276,6 +279,11 @@ public class Nota {
 	
 	public void enviarNotaAtt(long id, File attach, Context context) {
 		
+		// exportarNotaAtt gives null when the file could not be written.
+		if (attach == null) {
+			ArchivosInOut.avisoExportado(context.getString(R.string.undefined_error), context);
+			return;
+		}
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
     	emailIntent.setType("text/plain");
     	//attach path
