@@ -248,8 +248,9 @@ public class MuevoBaseDatosSD extends AsyncTask<String, Void, Boolean> {
 	 */
 	void copyFile(File src, File dst) throws IOException {
 	    FileChannel inChannel = new FileInputStream(src).getChannel();
-	    FileChannel outChannel = new FileOutputStream(dst).getChannel();
+	    FileChannel outChannel = null;
 	    try {
+	        outChannel = new FileOutputStream(dst).getChannel();
 	        inChannel.transferTo(0, inChannel.size(), outChannel);
 	    } finally {
 	    	if (inChannel != null) {
@@ -271,21 +272,25 @@ public class MuevoBaseDatosSD extends AsyncTask<String, Void, Boolean> {
 		// Path to the app database
 		String outFileName = getDatabasePath(NombreBD).getPath();
 		//Open the app db as the output stream
-		OutputStream myOutput = new FileOutputStream(outFileName);
-	 
-		//transfer bytes from the inputfile to the outputfile
-		byte[] buffer = new byte[1024];
-		int length;
-		// read returns -1 at end of file. It does not return 0 here because the buffer is never
-		// empty.
-		while ((length = myInput.read(buffer))>0){
-			myOutput.write(buffer, 0, length);
+		OutputStream myOutput = null;
+		try {
+			myOutput = new FileOutputStream(outFileName);
+
+			//transfer bytes from the inputfile to the outputfile
+			byte[] buffer = new byte[1024];
+			int length;
+			// read returns -1 at end of file. It does not return 0 here because the buffer is never
+			// empty.
+			while ((length = myInput.read(buffer))>0){
+				myOutput.write(buffer, 0, length);
+			}
+
+			myOutput.flush();
+		} finally {
+			//Close the streams
+			if (myOutput != null) myOutput.close();
+			myInput.close();
 		}
-       
-		//Close the streams
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
 	}
 }
 
@@ -357,6 +362,7 @@ public static boolean tengoTarjetaSD(){
 @Override
 protected void onDestroy() {
 	super.onDestroy();
+	miPorteroBD.close();
 }
 
 }

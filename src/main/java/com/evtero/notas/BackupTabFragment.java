@@ -682,7 +682,7 @@ public class BackupTabFragment extends Fragment {
                         sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                         //Type lets any application that accepts zip files receive it
                         sendIntent.setType("application/zip");
-                        sendIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         sendIntent.putExtra(Intent.EXTRA_SUBJECT, "nnotes_backup.zip");
                         // Get the shareable url
                         Uri backupFileUri = FileProvider.getUriForFile(mContext,
@@ -730,16 +730,18 @@ public class BackupTabFragment extends Fragment {
          */
         void copyFile(File src, File dst) throws IOException {
             FileChannel inChannel = new FileInputStream(src).getChannel();
-            FileChannel outChannel = new FileOutputStream(dst).getChannel();
+            FileChannel outChannel = null;
             try
             {
+                outChannel = new FileOutputStream(dst).getChannel();
                 inChannel.transferTo(0, inChannel.size(), outChannel);
             }
             finally
             {
                 if (inChannel != null)
                     inChannel.close();
-                outChannel.close();
+                if (outChannel != null)
+                    outChannel.close();
             }
         }
 

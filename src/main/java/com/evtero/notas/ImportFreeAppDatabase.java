@@ -39,15 +39,14 @@ public class ImportFreeAppDatabase extends AsyncTask<String, Void, Boolean> {
     public static final String NombreBD_free = "nlistas.db";
 
     private final ProgressDialog miDialogo;
-    private HashMap<Integer, Integer> nuevoIdListas;
+    private HashMap<Integer, Integer> nuevoIdListas = new HashMap<>();
     private View mSnackBarAnchorView;
 
     public interface MyImportFreeDbCallback {
         void onFreeDbImportSuccess();
     }
     /**
-     * The Context must implement MyImportFreeDbCallback; onPostExecute casts it without checking
-     * and would throw ClassCastException otherwise.
+     * onPostExecute calls the Context back only when it implements MyImportFreeDbCallback.
      */
     public ImportFreeAppDatabase(Context context, View snackBarAnchor) {
         mContext = context;
@@ -82,8 +81,8 @@ public class ImportFreeAppDatabase extends AsyncTask<String, Void, Boolean> {
         //Copio la bd
         InputStream myInput = new FileInputStream(Environment.getExternalStorageDirectory() + "/" + DirEnSD_free + "/" + NombreBD_free);
 
-        // Camino al directorio de la BD
-        String outFileName = Environment.getDataDirectory() + "/data/com.evtero.notas/databases/" + NombreBD_free;
+        // Camino al directorio de la BD, el mismo que abre openOrCreateDatabase
+        String outFileName = mContext.getDatabasePath(NombreBD_free).getPath();
 
         // Compruebo que no exista el fichero
         File fich_prueba = new File(outFileName);
@@ -95,20 +94,26 @@ public class ImportFreeAppDatabase extends AsyncTask<String, Void, Boolean> {
         }
 
         // Abro la BD vacia como salida
-        OutputStream myOutput = new FileOutputStream(outFileName);
+        OutputStream myOutput = null;
+        try {
+            myOutput = new FileOutputStream(outFileName);
 
-        // Copio mediante los bytes
-        byte[] buffer = new byte[1024];
-        int length;
-        // Copies in 1024-byte chunks until read returns -1 at end of file.
-        while ((length = myInput.read(buffer)) > 0) {
-            myOutput.write(buffer, 0, length);
+            // Copio mediante los bytes
+            byte[] buffer = new byte[1024];
+            int length;
+            // Copies in 1024-byte chunks until read returns -1 at end of file.
+            while ((length = myInput.read(buffer)) > 0) {
+                myOutput.write(buffer, 0, length);
+            }
+
+            myOutput.flush();
+        } finally {
+            // Cierro los streams
+            if (myOutput != null) {
+                myOutput.close();
+            }
+            myInput.close();
         }
-
-        // Cierro los streams
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
 
     }
 
@@ -136,6 +141,7 @@ public class ImportFreeAppDatabase extends AsyncTask<String, Void, Boolean> {
             Cursor cc = freeDB.rawQuery(ss, null);
 
             if (cc.getCount()>0) {
+                cc.close();
                 // query para abrir LISTAS de la app gratis
                 Cursor c1 = freeDB.query("mislistas",
                         new String[]{"_id", "nombre", "orden", "fecha", "pmode"},
@@ -177,9 +183,6 @@ public class ImportFreeAppDatabase extends AsyncTask<String, Void, Boolean> {
                         String miFecha = c1.getString(c1.getColumnIndexOrThrow("fecha"));
                         String miPasoMode = c1.getString(c1.getColumnIndexOrThrow("pmode"));
 
-
-                        miTitulo = addSlashes(miTitulo);
-
                         ContentValues valores = new ContentValues();
                         valores.put("nombre", miTitulo);
                         // Numbering continues after existing lists: with 3 lists already there,
@@ -197,7 +200,8 @@ public class ImportFreeAppDatabase extends AsyncTask<String, Void, Boolean> {
                         nuevoIdListas.put(miID, nuevoID);
 
                     } while (c1.moveToNext());
-
+                }
+                if (c1 != null) {
                     c1.close();
                 }
 
@@ -261,6 +265,8 @@ public class ImportFreeAppDatabase extends AsyncTask<String, Void, Boolean> {
                         mDB.execSQL("INSERT INTO articulo (listid, nombre,seccion,prioridad,orden) VALUES ('"
                                 +nuevoListId+"','"+miNombre+"','"+miSeccion+"','1','"+conta_art+"');");
                     } while(c2.moveToNext());
+                }
+                if (c2 != null) {
                     c2.close();
                 }
 
@@ -277,11 +283,16 @@ public class ImportFreeAppDatabase extends AsyncTask<String, Void, Boolean> {
                 }
 
                 //Small Callback
-                ((MyImportFreeDbCallback) mContext).onFreeDbImportSuccess();
+                if (mContext instanceof MyImportFreeDbCallback) {
+                    ((MyImportFreeDbCallback) mContext).onFreeDbImportSuccess();
+                }
 
             }
             else
             {
+                cc.close();
+                freeDB.close();
+                mDB.close();
                 // The copy worked but the file has no "mislistas" table; the user sees the same
                 // failure message as for a failed copy.
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {

@@ -240,8 +240,8 @@ public class RestoreTabFragment extends Fragment {
                             Snackbar.LENGTH_INDEFINITE).setAction(R.string.retry, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // The retry runs the same check again with a different request code.
-                            checkPermission(23);
+                            // The retry runs the same check again for the same action.
+                            checkPermission(permissionConstant);
                         }
                     }).show();
 
@@ -497,23 +497,29 @@ public class RestoreTabFragment extends Fragment {
             InputStream is = getActivity().getContentResolver().openInputStream(mBackupFileUri);
 
             String curentSdirectory = mRestoreFile.getAbsolutePath();
-            OutputStream output = new FileOutputStream(curentSdirectory);
+            OutputStream output = null;
+            try {
+                output = new FileOutputStream(curentSdirectory);
 
-            byte[] buffer = new byte[1024];
-            int length;
-            // A null stream still leaves an empty output file behind, which the existence check
-            // above then accepts.
-            if (is != null) {
-                // The loop ends when read returns -1 at end of stream. The 1024-byte buffer is
-                // never empty, so 0 is never returned.
-                while ((length = is.read(buffer)) > 0) {
-                    output.write(buffer, 0, length);
+                byte[] buffer = new byte[1024];
+                int length;
+                // A null stream still leaves an empty output file behind, which the existence check
+                // above then accepts.
+                if (is != null) {
+                    // The loop ends when read returns -1 at end of stream. The 1024-byte buffer is
+                    // never empty, so 0 is never returned.
+                    while ((length = is.read(buffer)) > 0) {
+                        output.write(buffer, 0, length);
+                    }
                 }
-            }
-            output.flush();
-            output.close();
-            if (is != null) {
-                is.close();
+                output.flush();
+            } finally {
+                if (output != null) {
+                    output.close();
+                }
+                if (is != null) {
+                    is.close();
+                }
             }
         }
 
@@ -944,19 +950,25 @@ public class RestoreTabFragment extends Fragment {
             if (debug) Log.v(LOG_TAG, "Restoring database from: " + inFileName + " to " + outFileName);
             // FileOutputStream truncates the live notas.db first. The database therefore has to be
             // closed beforehand, which the open/closeForReal step in doInBackground does.
-            OutputStream myOutput = new FileOutputStream(outFileName);
+            OutputStream myOutput = null;
+            try {
+                myOutput = new FileOutputStream(outFileName);
 
-            // Transfer bytes from the input file to the output file
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = myInput.read(buffer)) > 0) {
-                myOutput.write(buffer, 0, length);
+                // Transfer bytes from the input file to the output file
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = myInput.read(buffer)) > 0) {
+                    myOutput.write(buffer, 0, length);
+                }
+
+                myOutput.flush();
+            } finally {
+                // Close the streams
+                if (myOutput != null) {
+                    myOutput.close();
+                }
+                myInput.close();
             }
-
-            // Close the streams
-            myOutput.flush();
-            myOutput.close();
-            myInput.close();
 
             return true;
         }
@@ -1018,10 +1030,12 @@ public class RestoreTabFragment extends Fragment {
 
             String myNewDatabasePath = params[0].equals("") ? defaultDatabaseSource : params[0]; // File from user
 
-            // The finally block runs even when the copy throws. The restore then reads whatever
-            // notasplus.db exists in the app's databases folder at that moment.
+            // The finally block runs even when the copy throws, but the restore runs only after a
+            // finished copy, never from an older or partial notasplus.db.
+            boolean copied = false;
             try {
                 copyOldPlusDatabaseToRestore(myNewDatabasePath);
+                copied = true;
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
@@ -1029,7 +1043,7 @@ public class RestoreTabFragment extends Fragment {
                 // Same destination path that copyOldPlusDatabaseToRestore writes to.
                 String notasplusPath = mContext.getDatabasePath("notasplus.db").getPath();
                 File newDatabase = new File (notasplusPath);
-                if (newDatabase.exists()) { // Check new backup database
+                if (copied && newDatabase.exists()) { // Check new backup database
                     ok = restoreFromOldPlusDatabase(newDatabase.getPath()); // Move its notes into the current database
 
                 } else {
@@ -1182,17 +1196,23 @@ public class RestoreTabFragment extends Fragment {
 
             // FileOutputStream truncates any existing notasplus.db in the databases folder before
             // the new bytes are written.
-            OutputStream out = new FileOutputStream(destinationDatabasePath);
+            OutputStream out = null;
+            try {
+                out = new FileOutputStream(destinationDatabasePath);
 
-            // Transfer bytes from in to out
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = sourceDatabase.read(buf)) > 0) {
-                out.write(buf, 0, len);
+                // Transfer bytes from in to out
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = sourceDatabase.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+                out.flush();
+            } finally {
+                if (out != null) {
+                    out.close();
+                }
+                sourceDatabase.close();
             }
-            out.flush();
-            out.close();
-            sourceDatabase.close();
         }
 
 

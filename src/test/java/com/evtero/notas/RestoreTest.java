@@ -154,7 +154,66 @@ public class RestoreTest extends NotasTestBase {
         assertEquals(List.of("Kept"), titlesInMainList());
     }
 
+    @Test
+    public void deniedThenRetryAndAllowOpensTheBackupsList() {
+        shadowOf(app).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        BackupActivity activity = openBackup();
+        clickButton(DialogInterface.BUTTON_POSITIVE); // the backup tab's own request stays open
+        restoreNow(activity);
+        clickButton(DialogInterface.BUTTON_NEGATIVE);
+        BackupTest.findText(activity.getWindow().getDecorView(), activity.getString(R.string.retry)).performClick();
+        idle();
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        grantStorage();
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+        assertEquals(String.format(activity.getString(R.string.backups_not_found), "nnotes_backup.zip",
+                "notas.db", "notasplus.db"), message());
+    }
+
+    @Test
+    public void freeAppImportKeepsAnApostropheInAListName() {
+        assertEquals(List.of("Bob's list"), importFreeApp("SELECT nombre FROM mislistas",
+                "INSERT INTO mislistas VALUES (1, 'Bob''s list', 0, 'd', 'p')"));
+    }
+
+    @Test
+    public void freeAppImportWithItemsButNoLists() {
+        assertEquals(List.of("0 Milk"), importFreeApp("SELECT listid || ' ' || nombre FROM articulo",
+                "INSERT INTO articulo VALUES (5, 'Milk', 'Dairy', 1)"));
+    }
+
     // --- helpers
+
+    /** The free lists app's database on the card, imported into this app's lists database; then
+     * the first column of `query` there. */
+    private List<String> importFreeApp(String query, String insert) {
+        File free = new File(ext, ImportFreeAppDatabase.DirEnSD_free + "/" + ImportFreeAppDatabase.NombreBD_free);
+        free.getParentFile().mkdirs();
+        String lists = "CREATE TABLE mislistas (_id integer PRIMARY KEY, nombre text, orden integer, fecha text, pmode text)";
+        try (SQLiteDatabase d = SQLiteDatabase.openOrCreateDatabase(free, null)) {
+            d.execSQL(lists);
+            d.execSQL("CREATE TABLE articulo (listid integer, nombre text, seccion text, orden integer)");
+            d.execSQL(insert);
+        }
+        File plus = app.getDatabasePath("nlistasplus.db");
+        try (SQLiteDatabase d = SQLiteDatabase.openOrCreateDatabase(plus, null)) {
+            d.execSQL(lists);
+            d.execSQL("CREATE TABLE articulo (_id integer PRIMARY KEY, listid integer, nombre text,"
+                    + " seccion text, prioridad integer, orden integer)");
+        }
+        new ImportFreeAppDatabase(openBackup(), null).execute();
+        idle();
+        List<String> found = new ArrayList<>();
+        try (SQLiteDatabase d = SQLiteDatabase.openOrCreateDatabase(plus, null);
+             android.database.Cursor c = d.rawQuery(query, null)) {
+            while (c.moveToNext()) {
+                found.add(c.getString(0));
+            }
+        }
+        return found;
+    }
 
     /** Backup tab: back up now, confirm, and decline sending it. */
     private static void backUpNow(BackupActivity activity) {

@@ -167,7 +167,7 @@ public class BackupService extends Service {
             shareIntent.setType("application/zip");
             shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, Constants.ZIP_NAME);
             shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // Send URI of a FileProvider Uri to avoid the security blocking of exposing a file:// uri to outside of the app.
             shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(
                     this,
@@ -181,7 +181,7 @@ public class BackupService extends Service {
             // Create the PendingIntent.
             PendingIntent goIntent = PendingIntent.getActivity(this,
                     Constants.AUTOBACKUP_ID, Intent.createChooser(shareIntent, getString(R.string.enviar_backup)),
-                    Intent.FLAG_ACTIVITY_NEW_TASK);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             //Create Notification with its Builder object
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, getString(R.string.notification_channel_name));
@@ -236,14 +236,17 @@ public class BackupService extends Service {
      */
     private void copyFile(File srcFile, File dstFile) throws IOException {
         FileChannel inChannel = new FileInputStream(srcFile).getChannel();
-        FileChannel outChannel = new FileOutputStream(dstFile).getChannel();
+        FileChannel outChannel = null;
         try {
+            outChannel = new FileOutputStream(dstFile).getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
         } finally {
             if (inChannel != null) {
                 inChannel.close();
             }
-            outChannel.close();
+            if (outChannel != null) {
+                outChannel.close();
+            }
         }
     } // End copyFile()
 
@@ -280,19 +283,24 @@ public class BackupService extends Service {
             //if file, then copy it
             //Use bytes stream to support all file types
             InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
-            if (debug) {
-                Log.v(LOG_TAG, "copyDirectory copying file to " + dst.getAbsolutePath());
+            OutputStream out = null;
+            try {
+                out = new FileOutputStream(dst);
+                if (debug) {
+                    Log.v(LOG_TAG, "copyDirectory copying file to " + dst.getAbsolutePath());
+                }
+                byte[] buffer = new byte[1024];
+                int length;
+                //copy the file content in bytes
+                while ((length = in.read(buffer)) > 0){
+                    out.write(buffer, 0, length);
+                }
+            } finally {
+                in.close();
+                if (out != null) {
+                    out.close();
+                }
             }
-            byte[] buffer = new byte[1024];
-            int length;
-            //copy the file content in bytes
-            while ((length = in.read(buffer)) > 0){
-                out.write(buffer, 0, length);
-            }
-
-            in.close();
-            out.close();
         }
     } // End copyDirectory()
 
