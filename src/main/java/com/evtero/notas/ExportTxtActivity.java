@@ -174,13 +174,6 @@ public class ExportTxtActivity extends AppCompatActivity {
         populateList(mFolderId);
     }
 
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        // Releases the helper opened in onCreate.
-        mDataBase.close();
-    }
-
     /**
      * helper methods
      */

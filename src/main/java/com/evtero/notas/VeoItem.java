@@ -693,8 +693,9 @@ public class VeoItem extends Activity {
 	            public void onClick(DialogInterface dialog, int whichButton) {
 	                if (nombrePasoInput.getText().toString().length() > 0){
 	                	// The master password is compared as plain text with the stored
-	                	// preference. A match unlocks only this note for this screen.
-	                	if (nombrePasoInput.getText().toString().equals(Ajustes.getPrefMaestro(getBaseContext()))){
+	                	// preference. A match unlocks only this note for this screen; the default
+	                	// one unlocks nothing.
+	                	if (nombrePasoInput.getText().toString().equals(Ajustes.getPrefMaestro(getBaseContext())) && !"1234".equals(Ajustes.getPrefMaestro(getBaseContext()))){
 	                		abierto = true;
 	                		rellenoCampos();
 

@@ -230,13 +230,6 @@ public class Carpeta {
                 dialog.cancel();
             }
         });
-        // Back or a tap outside the dialog closes it as the cancel button does.
-        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialog) {
-                mBaseDatos.close();
-            }
-        });
         builder.create();
         builder.show();
     }
@@ -315,7 +308,6 @@ public class Carpeta {
                     // reports a generic error, and files already written stay on disk.
                     exportError = ArchivosInOut.Exportar(titulo,texto,SettingsFragment.getPrefEncoding(mContext), file.getPath());
                     if (exportError == null) {
-                        mBaseDatos.close();
                         return false;
                     }
                     if (item.getFolder() != mIdCarpetaRaizExportoNotas){
@@ -385,7 +377,6 @@ public class Carpeta {
                     texto = item.getText();
                     String exportedNoteTxtPath = ArchivosInOut.Exportar(titulo,texto,SettingsFragment.getPrefEncoding(mContext), file.getPath());
                     if (exportedNoteTxtPath == null) {
-                        mBaseDatos.close();
                         return false;
                     }
                     File exportedNote = new File(exportedNoteTxtPath);
