@@ -174,9 +174,9 @@ public class Kancerbero implements Kan {
                             } else {
                                 dialogPasswordDenied(mContext, mNoteId, mFolderId, mActionId);
                             }
-                            if (mActivityCallingConstant == 2000) {
+                            if (mActivityCallingConstant == Constants.MAIN_ACTIVITY) {
                                 ((MainActivity) mContext).actionModeCancelled();
-                            } else if (mActivityCallingConstant == 3000) {
+                            } else if (mActivityCallingConstant == Constants.LIST_FOLDER_ACTIVITY) {
                                 ((ListFolderActivity) mContext).actionModeCancelled();
                             }
 
@@ -297,9 +297,9 @@ public class Kancerbero implements Kan {
                                 dialogPasswordConfirmation(mContext.getString(R.string.tit_dialogo_paso), mContext.getString(R.string.paso_error), mContext);
                             }
 
-                            if (mActivityCallingConstant == 2000) {
+                            if (mActivityCallingConstant == Constants.MAIN_ACTIVITY) {
                                 ((MainActivity) mContext).actionModeCancelled();
-                            } else if (mActivityCallingConstant == 3000) {
+                            } else if (mActivityCallingConstant == Constants.LIST_FOLDER_ACTIVITY) {
                                 ((ListFolderActivity) mContext).actionModeCancelled();
                             }
 
@@ -397,16 +397,16 @@ public class Kancerbero implements Kan {
                                     miBase.close();
                                     switch (mActionId) {
 
-                                        case 33:
+                                        case Carpeta.ABRIR:
                                             miCarpeta.abrirCarpeta(idAffected, type);
                                             break;
-                                        case 11:
+                                        case Carpeta.EXPORTAR_TXT_C:
                                             miCarpeta.exportarCarpeta(idAffected, type, mContext);
                                             break;
-                                        case 22:
+                                        case Carpeta.CONTRASENA:
                                             dialogChangeRemovePassword(mContext, -1, mFolderId);
                                             break;
-                                        case 44:
+                                        case Carpeta.EXPORTAR_TXT_C_SEND:
                                             miCarpeta.shareFolderAsTxtFiles(mFolderId, type, mContext);
                                         default:
                                             break;
@@ -419,25 +419,25 @@ public class Kancerbero implements Kan {
                                     miBase.close();
                                     switch (mActionId) {
 
-                                        case 11:
+                                        case Constants.ABRIR:
                                             miNota.abrirNota(mNoteId, mFolderId);
                                             break;
-                                        case 10:
+                                        case Constants.EDITAR_N:
                                             miNota.editarNota(mNoteId, mFolderId);
                                             break;
-                                        case 12:
+                                        case Constants.COMPARTIR:
                                             miNota.compartirNota(mNoteId);
                                             break;
-                                        case 14:
+                                        case Constants.EXPORTAR_TXT:
                                             miNota.exportarNota(mNoteId, mContext);
                                             break;
-                                        case 15:
+                                        case Constants.CONTRASENA:
                                             dialogChangeRemovePassword(mContext, mNoteId, mFolderId);
                                             break;
-                                        case 16:
+                                        case Constants.COMPARTIR_PLUS:
                                             miNota.modoCompartir(mNoteId, mContext, mActivityCallingConstant);
                                             break;
-                                        case 17:
+                                        case Constants.READ:
                                             // Reveal the note in the current fragment
                                             ReadNoteActivity readNoteActivity = (ReadNoteActivity) ReadNoteFragment.getInstance().getActivity();
                                             if (readNoteActivity != null) {
@@ -459,9 +459,9 @@ public class Kancerbero implements Kan {
 
                             }
 
-                            if (mActivityCallingConstant == 2000) {
+                            if (mActivityCallingConstant == Constants.MAIN_ACTIVITY) {
                                 ((MainActivity) mContext).actionModeCancelled();
-                            } else if (mActivityCallingConstant == 3000) {
+                            } else if (mActivityCallingConstant == Constants.LIST_FOLDER_ACTIVITY) {
                                 ((ListFolderActivity) mContext).actionModeCancelled();
                             }
                             dialog.cancel();
@@ -605,16 +605,16 @@ public class Kancerbero implements Kan {
 
                                     switch (mActionId) {
 
-                                        case 33:
+                                        case Carpeta.ABRIR:
                                             miCarpeta.abrirCarpeta(idAffected, type);
                                             break;
-                                        case 11:
+                                        case Carpeta.EXPORTAR_TXT_C:
                                             miCarpeta.exportarCarpeta(idAffected, type, mContext);
                                             break;
-                                        case 22:
+                                        case Carpeta.CONTRASENA:
                                             dialogChangeRemovePassword(mContext, -1, mFolderId);
                                             break;
-                                        case 44:
+                                        case Carpeta.EXPORTAR_TXT_C_SEND:
                                             miCarpeta.shareFolderAsTxtFiles(mFolderId, type, mContext);
                                             break;
                                         default:
@@ -628,25 +628,25 @@ public class Kancerbero implements Kan {
 
                                     switch (mActionId) {
 
-                                        case 11:
+                                        case Constants.ABRIR:
                                             miNota.abrirNota(mNoteId, mFolderId);
                                             break;
-                                        case 10:
+                                        case Constants.EDITAR_N:
                                             miNota.editarNota(mNoteId, mFolderId);
                                             break;
-                                        case 12:
+                                        case Constants.COMPARTIR:
                                             miNota.compartirNota(mNoteId);
                                             break;
-                                        case 14:
+                                        case Constants.EXPORTAR_TXT:
                                             miNota.exportarNota(mNoteId, mContext);
                                             break;
-                                        case 15:
+                                        case Constants.CONTRASENA:
                                             dialogChangeRemovePassword(mContext, mNoteId, mFolderId);
                                             break;
-                                        case 16:
+                                        case Constants.COMPARTIR_PLUS:
                                             miNota.modoCompartir(mNoteId, mContext, mActivityCallingConstant);
                                             break;
-                                        case 17:
+                                        case Constants.READ:
                                             // Reveal the note in the current fragment
                                             ReadNoteActivity readNoteActivity = (ReadNoteActivity) ReadNoteFragment.getInstance().getActivity();
                                             if (readNoteActivity != null) {
@@ -671,9 +671,9 @@ public class Kancerbero implements Kan {
                                 }
                             }
 
-                            if (mActivityCallingConstant == 2000) {
+                            if (mActivityCallingConstant == Constants.MAIN_ACTIVITY) {
                                 ((MainActivity) mContext).actionModeCancelled();
-                            } else if (mActivityCallingConstant == 3000) {
+                            } else if (mActivityCallingConstant == Constants.LIST_FOLDER_ACTIVITY) {
                                 ((ListFolderActivity) mContext).actionModeCancelled();
                             }
                             dialog.cancel();

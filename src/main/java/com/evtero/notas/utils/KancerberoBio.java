@@ -276,7 +276,7 @@ public class KancerberoBio implements Kan {
         mProtectedAction = acc;
 
         // 15: note password action, 22: folder password action
-        if (acc == 15 || acc == 22) {
+        if (acc == Constants.CONTRASENA || acc == Carpeta.CONTRASENA) {
             // Codes 15 and 22 go straight to removeProtection() after authentication. They never
             // reach the OPEN switches.
             mAction = REMOVE_PROTECTION;
@@ -546,14 +546,14 @@ public class KancerberoBio implements Kan {
     private void doAction() {
 
         // 2000: called from MainActivity, 3000: called from ListFolderActivity
-        if (mActivityCallingConstant == 2000) {
+        if (mActivityCallingConstant == Constants.MAIN_ACTIVITY) {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     ((MainActivity) mContext).actionModeCancelled();
                 }
             });
-        } else if (mActivityCallingConstant == 3000) {
+        } else if (mActivityCallingConstant == Constants.LIST_FOLDER_ACTIVITY) {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -620,25 +620,25 @@ public class KancerberoBio implements Kan {
      */
     private void doNoteProtectedAction(final Nota note) {
         switch (mProtectedAction) {
-            case 11:
+            case Constants.ABRIR:
                 if (debug) {
                     Log.v(LOG_TAG, "mProtectedAction is Constants.ABRIR");
                 }
                 note.abrirNota(mNoteId, mFolderId);
                 break;
-            case 10:
+            case Constants.EDITAR_N:
                 if (debug) {
                     Log.v(LOG_TAG, "mProtectedAction is Constants.EDITAR_N");
                 }
                 note.editarNota(mNoteId, mFolderId);
                 break;
-            case 12:
+            case Constants.COMPARTIR:
                 if (debug) {
                     Log.v(LOG_TAG, "mProtectedAction is Constants.COMPARTIR");
                 }
                 note.compartirNota(mNoteId);
                 break;
-            case 16:
+            case Constants.COMPARTIR_PLUS:
                 if (debug) {
                     Log.v(LOG_TAG, "mProtectedAction is Constants.COMPARTIR_PLUS");
                 }
@@ -649,7 +649,7 @@ public class KancerberoBio implements Kan {
                     }
                 });
                 break;
-            case 14:
+            case Constants.EXPORTAR_TXT:
                 if (debug) {
                     Log.v(LOG_TAG, "mProtectedAction is Constants.EXPORTAR_TXT");
                 }
@@ -660,7 +660,7 @@ public class KancerberoBio implements Kan {
                     }
                 });
                 break;
-            case 17:
+            case Constants.READ:
                 if (debug) {
                     Log.v(LOG_TAG, "mProtectedAction is Constants.READ");
                 }
@@ -680,7 +680,7 @@ public class KancerberoBio implements Kan {
                     }
                 });
                 break;
-            case 15:
+            case Constants.CONTRASENA:
                 if (debug) {
                     Log.v(LOG_TAG, "mProtectedAction is Constants.CONTRASENA");
                 }
@@ -699,13 +699,13 @@ public class KancerberoBio implements Kan {
         final String tituloCarpeta = datos.tipoRow(mIdAffected, mPlus);
         datos.close();
         switch (mProtectedAction) {
-            case 33:
+            case Carpeta.ABRIR:
                 if (debug) {
                     Log.v(LOG_TAG, "mProtectedAction is Carpeta.ABRIR");
                 }
                 miCarpeta.abrirCarpeta(mIdAffected, tituloCarpeta);
                 break;
-            case 11:
+            case Carpeta.EXPORTAR_TXT_C:
                 if (debug) {
                     Log.v(LOG_TAG, "mProtectedAction is Carpeta.EXPORTAR_TXT_C");
                 }
@@ -716,7 +716,7 @@ public class KancerberoBio implements Kan {
                     }
                 });
                 break;
-            case 44:
+            case Carpeta.EXPORTAR_TXT_C_SEND:
                 // Share the folder as text files
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
@@ -725,7 +725,7 @@ public class KancerberoBio implements Kan {
                     }
                 });
                 break;
-            case 22:
+            case Carpeta.CONTRASENA:
                 if (debug) {
                     Log.v(LOG_TAG, "mProtectedAction is Carpeta.CONTRASENA");
                 }
