@@ -362,7 +362,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         final Dialog dialogNewMasterPassword = builder.create();
 
-        ((Dialog) dialogNewMasterPassword).setOnShowListener(new DialogInterface.OnShowListener() {
+        dialogNewMasterPassword.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialog) {
 

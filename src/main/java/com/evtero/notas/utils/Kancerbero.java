@@ -1,6 +1,5 @@
 package com.evtero.notas.utils;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -715,7 +714,7 @@ public class Kancerbero implements Kan {
                         i.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
                         i.putExtra(Intent.EXTRA_SUBJECT, mContext.getString(R.string.email_ayuda_asunto));
                         i.putExtra(Intent.EXTRA_TEXT, mContext.getString(R.string.email_ayuda_txt));
-                        ((Activity) mContext).startActivity(Intent.createChooser(i, mContext.getString(R.string.enviando)));
+                        mContext.startActivity(Intent.createChooser(i, mContext.getString(R.string.enviando)));
 
                     }
                 });
@@ -740,7 +739,7 @@ public class Kancerbero implements Kan {
                 .setPositiveButton(mContext.getString(R.string.abrir_ajustes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Intent intent = new Intent(mContext, SettingsActivity.class);
-                        ((Activity) mContext).startActivity(intent);
+                        mContext.startActivity(intent);
 
                     }
                 }).setNegativeButton(R.string.txt_cancel, new DialogInterface.OnClickListener() {

@@ -423,7 +423,7 @@ public class KancerberoBio implements Kan {
 
                 // getButton() only returns the button once the dialog is shown, which is why the
                 // listener is replaced here.
-                Button yesButton = ((AlertDialog) dialogGetMasterPassword).getButton(AlertDialog.BUTTON_POSITIVE);
+                Button yesButton = dialogGetMasterPassword.getButton(AlertDialog.BUTTON_POSITIVE);
                 // Do not auto dismiss with OK button, an then close the dialog if contraseña correct
                 yesButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -465,7 +465,7 @@ public class KancerberoBio implements Kan {
     @Override
     public void dialogLostMasterPassword(String extraMsg, Context context) {
 
-        // context must be an Activity, because the support button casts it to start the chooser.
+        // context must be an Activity, because the support button starts the chooser from it.
         mContext = context;
 
         LayoutInflater li = LayoutInflater.from(mContext);
@@ -496,7 +496,7 @@ public class KancerberoBio implements Kan {
                         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@notes.example"});
                         intent.putExtra(Intent.EXTRA_SUBJECT, mContext.getString(R.string.email_ayuda_asunto));
                         intent.putExtra(Intent.EXTRA_TEXT, mContext.getString(R.string.email_ayuda_txt));
-                        ((Activity) mContext).startActivity(Intent.createChooser(intent, mContext.getString(R.string.enviando)));
+                        mContext.startActivity(Intent.createChooser(intent, mContext.getString(R.string.enviando)));
                     }
                 });
         AlertDialog alertDialog = dialogBuilder.create();
@@ -506,8 +506,8 @@ public class KancerberoBio implements Kan {
     @Override
     public void dialogGoToChangeMasterPassword(Context context) {
 
-        // context must be an Activity, because the settings button casts it to start
-        // SettingsActivity.
+        // context must be an Activity, because the settings button starts SettingsActivity
+        // from it.
         mContext = context;
 
         LayoutInflater li = LayoutInflater.from(mContext);
@@ -526,7 +526,7 @@ public class KancerberoBio implements Kan {
                     public void onClick(DialogInterface dialog, int id) {
                         // Go to settings here
                         Intent i = new Intent(mContext, SettingsActivity.class);
-                        ((Activity) mContext).startActivity(i);
+                        mContext.startActivity(i);
                     }
                 })
                 .setNegativeButton(R.string.txt_cancel, new DialogInterface.OnClickListener() {
