@@ -198,10 +198,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     public void onClick(DialogInterface dialog, int id) {
                         String carpeta = "";
                         String newFolder = folderEditText.getText().toString();
-                        String safeFolder = "";
                         if (newFolder.length() > 0) {
-                            safeFolder = ArchivosInOut.safeFolder(newFolder);
-                            carpeta = safeFolder;
+                            carpeta = ArchivosInOut.safeFolder(newFolder);
                         } else carpeta = "nnotes_txt";
 
                         SettingsFragment.setPrefExportTxtFolder(mContext, carpeta);
@@ -272,8 +270,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     public static String getPrefExportTxtFolder(Context context) {
-        String folderTxt = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.pref_txt_folder_key), "nnotes_txt").replace(" ", "_").toLowerCase();
-        return folderTxt;
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.pref_txt_folder_key), "nnotes_txt").replace(" ", "_").toLowerCase();
     }
 
     public static void setPrefExportTxtFolder(Context context, String folder) {
@@ -283,8 +280,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     public static String getPrefBackupFolder(Context context) {
-        String folderTxt = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.pref_backup_folder_key), "nnotes_backup").replace(" ", "_").toLowerCase();
-        return folderTxt;
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.pref_backup_folder_key), "nnotes_backup").replace(" ", "_").toLowerCase();
     }
 
     public static void setPrefBackupFolder(Context context, String folder) {
@@ -313,9 +309,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * @return boolean, devuelve true o false
      */
     public static boolean getPrefQuestion(Context contexto) {
-        boolean pregunta = PreferenceManager.getDefaultSharedPreferences(contexto).getBoolean(contexto.getString(R.string.pref_back_question_key), true);
-
-        return pregunta;
+        return PreferenceManager.getDefaultSharedPreferences(contexto).getBoolean(contexto.getString(R.string.pref_back_question_key), true);
     }
 
     /**
@@ -325,9 +319,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * @return boolean, devuelve true o false
      */
     public static boolean getOrdenAlpha(Context contexto) {
-        boolean orden = PreferenceManager.getDefaultSharedPreferences(contexto).getBoolean(contexto.getString(R.string.pref_alpha_order_key), false);
-
-        return orden;
+        return PreferenceManager.getDefaultSharedPreferences(contexto).getBoolean(contexto.getString(R.string.pref_alpha_order_key), false);
     }
 
     /**

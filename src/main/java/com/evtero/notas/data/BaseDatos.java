@@ -382,8 +382,7 @@ public class BaseDatos {
 			cursor.moveToFirst();
 		}
 		if (cursor != null) {
-			String devuelve = cursor.getString(cursor.getColumnIndexOrThrow(KEY_CONTRA));
-			devuelvo = devuelve.equals(paso);
+			devuelvo = cursor.getString(cursor.getColumnIndexOrThrow(KEY_CONTRA)).equals(paso);
 			cursor.close();
 		}
 		return devuelvo;
@@ -529,8 +528,7 @@ public class BaseDatos {
 		if (carpetaPadre == 0) {
 			return nivel;
 		}
-		int carpetaSecundaria = getNivel(getCarpetaPadre(padre), nivel);
-		return nivel+carpetaSecundaria;
+		return nivel+getNivel(getCarpetaPadre(padre), nivel);
 	}
 
 	public String getFolderPath(long rowId, String ruta) {
