@@ -46,20 +46,20 @@ public class Kancerbero implements Kan {
     }
 
     public String pasoPorKan(String text) {
-        String sha1 = null;
+        String md5 = null;
         try {
             MessageDigest crypt = MessageDigest.getInstance("MD5");
             crypt.update(text.getBytes());
-            byte[] bb2 = crypt.digest();
-            StringBuffer sb2 = new StringBuffer();
-            for (int i = 0; i < bb2.length; i++) {
-                sb2.append(Integer.toHexString(bb2[i] & 0xFF));
+            byte[] digest = crypt.digest();
+            StringBuffer hex = new StringBuffer();
+            for (int i = 0; i < digest.length; i++) {
+                hex.append(Integer.toHexString(digest[i] & 0xFF));
             }
-            sha1 = sb2.toString();
+            md5 = hex.toString();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        return sha1;
+        return md5;
     }
 
 
@@ -392,21 +392,21 @@ public class Kancerbero implements Kan {
 
                                     Carpeta miCarpeta = new Carpeta(mContext);
 
-                                    String type = miBase.tipoRow(idAffected, mPlus);
+                                    String tituloCarpeta = miBase.tipoRow(idAffected, mPlus);
                                     miBase.close();
                                     switch (mActionId) {
 
                                         case Carpeta.ABRIR:
-                                            miCarpeta.abrirCarpeta(idAffected, type);
+                                            miCarpeta.abrirCarpeta(idAffected, tituloCarpeta);
                                             break;
                                         case Carpeta.EXPORTAR_TXT_C:
-                                            miCarpeta.exportarCarpeta(idAffected, type, mContext);
+                                            miCarpeta.exportarCarpeta(idAffected, tituloCarpeta, mContext);
                                             break;
                                         case Carpeta.CONTRASENA:
                                             dialogChangeRemovePassword(mContext, -1, mFolderId);
                                             break;
                                         case Carpeta.EXPORTAR_TXT_C_SEND:
-                                            miCarpeta.shareFolderAsTxtFiles(mFolderId, type, mContext);
+                                            miCarpeta.shareFolderAsTxtFiles(mFolderId, tituloCarpeta, mContext);
                                         default:
                                             break;
                                     }
@@ -599,22 +599,22 @@ public class Kancerbero implements Kan {
                                     Carpeta miCarpeta = new Carpeta(mContext);
                                     BaseDatos miBase = new BaseDatos(mContext);
                                     miBase.open();
-                                    String type = miBase.tipoRow(idAffected, mPlus);
+                                    String tituloCarpeta = miBase.tipoRow(idAffected, mPlus);
                                     miBase.close();
 
                                     switch (mActionId) {
 
                                         case Carpeta.ABRIR:
-                                            miCarpeta.abrirCarpeta(idAffected, type);
+                                            miCarpeta.abrirCarpeta(idAffected, tituloCarpeta);
                                             break;
                                         case Carpeta.EXPORTAR_TXT_C:
-                                            miCarpeta.exportarCarpeta(idAffected, type, mContext);
+                                            miCarpeta.exportarCarpeta(idAffected, tituloCarpeta, mContext);
                                             break;
                                         case Carpeta.CONTRASENA:
                                             dialogChangeRemovePassword(mContext, -1, mFolderId);
                                             break;
                                         case Carpeta.EXPORTAR_TXT_C_SEND:
-                                            miCarpeta.shareFolderAsTxtFiles(mFolderId, type, mContext);
+                                            miCarpeta.shareFolderAsTxtFiles(mFolderId, tituloCarpeta, mContext);
                                             break;
                                         default:
                                             break;

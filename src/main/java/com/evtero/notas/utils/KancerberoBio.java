@@ -88,9 +88,9 @@ public class KancerberoBio implements Kan {
      * mBiometricPrompt and mActivity. The activity passed in must be a FragmentActivity or the
      * cast fails.
      */
-    public void setupBiometricAuthentication(Activity mainActivity) {
+    public void setupBiometricAuthentication(Activity activity) {
 
-        mActivity = mainActivity;
+        mActivity = activity;
 
         // BiometricPrompt delivers every callback on this single background thread, not the UI
         // thread. That is why the UI work below is posted through runOnUiThread.
