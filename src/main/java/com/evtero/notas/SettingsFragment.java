@@ -169,9 +169,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void dialogChangeExportTxtFolder() {
         View vista = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_backup_folder, null);
 
-        LayoutInflater sssInflater = (LayoutInflater) mContext.getSystemService
+        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService
                 (Context.LAYOUT_INFLATER_SERVICE);
-        View customTitleView = sssInflater.inflate(R.layout.dialog_custom_title, null);
+        View customTitleView = inflater.inflate(R.layout.dialog_custom_title, null);
         ImageView mTitleIcon = (ImageView) customTitleView.findViewById(R.id.dialog_title_icon);
         mTitleIcon.setVisibility(View.GONE);
         TextView mTitleText = (TextView) customTitleView.findViewById(R.id.title_text);
@@ -459,13 +459,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     }
                 });
 
-        final Dialog mAlertDialogGetPassword = builder.create();
+        final Dialog getPasswordDialog = builder.create();
 
-        mAlertDialogGetPassword.setOnShowListener(new DialogInterface.OnShowListener() {
+        getPasswordDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialog) {
 
-                final Button button = ((AlertDialog) mAlertDialogGetPassword).getButton(AlertDialog.BUTTON_POSITIVE);
+                final Button button = ((AlertDialog) getPasswordDialog).getButton(AlertDialog.BUTTON_POSITIVE);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View onClick) {
@@ -491,6 +491,6 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         });
 
-        mAlertDialogGetPassword.show();
+        getPasswordDialog.show();
     }
 }

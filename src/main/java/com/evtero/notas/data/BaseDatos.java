@@ -396,9 +396,9 @@ public class BaseDatos {
 				mCursor.moveToFirst();
 			}
 			if (mCursor != null && mCursor.getString(mCursor.getColumnIndexOrThrow(KEY_TIPO)).equals(KEY_TIPO_CARPETA)) {
-				String porolaquesea = mCursor.getString(mCursor.getColumnIndexOrThrow(KEY_TITLE));
+				String titulo = mCursor.getString(mCursor.getColumnIndexOrThrow(KEY_TITLE));
 				mCursor.close();
-				return porolaquesea;
+				return titulo;
 			} else {
 				if (mCursor != null) {
 					mCursor.close();
@@ -411,16 +411,16 @@ public class BaseDatos {
 	}
 
 	public long getCarpeta(long rowId) {
-		long porolaquesea = 0;
+		long carpeta = 0;
 		Cursor cursor = mDb.query(true, TABLE_PREMIUM, new String[] {KEY_CARPETA}, KEY_ROWID+"="+rowId, null, null, null, null, null);
 		if (cursor != null) {
 			cursor.moveToFirst();
 		}
 		if (cursor != null) {
-			porolaquesea = cursor.getLong(cursor.getColumnIndexOrThrow(KEY_CARPETA));
+			carpeta = cursor.getLong(cursor.getColumnIndexOrThrow(KEY_CARPETA));
 			cursor.close();
 		}
-		return porolaquesea;
+		return carpeta;
 	}
 
 	public String getTituloCarpeta(long rowId) {
@@ -579,7 +579,7 @@ public class BaseDatos {
 	// Realiza la búsqueda de una palabra en todas las notas
 	public Cursor busco(String elemento, boolean esPremium) {
 
-		String lista = addSlashes(elemento);
+		String escapado = addSlashes(elemento);
 
 		Cursor mCursor;
 
@@ -595,7 +595,7 @@ public class BaseDatos {
 			}
 			lCursor.close();
 
-			hSQL = "SELECT "+KEY_ROWID+","+KEY_TITLE+","+KEY_TEXTO+","+KEY_CARPETA+","+KEY_TIPO+","+KEY_CONTRA+" FROM "+TABLE_ORIGINAL+" LEFT NATURAL JOIN "+TABLE_PREMIUM+" WHERE "+KEY_TITLE+" LIKE '%"+lista+"%' "+hSQL+" OR "+KEY_TEXTO+" LIKE '%"+lista+"%' "+hSQL+" AND "+KEY_CONTRA+" IS NULL OR "+KEY_TEXTO+" LIKE '%"+lista+"%' "+hSQL+" AND "+KEY_CONTRA+" == ''"+" ORDER BY "+KEY_ROWID+" ASC";
+			hSQL = "SELECT "+KEY_ROWID+","+KEY_TITLE+","+KEY_TEXTO+","+KEY_CARPETA+","+KEY_TIPO+","+KEY_CONTRA+" FROM "+TABLE_ORIGINAL+" LEFT NATURAL JOIN "+TABLE_PREMIUM+" WHERE "+KEY_TITLE+" LIKE '%"+escapado+"%' "+hSQL+" OR "+KEY_TEXTO+" LIKE '%"+escapado+"%' "+hSQL+" AND "+KEY_CONTRA+" IS NULL OR "+KEY_TEXTO+" LIKE '%"+escapado+"%' "+hSQL+" AND "+KEY_CONTRA+" == ''"+" ORDER BY "+KEY_ROWID+" ASC";
 			mCursor = mDb.rawQuery(hSQL, null, null);
 		} else {
 			String where = KEY_TITLE+" LIKE ? OR "+KEY_TEXTO+" LIKE ?";
