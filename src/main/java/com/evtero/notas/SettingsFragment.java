@@ -169,9 +169,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void dialogChangeExportTxtFolder() {
         View vista = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_backup_folder, null);
 
-        LayoutInflater sssInflater = (LayoutInflater) mContext.getSystemService
+        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService
                 (Context.LAYOUT_INFLATER_SERVICE);
-        View customTitleView = sssInflater.inflate(R.layout.dialog_custom_title, null);
+        View customTitleView = inflater.inflate(R.layout.dialog_custom_title, null);
         ImageView mTitleIcon = (ImageView) customTitleView.findViewById(R.id.dialog_title_icon);
         mTitleIcon.setVisibility(View.GONE);
         TextView mTitleText = (TextView) customTitleView.findViewById(R.id.title_text);
@@ -198,10 +198,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     public void onClick(DialogInterface dialog, int id) {
                         String carpeta = "";
                         String newFolder = folderEditText.getText().toString();
-                        String safeFolder = "";
                         if (newFolder.length() > 0) {
-                            safeFolder = ArchivosInOut.safeFolder(newFolder);
-                            carpeta = safeFolder;
+                            carpeta = ArchivosInOut.safeFolder(newFolder);
                         } else carpeta = "nnotes_txt";
 
                         SettingsFragment.setPrefExportTxtFolder(mContext, carpeta);
@@ -272,8 +270,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     public static String getPrefExportTxtFolder(Context context) {
-        String folderTxt = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.pref_txt_folder_key), "nnotes_txt").replace(" ", "_").toLowerCase();
-        return folderTxt;
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.pref_txt_folder_key), "nnotes_txt").replace(" ", "_").toLowerCase();
     }
 
     public static void setPrefExportTxtFolder(Context context, String folder) {
@@ -283,8 +280,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     public static String getPrefBackupFolder(Context context) {
-        String folderTxt = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.pref_backup_folder_key), "nnotes_backup").replace(" ", "_").toLowerCase();
-        return folderTxt;
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.pref_backup_folder_key), "nnotes_backup").replace(" ", "_").toLowerCase();
     }
 
     public static void setPrefBackupFolder(Context context, String folder) {
@@ -313,9 +309,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * @return boolean, devuelve true o false
      */
     public static boolean getPrefQuestion(Context contexto) {
-        boolean pregunta = PreferenceManager.getDefaultSharedPreferences(contexto).getBoolean(contexto.getString(R.string.pref_back_question_key), true);
-
-        return pregunta;
+        return PreferenceManager.getDefaultSharedPreferences(contexto).getBoolean(contexto.getString(R.string.pref_back_question_key), true);
     }
 
     /**
@@ -325,9 +319,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * @return boolean, devuelve true o false
      */
     public static boolean getOrdenAlpha(Context contexto) {
-        boolean orden = PreferenceManager.getDefaultSharedPreferences(contexto).getBoolean(contexto.getString(R.string.pref_alpha_order_key), false);
-
-        return orden;
+        return PreferenceManager.getDefaultSharedPreferences(contexto).getBoolean(contexto.getString(R.string.pref_alpha_order_key), false);
     }
 
     /**
@@ -362,7 +354,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         final Dialog dialogNewMasterPassword = builder.create();
 
-        ((Dialog) dialogNewMasterPassword).setOnShowListener(new DialogInterface.OnShowListener() {
+        dialogNewMasterPassword.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialog) {
 
@@ -467,13 +459,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     }
                 });
 
-        final Dialog mAlertDialogGetPassword = builder.create();
+        final Dialog getPasswordDialog = builder.create();
 
-        mAlertDialogGetPassword.setOnShowListener(new DialogInterface.OnShowListener() {
+        getPasswordDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialog) {
 
-                final Button button = ((AlertDialog) mAlertDialogGetPassword).getButton(AlertDialog.BUTTON_POSITIVE);
+                final Button button = ((AlertDialog) getPasswordDialog).getButton(AlertDialog.BUTTON_POSITIVE);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View onClick) {
@@ -499,6 +491,6 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         });
 
-        mAlertDialogGetPassword.show();
+        getPasswordDialog.show();
     }
 }

@@ -1,6 +1,5 @@
 package com.evtero.notas.utils;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -47,20 +46,20 @@ public class Kancerbero implements Kan {
     }
 
     public String pasoPorKan(String text) {
-        String sha1 = null;
+        String md5 = null;
         try {
             MessageDigest crypt = MessageDigest.getInstance("MD5");
             crypt.update(text.getBytes());
-            byte[] bb2 = crypt.digest();
-            StringBuffer sb2 = new StringBuffer();
-            for (int i = 0; i < bb2.length; i++) {
-                sb2.append(Integer.toHexString(bb2[i] & 0xFF));
+            byte[] digest = crypt.digest();
+            StringBuffer hex = new StringBuffer();
+            for (int i = 0; i < digest.length; i++) {
+                hex.append(Integer.toHexString(digest[i] & 0xFF));
             }
-            sha1 = sb2.toString();
+            md5 = hex.toString();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        return sha1;
+        return md5;
     }
 
 
@@ -174,9 +173,9 @@ public class Kancerbero implements Kan {
                             } else {
                                 dialogPasswordDenied(mContext, mNoteId, mFolderId, mActionId);
                             }
-                            if (mActivityCallingConstant == 2000) {
+                            if (mActivityCallingConstant == Constants.MAIN_ACTIVITY) {
                                 ((MainActivity) mContext).actionModeCancelled();
-                            } else if (mActivityCallingConstant == 3000) {
+                            } else if (mActivityCallingConstant == Constants.LIST_FOLDER_ACTIVITY) {
                                 ((ListFolderActivity) mContext).actionModeCancelled();
                             }
 
@@ -297,9 +296,9 @@ public class Kancerbero implements Kan {
                                 dialogPasswordConfirmation(mContext.getString(R.string.tit_dialogo_paso), mContext.getString(R.string.paso_error), mContext);
                             }
 
-                            if (mActivityCallingConstant == 2000) {
+                            if (mActivityCallingConstant == Constants.MAIN_ACTIVITY) {
                                 ((MainActivity) mContext).actionModeCancelled();
-                            } else if (mActivityCallingConstant == 3000) {
+                            } else if (mActivityCallingConstant == Constants.LIST_FOLDER_ACTIVITY) {
                                 ((ListFolderActivity) mContext).actionModeCancelled();
                             }
 
@@ -393,21 +392,21 @@ public class Kancerbero implements Kan {
 
                                     Carpeta miCarpeta = new Carpeta(mContext);
 
-                                    String type = miBase.tipoRow(idAffected, mPlus);
+                                    String tituloCarpeta = miBase.tipoRow(idAffected, mPlus);
                                     miBase.close();
                                     switch (mActionId) {
 
-                                        case 33:
-                                            miCarpeta.abrirCarpeta(idAffected, type);
+                                        case Carpeta.ABRIR:
+                                            miCarpeta.abrirCarpeta(idAffected, tituloCarpeta);
                                             break;
-                                        case 11:
-                                            miCarpeta.exportarCarpeta(idAffected, type, mContext);
+                                        case Carpeta.EXPORTAR_TXT_C:
+                                            miCarpeta.exportarCarpeta(idAffected, tituloCarpeta, mContext);
                                             break;
-                                        case 22:
+                                        case Carpeta.CONTRASENA:
                                             dialogChangeRemovePassword(mContext, -1, mFolderId);
                                             break;
-                                        case 44:
-                                            miCarpeta.shareFolderAsTxtFiles(mFolderId, type, mContext);
+                                        case Carpeta.EXPORTAR_TXT_C_SEND:
+                                            miCarpeta.shareFolderAsTxtFiles(mFolderId, tituloCarpeta, mContext);
                                         default:
                                             break;
                                     }
@@ -419,25 +418,25 @@ public class Kancerbero implements Kan {
                                     miBase.close();
                                     switch (mActionId) {
 
-                                        case 11:
+                                        case Constants.ABRIR:
                                             miNota.abrirNota(mNoteId, mFolderId);
                                             break;
-                                        case 10:
+                                        case Constants.EDITAR_N:
                                             miNota.editarNota(mNoteId, mFolderId);
                                             break;
-                                        case 12:
+                                        case Constants.COMPARTIR:
                                             miNota.compartirNota(mNoteId);
                                             break;
-                                        case 14:
+                                        case Constants.EXPORTAR_TXT:
                                             miNota.exportarNota(mNoteId, mContext);
                                             break;
-                                        case 15:
+                                        case Constants.CONTRASENA:
                                             dialogChangeRemovePassword(mContext, mNoteId, mFolderId);
                                             break;
-                                        case 16:
+                                        case Constants.COMPARTIR_PLUS:
                                             miNota.modoCompartir(mNoteId, mContext, mActivityCallingConstant);
                                             break;
-                                        case 17:
+                                        case Constants.READ:
                                             // Reveal the note in the current fragment
                                             ReadNoteActivity readNoteActivity = (ReadNoteActivity) ReadNoteFragment.getInstance().getActivity();
                                             if (readNoteActivity != null) {
@@ -459,9 +458,9 @@ public class Kancerbero implements Kan {
 
                             }
 
-                            if (mActivityCallingConstant == 2000) {
+                            if (mActivityCallingConstant == Constants.MAIN_ACTIVITY) {
                                 ((MainActivity) mContext).actionModeCancelled();
-                            } else if (mActivityCallingConstant == 3000) {
+                            } else if (mActivityCallingConstant == Constants.LIST_FOLDER_ACTIVITY) {
                                 ((ListFolderActivity) mContext).actionModeCancelled();
                             }
                             dialog.cancel();
@@ -600,22 +599,22 @@ public class Kancerbero implements Kan {
                                     Carpeta miCarpeta = new Carpeta(mContext);
                                     BaseDatos miBase = new BaseDatos(mContext);
                                     miBase.open();
-                                    String type = miBase.tipoRow(idAffected, mPlus);
+                                    String tituloCarpeta = miBase.tipoRow(idAffected, mPlus);
                                     miBase.close();
 
                                     switch (mActionId) {
 
-                                        case 33:
-                                            miCarpeta.abrirCarpeta(idAffected, type);
+                                        case Carpeta.ABRIR:
+                                            miCarpeta.abrirCarpeta(idAffected, tituloCarpeta);
                                             break;
-                                        case 11:
-                                            miCarpeta.exportarCarpeta(idAffected, type, mContext);
+                                        case Carpeta.EXPORTAR_TXT_C:
+                                            miCarpeta.exportarCarpeta(idAffected, tituloCarpeta, mContext);
                                             break;
-                                        case 22:
+                                        case Carpeta.CONTRASENA:
                                             dialogChangeRemovePassword(mContext, -1, mFolderId);
                                             break;
-                                        case 44:
-                                            miCarpeta.shareFolderAsTxtFiles(mFolderId, type, mContext);
+                                        case Carpeta.EXPORTAR_TXT_C_SEND:
+                                            miCarpeta.shareFolderAsTxtFiles(mFolderId, tituloCarpeta, mContext);
                                             break;
                                         default:
                                             break;
@@ -628,25 +627,25 @@ public class Kancerbero implements Kan {
 
                                     switch (mActionId) {
 
-                                        case 11:
+                                        case Constants.ABRIR:
                                             miNota.abrirNota(mNoteId, mFolderId);
                                             break;
-                                        case 10:
+                                        case Constants.EDITAR_N:
                                             miNota.editarNota(mNoteId, mFolderId);
                                             break;
-                                        case 12:
+                                        case Constants.COMPARTIR:
                                             miNota.compartirNota(mNoteId);
                                             break;
-                                        case 14:
+                                        case Constants.EXPORTAR_TXT:
                                             miNota.exportarNota(mNoteId, mContext);
                                             break;
-                                        case 15:
+                                        case Constants.CONTRASENA:
                                             dialogChangeRemovePassword(mContext, mNoteId, mFolderId);
                                             break;
-                                        case 16:
+                                        case Constants.COMPARTIR_PLUS:
                                             miNota.modoCompartir(mNoteId, mContext, mActivityCallingConstant);
                                             break;
-                                        case 17:
+                                        case Constants.READ:
                                             // Reveal the note in the current fragment
                                             ReadNoteActivity readNoteActivity = (ReadNoteActivity) ReadNoteFragment.getInstance().getActivity();
                                             if (readNoteActivity != null) {
@@ -671,9 +670,9 @@ public class Kancerbero implements Kan {
                                 }
                             }
 
-                            if (mActivityCallingConstant == 2000) {
+                            if (mActivityCallingConstant == Constants.MAIN_ACTIVITY) {
                                 ((MainActivity) mContext).actionModeCancelled();
-                            } else if (mActivityCallingConstant == 3000) {
+                            } else if (mActivityCallingConstant == Constants.LIST_FOLDER_ACTIVITY) {
                                 ((ListFolderActivity) mContext).actionModeCancelled();
                             }
                             dialog.cancel();
@@ -715,7 +714,7 @@ public class Kancerbero implements Kan {
                         i.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
                         i.putExtra(Intent.EXTRA_SUBJECT, mContext.getString(R.string.email_ayuda_asunto));
                         i.putExtra(Intent.EXTRA_TEXT, mContext.getString(R.string.email_ayuda_txt));
-                        ((Activity) mContext).startActivity(Intent.createChooser(i, mContext.getString(R.string.enviando)));
+                        mContext.startActivity(Intent.createChooser(i, mContext.getString(R.string.enviando)));
 
                     }
                 });
@@ -740,7 +739,7 @@ public class Kancerbero implements Kan {
                 .setPositiveButton(mContext.getString(R.string.abrir_ajustes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Intent intent = new Intent(mContext, SettingsActivity.class);
-                        ((Activity) mContext).startActivity(intent);
+                        mContext.startActivity(intent);
 
                     }
                 }).setNegativeButton(R.string.txt_cancel, new DialogInterface.OnClickListener() {

@@ -88,9 +88,9 @@ public class KancerberoBio implements Kan {
      * mBiometricPrompt and mActivity. The activity passed in must be a FragmentActivity or the
      * cast fails.
      */
-    public void setupBiometricAuthentication(Activity mainActivity) {
+    public void setupBiometricAuthentication(Activity activity) {
 
-        mActivity = mainActivity;
+        mActivity = activity;
 
         // BiometricPrompt delivers every callback on this single background thread, not the UI
         // thread. That is why the UI work below is posted through runOnUiThread.
@@ -276,7 +276,7 @@ public class KancerberoBio implements Kan {
         mProtectedAction = acc;
 
         // 15: note password action, 22: folder password action
-        if (acc == 15 || acc == 22) {
+        if (acc == Constants.CONTRASENA || acc == Carpeta.CONTRASENA) {
             // Codes 15 and 22 go straight to removeProtection() after authentication. They never
             // reach the OPEN switches.
             mAction = REMOVE_PROTECTION;
@@ -423,7 +423,7 @@ public class KancerberoBio implements Kan {
 
                 // getButton() only returns the button once the dialog is shown, which is why the
                 // listener is replaced here.
-                Button yesButton = ((AlertDialog) dialogGetMasterPassword).getButton(AlertDialog.BUTTON_POSITIVE);
+                Button yesButton = dialogGetMasterPassword.getButton(AlertDialog.BUTTON_POSITIVE);
                 // Do not auto dismiss with OK button, an then close the dialog if contraseña correct
                 yesButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -465,7 +465,7 @@ public class KancerberoBio implements Kan {
     @Override
     public void dialogLostMasterPassword(String extraMsg, Context context) {
 
-        // context must be an Activity, because the support button casts it to start the chooser.
+        // context must be an Activity, because the support button starts the chooser from it.
         mContext = context;
 
         LayoutInflater li = LayoutInflater.from(mContext);
@@ -496,7 +496,7 @@ public class KancerberoBio implements Kan {
                         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@notes.example"});
                         intent.putExtra(Intent.EXTRA_SUBJECT, mContext.getString(R.string.email_ayuda_asunto));
                         intent.putExtra(Intent.EXTRA_TEXT, mContext.getString(R.string.email_ayuda_txt));
-                        ((Activity) mContext).startActivity(Intent.createChooser(intent, mContext.getString(R.string.enviando)));
+                        mContext.startActivity(Intent.createChooser(intent, mContext.getString(R.string.enviando)));
                     }
                 });
         AlertDialog alertDialog = dialogBuilder.create();
@@ -506,8 +506,8 @@ public class KancerberoBio implements Kan {
     @Override
     public void dialogGoToChangeMasterPassword(Context context) {
 
-        // context must be an Activity, because the settings button casts it to start
-        // SettingsActivity.
+        // context must be an Activity, because the settings button starts SettingsActivity
+        // from it.
         mContext = context;
 
         LayoutInflater li = LayoutInflater.from(mContext);
@@ -526,7 +526,7 @@ public class KancerberoBio implements Kan {
                     public void onClick(DialogInterface dialog, int id) {
                         // Go to settings here
                         Intent i = new Intent(mContext, SettingsActivity.class);
-                        ((Activity) mContext).startActivity(i);
+                        mContext.startActivity(i);
                     }
                 })
                 .setNegativeButton(R.string.txt_cancel, new DialogInterface.OnClickListener() {
@@ -546,14 +546,14 @@ public class KancerberoBio implements Kan {
     private void doAction() {
 
         // 2000: called from MainActivity, 3000: called from ListFolderActivity
-        if (mActivityCallingConstant == 2000) {
+        if (mActivityCallingConstant == Constants.MAIN_ACTIVITY) {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     ((MainActivity) mContext).actionModeCancelled();
                 }
             });
-        } else if (mActivityCallingConstant == 3000) {
+        } else if (mActivityCallingConstant == Constants.LIST_FOLDER_ACTIVITY) {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -620,25 +620,25 @@ public class KancerberoBio implements Kan {
      */
     private void doNoteProtectedAction(final Nota note) {
         switch (mProtectedAction) {
-            case 11:
+            case Constants.ABRIR:
                 if (debug) {
                     Log.v(LOG_TAG, "mProtectedAction is Constants.ABRIR");
                 }
                 note.abrirNota(mNoteId, mFolderId);
                 break;
-            case 10:
+            case Constants.EDITAR_N:
                 if (debug) {
                     Log.v(LOG_TAG, "mProtectedAction is Constants.EDITAR_N");
                 }
                 note.editarNota(mNoteId, mFolderId);
                 break;
-            case 12:
+            case Constants.COMPARTIR:
                 if (debug) {
                     Log.v(LOG_TAG, "mProtectedAction is Constants.COMPARTIR");
                 }
                 note.compartirNota(mNoteId);
                 break;
-            case 16:
+            case Constants.COMPARTIR_PLUS:
                 if (debug) {
                     Log.v(LOG_TAG, "mProtectedAction is Constants.COMPARTIR_PLUS");
                 }
@@ -649,7 +649,7 @@ public class KancerberoBio implements Kan {
                     }
                 });
                 break;
-            case 14:
+            case Constants.EXPORTAR_TXT:
                 if (debug) {
                     Log.v(LOG_TAG, "mProtectedAction is Constants.EXPORTAR_TXT");
                 }
@@ -660,7 +660,7 @@ public class KancerberoBio implements Kan {
                     }
                 });
                 break;
-            case 17:
+            case Constants.READ:
                 if (debug) {
                     Log.v(LOG_TAG, "mProtectedAction is Constants.READ");
                 }
@@ -680,7 +680,7 @@ public class KancerberoBio implements Kan {
                     }
                 });
                 break;
-            case 15:
+            case Constants.CONTRASENA:
                 if (debug) {
                     Log.v(LOG_TAG, "mProtectedAction is Constants.CONTRASENA");
                 }
@@ -699,13 +699,13 @@ public class KancerberoBio implements Kan {
         final String tituloCarpeta = datos.tipoRow(mIdAffected, mPlus);
         datos.close();
         switch (mProtectedAction) {
-            case 33:
+            case Carpeta.ABRIR:
                 if (debug) {
                     Log.v(LOG_TAG, "mProtectedAction is Carpeta.ABRIR");
                 }
                 miCarpeta.abrirCarpeta(mIdAffected, tituloCarpeta);
                 break;
-            case 11:
+            case Carpeta.EXPORTAR_TXT_C:
                 if (debug) {
                     Log.v(LOG_TAG, "mProtectedAction is Carpeta.EXPORTAR_TXT_C");
                 }
@@ -716,7 +716,7 @@ public class KancerberoBio implements Kan {
                     }
                 });
                 break;
-            case 44:
+            case Carpeta.EXPORTAR_TXT_C_SEND:
                 // Share the folder as text files
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
@@ -725,7 +725,7 @@ public class KancerberoBio implements Kan {
                     }
                 });
                 break;
-            case 22:
+            case Carpeta.CONTRASENA:
                 if (debug) {
                     Log.v(LOG_TAG, "mProtectedAction is Carpeta.CONTRASENA");
                 }
