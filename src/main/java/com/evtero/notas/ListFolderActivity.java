@@ -60,6 +60,7 @@ import com.evtero.notas.model.Carpeta;
 import com.evtero.notas.model.NNote;
 import com.evtero.notas.model.Nota;
 import com.evtero.notas.utils.ArchivosInOut;
+import com.evtero.notas.utils.Constants;
 import com.evtero.notas.utils.FolderListItemMoveCallback;
 import com.evtero.notas.utils.Kan;
 import com.evtero.notas.utils.Kancerbero;
@@ -330,7 +331,7 @@ public class ListFolderActivity extends AppCompatActivity implements StartDragLi
         if (mLicense.gotLicense()) {
             // Folders can nest at most 5 levels. At depth 5 or more no new folder can be added, so
             // the folder FAB is hidden and the note-only scroll listener is used.
-            if (thisFolderDepth >= 5) { // no more folder levels
+            if (thisFolderDepth >= Constants.FOLDER_MAX_DEPTH_LEVEL) { // no more folder levels
                 mFabAddFolder.setVisibility(View.GONE);
                 mListView.removeOnScrollListener(mPlusOnScrollListener);
                 mListView.addOnScrollListener(mFreeOnScrollListener);
@@ -430,7 +431,7 @@ public class ListFolderActivity extends AppCompatActivity implements StartDragLi
                 btn_voice.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        startVoiceRecognitionActivity(19);
+                        startVoiceRecognitionActivity(Constants.RENAME_FOLDER);
                     }
                 });
             } else {
@@ -655,7 +656,7 @@ if (mLicense.gotLicense()) {
                 btn_voice.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        startVoiceRecognitionActivity(19);
+                        startVoiceRecognitionActivity(Constants.RENAME_FOLDER);
                     }
                 });
             } else {
@@ -769,19 +770,19 @@ if (mLicense.gotLicense()) {
                     // A folder without a password gets the add dialog and one with a password gets
                     // the change/remove dialog. -1L is passed in the note slot because only the
                     // folder is affected.
-                    miKan.dialogAddPassword(this, -1L, mFolderId, 22, 3000);
+                    miKan.dialogAddPassword(this, -1L, mFolderId, Carpeta.CONTRASENA, Constants.LIST_FOLDER_ACTIVITY);
                 }
                 return true;
             case R.id.menu_exportar: // exportar carpeta
-                checkPermission(14, mFolderId);
+                checkPermission(Constants.PERMISSIONS_REQUEST_EXPORT_FOLDER, mFolderId);
                 return true;
             case R.id.menu_importar: // importar (restaurar) carpeta
                 Intent intent = new Intent(ListFolderActivity.this, ImportTxtActivity.class);
                 intent.putExtra("carpeta", mFolderId);
-                startActivityForResult(intent, 13);
+                startActivityForResult(intent, Constants.IMPORTAR_TXT);
                 return true;
             case R.id.menu_send_txt:
-                checkPermission(24, mFolderId);
+                checkPermission(Constants.PERMISSIONS_REQUEST_EXPORT_FOLDER_SEND, mFolderId);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -853,7 +854,7 @@ if (mLicense.gotLicense()) {
                         getString(R.string.transition_fab_note));
         // Request code 1 lets onActivityResult refresh the list only when the new note was saved.
         // The transition name must match the one in EditNoteActivity.
-        startActivityForResult(intent, 1, options.toBundle());
+        startActivityForResult(intent, Constants.PANTALLA_EDITAR, options.toBundle());
     }
 
     @Override // resultados vuelta editar nota
@@ -861,22 +862,22 @@ if (mLicense.gotLicense()) {
         super.onActivityResult(requestCode, resultCode, data);
         // Import results only trigger a refresh. The extras bundle has to be present even though
         // nothing is read from it.
-        if (requestCode == 13 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.IMPORTAR_TXT && resultCode == RESULT_OK) {
             Bundle foldersBundle = data.getExtras();
             if (foldersBundle != null) {
                 foldersBundle.getString("rutaArchivo");
 
                 populateList(); // we are inside the folder list. Refresh to see new folders.
             }
-        } else if (requestCode == 1 && resultCode == RESULT_OK) {
+        } else if (requestCode == Constants.PANTALLA_EDITAR && resultCode == RESULT_OK) {
             populateList();
-        } else if (requestCode == 1 && resultCode == RESULT_CANCELED){
+        } else if (requestCode == Constants.PANTALLA_EDITAR && resultCode == RESULT_CANCELED){
             // add new note canceled: don't refresh
-        } else if (requestCode == 1234 && resultCode == RESULT_OK) {
+        } else if (requestCode == Constants.VOICE_RECOGNITION_REQUEST_CODE && resultCode == RESULT_OK) {
             // Only the first recognition result is used, which is the recogniser's top candidate.
             ArrayList<String> thingsYouSaid = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             mFolderNameEditText.setText(thingsYouSaid.get(0));
-        } else if (requestCode == 1123 && resultCode == RESULT_OK) {
+        } else if (requestCode == Constants.VOICE_RECOGNITION_DUPLICATE_NOTE_CODE && resultCode == RESULT_OK) {
             ArrayList<String> thingsYouSaid = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             mDuplicateNoteTitleEditText.setText(thingsYouSaid.get(0));
 
@@ -912,22 +913,22 @@ if (mLicense.gotLicense()) {
                 dialogPermission.setCustomTitle(customView);
             }
             switch (permissionCode) {
-                case 12:
+                case Constants.PERMISSIONS_REQUEST_EXPORT_NOTE:
                     dialogPermission.setMessage(getString(R.string.permisoExportarNota));
                     break;
-                case 14:
+                case Constants.PERMISSIONS_REQUEST_EXPORT_FOLDER:
                     dialogPermission.setMessage(getString(R.string.permisoExportarCarpeta));
                     break;
-                case 16:
+                case Constants.PERMISSIONS_REQUEST_ATTACH_TXT:
                     dialogPermission.setMessage(getString(R.string.permisoExportarTxtAttach));
                     break;
                 case 17:
                     dialogPermission.setMessage(getString(R.string.permisoBackup));
                     break;
-                case 24:
+                case Constants.PERMISSIONS_REQUEST_EXPORT_FOLDER_SEND:
                     dialogPermission.setMessage(getString(R.string.permisoExportarCarpeta));
                     break;
-                case 25:
+                case Constants.PERMISSIONS_REQUEST_SHARE_FILES:
                     dialogPermission.setMessage(getString(R.string.permisoExportarTxtAttach));
                     break;
             }
@@ -946,35 +947,35 @@ if (mLicense.gotLicense()) {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             switch (permissionCode) {
-                                case 12:
+                                case Constants.PERMISSIONS_REQUEST_EXPORT_NOTE:
                                     Snackbar.make(mContextView, R.string.export_permission_not_granted,
                                             Snackbar.LENGTH_INDEFINITE).setAction(R.string.retry,
                                             new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View view) {
-                                                    checkPermission(12, mItemToExportId);
+                                                    checkPermission(Constants.PERMISSIONS_REQUEST_EXPORT_NOTE, mItemToExportId);
                                                 }
                                             }).show();
                                     dialogInterface.cancel();
                                     break;
-                                case 14:
+                                case Constants.PERMISSIONS_REQUEST_EXPORT_FOLDER:
                                     Snackbar.make(mContextView, R.string.export_permission_not_granted,
                                             Snackbar.LENGTH_INDEFINITE).setAction(R.string.retry,
                                             new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View view) {
-                                                    checkPermission(14, mItemToExportId);
+                                                    checkPermission(Constants.PERMISSIONS_REQUEST_EXPORT_FOLDER, mItemToExportId);
                                                 }
                                             }).show();
                                     dialogInterface.cancel();
                                     break;
-                                case 16:
+                                case Constants.PERMISSIONS_REQUEST_ATTACH_TXT:
                                     Snackbar.make(mContextView, R.string.export_permission_not_granted,
                                             Snackbar.LENGTH_INDEFINITE).setAction(R.string.retry,
                                             new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View view) {
-                                                    checkPermission(16, mItemToExportId);
+                                                    checkPermission(Constants.PERMISSIONS_REQUEST_ATTACH_TXT, mItemToExportId);
                                                 }
                                             }).show();
                                     dialogInterface.cancel();
@@ -990,24 +991,24 @@ if (mLicense.gotLicense()) {
                                             }).show();
                                     dialogInterface.cancel();
                                     break;
-                                case 24:
+                                case Constants.PERMISSIONS_REQUEST_EXPORT_FOLDER_SEND:
                                     Snackbar.make(mContextView, R.string.export_permission_not_granted,
                                             Snackbar.LENGTH_INDEFINITE).setAction(R.string.retry,
                                             new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View view) {
-                                                    checkPermission(24, mItemToExportId);
+                                                    checkPermission(Constants.PERMISSIONS_REQUEST_EXPORT_FOLDER_SEND, mItemToExportId);
                                                 }
                                             }).show();
                                     dialogInterface.cancel();
                                     break;
-                                case 25:
+                                case Constants.PERMISSIONS_REQUEST_SHARE_FILES:
                                     Snackbar.make(mContextView, R.string.permisoExportarTxtAttach,
                                             Snackbar.LENGTH_INDEFINITE).setAction(R.string.retry,
                                             new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View view) {
-                                                    checkPermission(25, mItemToExportId);
+                                                    checkPermission(Constants.PERMISSIONS_REQUEST_SHARE_FILES, mItemToExportId);
                                                 }
                                             }).show();
                                     dialogInterface.cancel();
@@ -1021,34 +1022,34 @@ if (mLicense.gotLicense()) {
         } else {
 // if permission granted, do what has to be done
             switch (permissionCode) {
-                case 12:
+                case Constants.PERMISSIONS_REQUEST_EXPORT_NOTE:
                     // Items for which tengoPaso is true go through miKan.dialogAskForPassword
                     // before export. All others are exported straight away.
                     if (mDatabase.tengoPaso(mItemToExportId)) {
-                        miKan.dialogAskForPassword(mContext, itemId, mItemToExportId, 14, 3000);
+                        miKan.dialogAskForPassword(mContext, itemId, mItemToExportId, Constants.EXPORTAR_TXT, Constants.LIST_FOLDER_ACTIVITY);
                     } else {
                         miNota.exportarNota(mItemToExportId, this);
                     }
                     break;
-                case 14:
+                case Constants.PERMISSIONS_REQUEST_EXPORT_FOLDER:
                     if (mDatabase.tengoPaso(mItemToExportId)) {
-                        miKan.dialogAskForPassword(mContext, -1L, mItemToExportId, 11, 3000);
+                        miKan.dialogAskForPassword(mContext, -1L, mItemToExportId, Carpeta.EXPORTAR_TXT_C, Constants.LIST_FOLDER_ACTIVITY);
                     } else {
                         Carpeta myFolder = new Carpeta(this);
                         String type = mDatabase.tipoRow(mItemToExportId, true);
                         myFolder.exportarCarpeta(mItemToExportId, type, this);
                     }
                     break;
-                case 16:
+                case Constants.PERMISSIONS_REQUEST_ATTACH_TXT:
                     if (mItemToExportId != null) {
                         File attached = miNota.exportarNotaAtt(mItemToExportId, mContext);
                         miNota.shareNoteAsTxt(attached, mContext);
                     }
                     break;
-                case 24:
+                case Constants.PERMISSIONS_REQUEST_EXPORT_FOLDER_SEND:
                     if (mDatabase.tengoPaso(mItemToExportId)) {
                         miKan.dialogAskForPassword(mContext, -1L, mItemToExportId,
-                                44, 3000);
+                                Carpeta.EXPORTAR_TXT_C_SEND, Constants.LIST_FOLDER_ACTIVITY);
                     } else {
                         Carpeta myFolder = new Carpeta(this);
                         String type = mDatabase.tipoRow(mItemToExportId, true);
@@ -1057,7 +1058,7 @@ if (mLicense.gotLicense()) {
                     break;
                 // For code 25 the id passed in is only the current folder. What gets shared is the
                 // action-mode selection.
-                case 25:
+                case Constants.PERMISSIONS_REQUEST_SHARE_FILES:
                     shareSelected();
                     break;
             }
@@ -1067,14 +1068,14 @@ if (mLicense.gotLicense()) {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
-            case 12: {
+            case Constants.PERMISSIONS_REQUEST_EXPORT_NOTE: {
                 // A cancelled permission request can return an empty grantResults, so the length
                 // is checked before reading index 0.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (mDatabase.tengoPaso(mItemToExportId)) {
                         miKan.dialogAskForPassword(ListFolderActivity.this, mItemToExportId,
-                                0L, 14, 3000);
+                                0L, Constants.EXPORTAR_TXT, Constants.LIST_FOLDER_ACTIVITY);
                     } else {
                         miNota.exportarNota(mItemToExportId, this);
                     }
@@ -1089,14 +1090,14 @@ if (mLicense.gotLicense()) {
                 }
                 break;
             }
-            case 14: {
+            case Constants.PERMISSIONS_REQUEST_EXPORT_FOLDER: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // These are the same arguments as the granted branch of checkPermission, so a
                     // late grant behaves like one that was already in place.
                     if (mDatabase.tengoPaso(mItemToExportId)) {
                         miKan.dialogAskForPassword(ListFolderActivity.this, -1L,
-                                mItemToExportId, 11, 3000);
+                                mItemToExportId, Carpeta.EXPORTAR_TXT_C, Constants.LIST_FOLDER_ACTIVITY);
                     } else {
                         Carpeta myFolder = new Carpeta(this);
                         String type = mDatabase.tipoRow(mItemToExportId, true);
@@ -1113,7 +1114,7 @@ if (mLicense.gotLicense()) {
                 }
                 break;
             }
-            case 16: {
+            case Constants.PERMISSIONS_REQUEST_ATTACH_TXT: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (mItemToExportId != null) {
@@ -1131,11 +1132,11 @@ if (mLicense.gotLicense()) {
                 }
                 break;
             }
-            case 24: {
+            case Constants.PERMISSIONS_REQUEST_EXPORT_FOLDER_SEND: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (mDatabase.tengoPaso(mItemToExportId)) {
-                        miKan.dialogAskForPassword(mContext, -1L, mItemToExportId, 44, 3000);
+                        miKan.dialogAskForPassword(mContext, -1L, mItemToExportId, Carpeta.EXPORTAR_TXT_C_SEND, Constants.LIST_FOLDER_ACTIVITY);
                     } else {
                         Carpeta myFolder = new Carpeta(this);
                         String type = mDatabase.tipoRow(mItemToExportId, true);
@@ -1152,7 +1153,7 @@ if (mLicense.gotLicense()) {
                 }
                 break;
             }
-            case 25: {
+            case Constants.PERMISSIONS_REQUEST_SHARE_FILES: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     shareSelected();
@@ -1179,12 +1180,12 @@ if (mLicense.gotLicense()) {
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         // Code 18 is for the duplicate-note title (result 1123) and code 19 is for a folder name
         // (result 1234). Any other value starts nothing.
-        if (voiceCode == 18) {
+        if (voiceCode == Constants.DUPLICATE_NOTE) {
             intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.voz_titulo_prompt));
-            startActivityForResult(intent, 1123);
-        } else if (voiceCode == 19) {
+            startActivityForResult(intent, Constants.VOICE_RECOGNITION_DUPLICATE_NOTE_CODE);
+        } else if (voiceCode == Constants.RENAME_FOLDER) {
             intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.voz_carpeta_prompt));
-            startActivityForResult(intent, 1234);
+            startActivityForResult(intent, Constants.VOICE_RECOGNITION_REQUEST_CODE);
         }
     }
 
@@ -1216,7 +1217,7 @@ if (mLicense.gotLicense()) {
                 btn_voice.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        startVoiceRecognitionActivity(18);
+                        startVoiceRecognitionActivity(Constants.DUPLICATE_NOTE);
                     }
                 });
             } else {
@@ -1441,7 +1442,7 @@ if (mLicense.gotLicense()) {
             // A folder is excluded as a destination if it is the current folder, lies inside any
             // folder being moved, or is one of the selected items. Any of these would put a folder
             // inside itself or leave the move with no effect.
-            if (carpetaId != mFolderId && !allchildren.contains(carpetaId) && !theseItems.contains(carpetaId) && carpetaDepth <= 5){
+            if (carpetaId != mFolderId && !allchildren.contains(carpetaId) && !theseItems.contains(carpetaId) && carpetaDepth <= Constants.FOLDER_MAX_DEPTH_LEVEL){
                 String titulo = mDatabase.getFolderPath(carpetaId, "");
                 tipos.add(titulo);
                 valores.add(carpetaId);
@@ -1471,7 +1472,7 @@ if (mLicense.gotLicense()) {
         mFolderListAdapter.clearSelection();
         mActionModeActive = false;
         mFabAddNote.show();
-        if (mPlus && thisFolderDepth < 5) {
+        if (mPlus && thisFolderDepth < Constants.FOLDER_MAX_DEPTH_LEVEL) {
             mFabAddFolder.show();
             mListView.addOnScrollListener(mPlusOnScrollListener);
         }
@@ -1673,15 +1674,15 @@ if (mLicense.gotLicense()) {
         if (mPlus) {
             if (item.getType().equals("c")) {
                 if (mDatabase.tengoPaso((long) itemId)) {
-                    miKan.dialogAskForPassword(mContext, -1L, (long) itemId, 22, 3000);
+                    miKan.dialogAskForPassword(mContext, -1L, (long) itemId, Carpeta.CONTRASENA, Constants.LIST_FOLDER_ACTIVITY);
                 } else {
-                    miKan.dialogAddPassword(mContext, -1L, (long) itemId, 22, 3000);
+                    miKan.dialogAddPassword(mContext, -1L, (long) itemId, Carpeta.CONTRASENA, Constants.LIST_FOLDER_ACTIVITY);
                 }
             } else { // then it is note
                 if (mDatabase.tengoPaso((long) itemId)) {
-                    miKan.dialogAskForPassword(mContext, (long) itemId, mFolderId, 15, 3000);
+                    miKan.dialogAskForPassword(mContext, (long) itemId, mFolderId, Constants.CONTRASENA, Constants.LIST_FOLDER_ACTIVITY);
                 } else {
-                    miKan.dialogAddPassword(mContext, (long) itemId, mFolderId, 15, 3000);
+                    miKan.dialogAddPassword(mContext, (long) itemId, mFolderId, Constants.CONTRASENA, Constants.LIST_FOLDER_ACTIVITY);
                 }
             }
         }
@@ -1837,7 +1838,7 @@ if (mLicense.gotLicense()) {
                         }
                         return true;
                     case R.id.action_share:
-                        checkPermission(25, mFolderId);
+                        checkPermission(Constants.PERMISSIONS_REQUEST_SHARE_FILES, mFolderId);
                         return true;
                     case R.id.action_pass:
                         if (mSelectedFiles.size() == 1) {
