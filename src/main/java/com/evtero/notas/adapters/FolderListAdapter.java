@@ -21,8 +21,10 @@ import com.evtero.notas.R;
 import com.evtero.notas.ReadNoteActivity;
 import com.evtero.notas.SettingsFragment;
 import com.evtero.notas.data.BaseDatos;
+import com.evtero.notas.model.Carpeta;
 import com.evtero.notas.model.NNote;
 import com.evtero.notas.model.Nota;
+import com.evtero.notas.utils.Constants;
 import com.evtero.notas.utils.FolderListItemMoveCallback;
 import com.evtero.notas.utils.Kan;
 import com.evtero.notas.utils.Kancerbero;
@@ -272,7 +274,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
                         } else {
                             miKan = new Kancerbero(mContext, mPlus);
                         }
-                        miKan.dialogAskForPassword(mContext, -1L, noteId, 33, 3000);
+                        miKan.dialogAskForPassword(mContext, -1L, noteId, Carpeta.ABRIR, Constants.LIST_FOLDER_ACTIVITY);
 
                     } else {
                         final Intent intent = new Intent(mContext, ListFolderActivity.class);

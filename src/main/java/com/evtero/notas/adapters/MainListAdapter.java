@@ -21,8 +21,10 @@ import com.evtero.notas.R;
 import com.evtero.notas.ReadNoteActivity;
 import com.evtero.notas.SettingsFragment;
 import com.evtero.notas.data.BaseDatos;
+import com.evtero.notas.model.Carpeta;
 import com.evtero.notas.model.NNote;
 import com.evtero.notas.model.Nota;
+import com.evtero.notas.utils.Constants;
 import com.evtero.notas.utils.Kan;
 import com.evtero.notas.utils.Kancerbero;
 import com.evtero.notas.utils.KancerberoBio;
@@ -368,7 +370,7 @@ public class MainListAdapter extends RecyclerView.Adapter<MainListAdapter.MainLi
 
 
                         /// Pedimos la contraseña de la carpeta
-                        miKan.dialogAskForPassword(mContext, -1L, id, 33, 2000);
+                        miKan.dialogAskForPassword(mContext, -1L, id, Carpeta.ABRIR, Constants.MAIN_ACTIVITY);
                     }else {
 
                         Intent intent = new Intent(mContext, ListFolderActivity.class);
