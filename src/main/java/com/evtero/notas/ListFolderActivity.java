@@ -1673,16 +1673,16 @@ if (mLicense.gotLicense()) {
         // a note also passes the current folder id.
         if (mPlus) {
             if (item.getType().equals("c")) {
-                if (mDatabase.tengoPaso((long) itemId)) {
-                    miKan.dialogAskForPassword(mContext, -1L, (long) itemId, Carpeta.CONTRASENA, Constants.LIST_FOLDER_ACTIVITY);
+                if (mDatabase.tengoPaso(itemId)) {
+                    miKan.dialogAskForPassword(mContext, -1L, itemId, Carpeta.CONTRASENA, Constants.LIST_FOLDER_ACTIVITY);
                 } else {
-                    miKan.dialogAddPassword(mContext, -1L, (long) itemId, Carpeta.CONTRASENA, Constants.LIST_FOLDER_ACTIVITY);
+                    miKan.dialogAddPassword(mContext, -1L, itemId, Carpeta.CONTRASENA, Constants.LIST_FOLDER_ACTIVITY);
                 }
             } else { // then it is note
-                if (mDatabase.tengoPaso((long) itemId)) {
-                    miKan.dialogAskForPassword(mContext, (long) itemId, mFolderId, Constants.CONTRASENA, Constants.LIST_FOLDER_ACTIVITY);
+                if (mDatabase.tengoPaso(itemId)) {
+                    miKan.dialogAskForPassword(mContext, itemId, mFolderId, Constants.CONTRASENA, Constants.LIST_FOLDER_ACTIVITY);
                 } else {
-                    miKan.dialogAddPassword(mContext, (long) itemId, mFolderId, Constants.CONTRASENA, Constants.LIST_FOLDER_ACTIVITY);
+                    miKan.dialogAddPassword(mContext, itemId, mFolderId, Constants.CONTRASENA, Constants.LIST_FOLDER_ACTIVITY);
                 }
             }
         }
