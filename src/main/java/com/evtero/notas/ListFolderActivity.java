@@ -731,8 +731,7 @@ if (mLicense.gotLicense()) {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) { // to make sure the list is refreshed
         refreshFolderIcon();
-        ArrayList<NNote> mFolderListData = getFolderListData();
-        mFolderListAdapter.setData(mFolderListData);
+        mFolderListAdapter.setData(getFolderListData());
         mFolderListAdapter.notifyDataSetChanged();
         getFolderListData();
         mNumberOfItemsTextView.setText(""+mNumberOfItems);
@@ -760,8 +759,7 @@ if (mLicense.gotLicense()) {
                 return true;
             case R.id.action_move_into: // mover esta carpeta
                 mThisFolderMovingMode = true;
-                CreateFolderList createFolderList = new CreateFolderList();
-                createFolderList.execute();
+                new CreateFolderList().execute();
                 return true;
             case R.id.menu_contra:
                 if (mDatabase.tengoPaso(mFolderId)) {
@@ -1017,8 +1015,7 @@ if (mLicense.gotLicense()) {
                         }
                     });
             dialogPermission.setCancelable(true);
-            AlertDialog alertDialog = dialogPermission.create();
-            alertDialog.show();
+            dialogPermission.create().show();
         } else {
 // if permission granted, do what has to be done
             switch (permissionCode) {
@@ -1443,8 +1440,7 @@ if (mLicense.gotLicense()) {
             // folder being moved, or is one of the selected items. Any of these would put a folder
             // inside itself or leave the move with no effect.
             if (carpetaId != mFolderId && !allchildren.contains(carpetaId) && !theseItems.contains(carpetaId) && carpetaDepth <= Constants.FOLDER_MAX_DEPTH_LEVEL){
-                String titulo = mDatabase.getFolderPath(carpetaId, "");
-                tipos.add(titulo);
+                tipos.add(mDatabase.getFolderPath(carpetaId, ""));
                 valores.add(carpetaId);
             }
             cursor.moveToNext();
@@ -1775,10 +1771,9 @@ if (mLicense.gotLicense()) {
                     } else {
                         // The authority must match the FileProvider declared in the manifest, or
                         // getUriForFile throws.
-                        Uri data = FileProvider.getUriForFile(mContext,
+                        mExportedNotesList.add(FileProvider.getUriForFile(mContext,
                                 "com.evtero.notas.fileprovider",
-                                attachStoredFile);
-                        mExportedNotesList.add(data);
+                                attachStoredFile));
                     }
                 }
             }
@@ -1855,8 +1850,7 @@ if (mLicense.gotLicense()) {
                     case R.id.action_move_into:
                         if (mSelectedFiles.size()>0) {
                             mThisFolderMovingMode = false;
-                            CreateFolderList createFolderList = new CreateFolderList();
-                            createFolderList.execute();
+                            new CreateFolderList().execute();
                         } else {
                             Snackbar.make(mContextView, R.string.select_one_item, Snackbar.LENGTH_SHORT).show();
                         }

@@ -39,12 +39,9 @@ public class ListItemMoveCallback extends ItemTouchHelper.Callback {
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 
-        final int dragFlagsUp = ItemTouchHelper.UP;
-        final int dragFlagsDown = ItemTouchHelper.DOWN;
-
         // Only vertical drags are allowed. Swipe directions are 0, matching
         // isItemViewSwipeEnabled().
-        return makeMovementFlags(dragFlagsUp | dragFlagsDown, 0);
+        return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
     }
 
     @Override
@@ -67,8 +64,7 @@ public class ListItemMoveCallback extends ItemTouchHelper.Callback {
         // when a drag starts.
         if (i != ItemTouchHelper.ACTION_STATE_IDLE) {
             if (viewHolder instanceof MainListAdapter.MainListAdapterViewHolder) {
-                MainListAdapter.MainListAdapterViewHolder myViewHolder = (MainListAdapter.MainListAdapterViewHolder) viewHolder;
-                mAdapter.onRowSelected(myViewHolder);
+                mAdapter.onRowSelected((MainListAdapter.MainListAdapterViewHolder) viewHolder);
             }
         }
         super.onSelectedChanged(viewHolder, i);
@@ -80,8 +76,7 @@ public class ListItemMoveCallback extends ItemTouchHelper.Callback {
         // look.
         super.clearView(recyclerView, viewHolder);
         if (viewHolder instanceof MainListAdapter.MainListAdapterViewHolder) {
-            MainListAdapter.MainListAdapterViewHolder myViewHolder = (MainListAdapter.MainListAdapterViewHolder) viewHolder;
-            mAdapter.onRowClear(myViewHolder);
+            mAdapter.onRowClear((MainListAdapter.MainListAdapterViewHolder) viewHolder);
         }
     }
 }
