@@ -800,9 +800,9 @@ if (mLicense.gotLicense()) {
                         Cursor cursor = mDatabase.listFolder(mFolderId);
                         for (int i=0; i<cursor.getCount(); i++){
                             long itemId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
-                            String itemType = mDatabase.tipoRow(itemId, true);
-                            if (itemType != null) {
-                                if (debug) { Log.v(LOG_TAG, "Estoy borrando carpeta " + itemType); }
+                            String folderTitle = mDatabase.tipoRow(itemId, true);
+                            if (folderTitle != null) {
+                                if (debug) { Log.v(LOG_TAG, "Estoy borrando carpeta " + folderTitle); }
                                 List<Long> descendantes = mDatabase.getHijos(itemId);
                                 if (debug) { Log.v(LOG_TAG, "tengo " + descendantes.size() + " descendientes"); }
                                 if (descendantes.size() > 0) {
@@ -1033,8 +1033,8 @@ if (mLicense.gotLicense()) {
                         miKan.dialogAskForPassword(mContext, -1L, mItemToExportId, Carpeta.EXPORTAR_TXT_C, Constants.LIST_FOLDER_ACTIVITY);
                     } else {
                         Carpeta myFolder = new Carpeta(this);
-                        String type = mDatabase.tipoRow(mItemToExportId, true);
-                        myFolder.exportarCarpeta(mItemToExportId, type, this);
+                        String folderTitle = mDatabase.tipoRow(mItemToExportId, true);
+                        myFolder.exportarCarpeta(mItemToExportId, folderTitle, this);
                     }
                     break;
                 case Constants.PERMISSIONS_REQUEST_ATTACH_TXT:
@@ -1049,8 +1049,8 @@ if (mLicense.gotLicense()) {
                                 Carpeta.EXPORTAR_TXT_C_SEND, Constants.LIST_FOLDER_ACTIVITY);
                     } else {
                         Carpeta myFolder = new Carpeta(this);
-                        String type = mDatabase.tipoRow(mItemToExportId, true);
-                        myFolder.shareFolderAsTxtFiles(mItemToExportId, type, this);
+                        String folderTitle = mDatabase.tipoRow(mItemToExportId, true);
+                        myFolder.shareFolderAsTxtFiles(mItemToExportId, folderTitle, this);
                     }
                     break;
                 // For code 25 the id passed in is only the current folder. What gets shared is the
@@ -1097,8 +1097,8 @@ if (mLicense.gotLicense()) {
                                 mItemToExportId, Carpeta.EXPORTAR_TXT_C, Constants.LIST_FOLDER_ACTIVITY);
                     } else {
                         Carpeta myFolder = new Carpeta(this);
-                        String type = mDatabase.tipoRow(mItemToExportId, true);
-                        myFolder.exportarCarpeta(mItemToExportId, type, this);
+                        String folderTitle = mDatabase.tipoRow(mItemToExportId, true);
+                        myFolder.exportarCarpeta(mItemToExportId, folderTitle, this);
                     }
                 } else {
                     Snackbar.make(mContextView, R.string.export_permission_not_granted,
@@ -1136,8 +1136,8 @@ if (mLicense.gotLicense()) {
                         miKan.dialogAskForPassword(mContext, -1L, mItemToExportId, Carpeta.EXPORTAR_TXT_C_SEND, Constants.LIST_FOLDER_ACTIVITY);
                     } else {
                         Carpeta myFolder = new Carpeta(this);
-                        String type = mDatabase.tipoRow(mItemToExportId, true);
-                        myFolder.shareFolderAsTxtFiles(mItemToExportId, type, this);
+                        String folderTitle = mDatabase.tipoRow(mItemToExportId, true);
+                        myFolder.shareFolderAsTxtFiles(mItemToExportId, folderTitle, this);
                     }
                 } else {
                     Snackbar.make(mContextView, R.string.export_permission_not_granted,
@@ -1373,12 +1373,12 @@ if (mLicense.gotLicense()) {
         // below. The loop therefore runs exactly cursor.getCount() times.
         int totalItems = cursor.getCount() + 1;
         if (debug) { Log.v(LOG_TAG, "getFolderListToMoveInto() tengo "+totalItems+" carpetas"); }
-        List<String> tipos = new ArrayList<>();
+        List<String> folderPaths = new ArrayList<>();
         List<Long> valores = new ArrayList<>();
 
         // Index 0 is always the main folder with id 0. dialogMoveIntoFolder relies on this when it
         // pre-selects row 0 and resets the destination to folderIds[0].
-        tipos.add(mContext.getString(R.string.principal));
+        folderPaths.add(mContext.getString(R.string.principal));
         valores.add(0L);
 
         List<Long> allchildren = null;
@@ -1440,14 +1440,14 @@ if (mLicense.gotLicense()) {
             // folder being moved, or is one of the selected items. Any of these would put a folder
             // inside itself or leave the move with no effect.
             if (carpetaId != mFolderId && !allchildren.contains(carpetaId) && !theseItems.contains(carpetaId) && carpetaDepth <= Constants.FOLDER_MAX_DEPTH_LEVEL){
-                tipos.add(mDatabase.getFolderPath(carpetaId, ""));
+                folderPaths.add(mDatabase.getFolderPath(carpetaId, ""));
                 valores.add(carpetaId);
             }
             cursor.moveToNext();
         }
-        folderList = new String[tipos.size()];
+        folderList = new String[folderPaths.size()];
         folderIds = new Long[valores.size()];
-        folderList = tipos.toArray(folderList);
+        folderList = folderPaths.toArray(folderList);
         folderIds = valores.toArray(folderIds);
         cursor.close();
         if (debug) { Log.v(LOG_TAG, "getFolderListToMoveInto() terminado, total " + folderList.length);}
@@ -1622,10 +1622,10 @@ if (mLicense.gotLicense()) {
                 Cursor cursor = mDatabase.listFolder(mSelectedFiles.get(i).getId());
                 for (int j = 0; j < cursor.getCount(); j++) {
                     long itemId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
-                    String itemType = mDatabase.tipoRow(itemId, mPlus);
-                    if (itemType != null) {
+                    String folderTitle = mDatabase.tipoRow(itemId, mPlus);
+                    if (folderTitle != null) {
                         if (debug) {
-                            Log.v(LOG_TAG, "Estoy borrando carpeta " + itemType);
+                            Log.v(LOG_TAG, "Estoy borrando carpeta " + folderTitle);
                         }
                         List<Long> descendantes = mDatabase.getHijos(itemId);
                         if (debug) { Log.v(LOG_TAG, "tengo " + descendantes.size() + " descendientes"); }
