@@ -39,12 +39,9 @@ public class ListItemMoveCallback extends ItemTouchHelper.Callback {
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 
-        final int dragFlagsUp = ItemTouchHelper.UP;
-        final int dragFlagsDown = ItemTouchHelper.DOWN;
-
         // Only vertical drags are allowed. Swipe directions are 0, matching
         // isItemViewSwipeEnabled().
-        return makeMovementFlags(dragFlagsUp | dragFlagsDown, 0);
+        return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
     }
 
     @Override
@@ -57,21 +54,20 @@ public class ListItemMoveCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // No need to implement it
     }
 
     @Override
-    public void onSelectedChanged(@Nullable RecyclerView.ViewHolder viewHolder, int i) {
+    public void onSelectedChanged(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
         // In the idle state ItemTouchHelper passes a null holder, so onRowSelected() fires only
         // when a drag starts.
-        if (i != ItemTouchHelper.ACTION_STATE_IDLE) {
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
             if (viewHolder instanceof MainListAdapter.MainListAdapterViewHolder) {
-                MainListAdapter.MainListAdapterViewHolder myViewHolder = (MainListAdapter.MainListAdapterViewHolder) viewHolder;
-                mAdapter.onRowSelected(myViewHolder);
+                mAdapter.onRowSelected((MainListAdapter.MainListAdapterViewHolder) viewHolder);
             }
         }
-        super.onSelectedChanged(viewHolder, i);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
@@ -80,8 +76,7 @@ public class ListItemMoveCallback extends ItemTouchHelper.Callback {
         // look.
         super.clearView(recyclerView, viewHolder);
         if (viewHolder instanceof MainListAdapter.MainListAdapterViewHolder) {
-            MainListAdapter.MainListAdapterViewHolder myViewHolder = (MainListAdapter.MainListAdapterViewHolder) viewHolder;
-            mAdapter.onRowClear(myViewHolder);
+            mAdapter.onRowClear((MainListAdapter.MainListAdapterViewHolder) viewHolder);
         }
     }
 }
