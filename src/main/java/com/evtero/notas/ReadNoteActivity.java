@@ -203,7 +203,7 @@ public class ReadNoteActivity extends AppCompatActivity {
 	 * least 3 notes.
 	 */
 	private void showTip() {
-		SharedPreferences preferences = getSharedPreferences(PREFERENCES_TIP_SWIPE, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_TIP_SWIPE, Context.MODE_PRIVATE);
 		boolean tipsDismissed = preferences.getBoolean(PREFERENCES_TIP_SWIPE_DISMISSED, false);
 		if (!tipsDismissed && !mTipDialogShown) {
 			if (mNotesList.size() > 2) {
@@ -242,7 +242,7 @@ public class ReadNoteActivity extends AppCompatActivity {
 						// The tip is dismissed for good only when the box is checked and OK is
 						// pressed; cancelling or tapping outside leaves it enabled.
 						if (dissmissTip[0]) {
-							SharedPreferences preferences = getSharedPreferences(PREFERENCES_TIP_SWIPE, 0);
+							SharedPreferences preferences = getSharedPreferences(PREFERENCES_TIP_SWIPE, Context.MODE_PRIVATE);
 							// commit() writes synchronously, so the flag is stored before the
 							// dialog closes.
 							preferences.edit().putBoolean(PREFERENCES_TIP_SWIPE_DISMISSED, true).commit();							

@@ -38,6 +38,7 @@ import com.evtero.notas.data.BaseDatos;
 import com.evtero.notas.kan.License;
 import com.evtero.notas.model.NNote;
 import com.evtero.notas.model.Nota;
+import com.evtero.notas.utils.Constants;
 import com.evtero.notas.utils.Kan;
 import com.evtero.notas.utils.Kancerbero;
 import com.evtero.notas.utils.KancerberoBio;
@@ -152,7 +153,7 @@ public class ReadNoteFragment extends Fragment implements ReadNoteActivity.IOnFo
                 // The folder is read from the database here, not from mNote, and is passed with
                 // the id into the password prompt.
                 long carpeta=mDataBase.getCarpeta(mRowId);
-                miKan.dialogAskForPassword(mContext,mRowId,carpeta,17,1000);
+                miKan.dialogAskForPassword(mContext,mRowId,carpeta,Constants.READ,Constants.READ_NOTE_FRAGMENT);
             }
         });
 
@@ -210,8 +211,8 @@ public class ReadNoteFragment extends Fragment implements ReadNoteActivity.IOnFo
                 // When the note is locked, sharing goes through the password prompt first. The 16
                 // and 1000 passed here are given as they are to the prompt.
                 if (mProtected && !mRevealed)
-                    miKan.dialogAskForPassword(mContext, mRowId, mNote.getFolder(), 16, 1000);
-                else mNoteHelper.modoCompartir(mRowId, mContext, 1000);
+                    miKan.dialogAskForPassword(mContext, mRowId, mNote.getFolder(), Constants.COMPARTIR_PLUS, Constants.READ_NOTE_FRAGMENT);
+                else mNoteHelper.modoCompartir(mRowId, mContext, Constants.READ_NOTE_FRAGMENT);
             }else mNoteHelper.compartirNota(mRowId);
             return true;
         } else if(itemId==R.id.menu_duplicate) {
@@ -251,18 +252,18 @@ public class ReadNoteFragment extends Fragment implements ReadNoteActivity.IOnFo
             new CreateFolderList().execute();
             return true;
         }else if(itemId == R.id.menu_exportar) {
-            checkPermission(12);
+            checkPermission(Constants.PERMISSIONS_REQUEST_EXPORT_NOTE);
             return true;
         }else if (itemId==R.id.menu_contra){
             // With no password, one can be added. A locked note asks for its password first. An
             // unlocked note offers to change or remove it.
             if(mProtected) {
                 if (!mRevealed) {
-                    miKan.dialogAskForPassword(mContext, mRowId, mNote.getFolder(), 17, 1000);
+                    miKan.dialogAskForPassword(mContext, mRowId, mNote.getFolder(), Constants.READ, Constants.READ_NOTE_FRAGMENT);
                 } else {
                     miKan.dialogChangeRemovePassword(mContext, mRowId, mNote.getFolder());
                 }
-            }else miKan.dialogAddPassword(mContext,mRowId,mNote.getFolder(),15,1000);
+            }else miKan.dialogAddPassword(mContext,mRowId,mNote.getFolder(),Constants.CONTRASENA,Constants.READ_NOTE_FRAGMENT);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -275,7 +276,7 @@ public class ReadNoteFragment extends Fragment implements ReadNoteActivity.IOnFo
      */
     private void editNote(){
         if (mPlus){
-            if (mProtected && !mRevealed) miKan.dialogAskForPassword(mContext,mRowId,mNote.getFolder(),10,1000);
+            if (mProtected && !mRevealed) miKan.dialogAskForPassword(mContext,mRowId,mNote.getFolder(),Constants.EDITAR_N,Constants.READ_NOTE_FRAGMENT);
             else mNoteHelper.editarNota(mRowId,mNote.getFolder());} else mNoteHelper.editarNota(mRowId,mNote.getFolder());
     }
     @Override
@@ -404,7 +405,7 @@ public class ReadNoteFragment extends Fragment implements ReadNoteActivity.IOnFo
             if (activities.size() == 0) btnSpeak.setVisibility(View.GONE);
             else btnSpeak.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View v) { startVoiceRecognitionActivity(18);}});
+                public void onClick(View v) { startVoiceRecognitionActivity(Constants.DUPLICATE_NOTE);}});
         } else btnSpeak.setVisibility(View.GONE);
         builder.setPositiveButton(R.string.txt_guardar, new DialogInterface.OnClickListener()
         {
@@ -457,16 +458,16 @@ public class ReadNoteFragment extends Fragment implements ReadNoteActivity.IOnFo
     {
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        if (request_code==18) {
+        if (request_code==Constants.DUPLICATE_NOTE) {
             intent.putExtra(RecognizerIntent.EXTRA_PROMPT,getString(R.string.voz_titulo_prompt));
-            startActivityForResult(intent, 1123);
+            startActivityForResult(intent, Constants.VOICE_RECOGNITION_DUPLICATE_NOTE_CODE);
         }
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1123 && resultCode == Activity.RESULT_OK && data != null){
+        if (requestCode == Constants.VOICE_RECOGNITION_DUPLICATE_NOTE_CODE && resultCode == Activity.RESULT_OK && data != null){
             ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             // The first match is used, as it is the recognizer's best guess. An empty or missing
             // list leaves the field unchanged.
@@ -487,10 +488,10 @@ public class ReadNoteFragment extends Fragment implements ReadNoteActivity.IOnFo
             txtTitle.setText(mContext.getResources().getString(R.string.dialogoPermisoEscribirTitulo));
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext).setCustomTitle(layout);
             switch (pickerKindToRequest){
-                case 12:
+                case Constants.PERMISSIONS_REQUEST_EXPORT_NOTE:
                     builder.setMessage(getString(R.string.permisoExportarNota));
                     break;
-                case 16:
+                case Constants.PERMISSIONS_REQUEST_ATTACH_TXT:
                     builder.setMessage(getString(R.string.permisoExportarTxtAttach));
                     break;
             }
@@ -506,20 +507,20 @@ public class ReadNoteFragment extends Fragment implements ReadNoteActivity.IOnFo
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     switch (pickerKindToRequest){
-                        case 12:
+                        case Constants.PERMISSIONS_REQUEST_EXPORT_NOTE:
                             Snackbar.make(mContextView, R.string.export_permission_not_granted, Snackbar.LENGTH_INDEFINITE).setAction(R.string.retry, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    checkPermission(12);
+                                    checkPermission(Constants.PERMISSIONS_REQUEST_EXPORT_NOTE);
                                 }
                             }).show();
                             dialog.cancel();
                             break;
-                        case 16:
+                        case Constants.PERMISSIONS_REQUEST_ATTACH_TXT:
                             Snackbar.make(mContextView,R.string.export_permission_not_granted,Snackbar.LENGTH_INDEFINITE) .setAction(R.string.retry, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            checkPermission(16);
+                                            checkPermission(Constants.PERMISSIONS_REQUEST_ATTACH_TXT);
                                         }
                                     }).show();
                             dialog.cancel();
@@ -533,12 +534,12 @@ public class ReadNoteFragment extends Fragment implements ReadNoteActivity.IOnFo
             // The permission is already granted, so export runs at once. A locked note still goes
             // through the password prompt first.
             switch (pickerKindToRequest){
-                case 12:
+                case Constants.PERMISSIONS_REQUEST_EXPORT_NOTE:
                     //checkear si soy protegida
-                    if (mProtected && !mRevealed) miKan.dialogAskForPassword(mContext,mRowId,mNote.getFolder(),14,1000);
+                    if (mProtected && !mRevealed) miKan.dialogAskForPassword(mContext,mRowId,mNote.getFolder(),Constants.EXPORTAR_TXT,Constants.READ_NOTE_FRAGMENT);
                     else mNoteHelper.exportarNota(mRowId,mContext);
                     break;
-                case 16:
+                case Constants.PERMISSIONS_REQUEST_ATTACH_TXT:
                     mNoteHelper.shareNoteAsTxt(mNoteHelper.exportarNotaAtt(mRowId, mContext),mContext);
                     break;
             }
@@ -548,12 +549,12 @@ public class ReadNoteFragment extends Fragment implements ReadNoteActivity.IOnFo
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode){
-            case 12:
+            case Constants.PERMISSIONS_REQUEST_EXPORT_NOTE:
                 // An empty grantResults array means the request was interrupted, and it is treated
                 // like a denial.
                 if(grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    if (mProtected && !mRevealed) miKan.dialogAskForPassword(mContext,mRowId,mNote.getFolder(),14,1000);
+                    if (mProtected && !mRevealed) miKan.dialogAskForPassword(mContext,mRowId,mNote.getFolder(),Constants.EXPORTAR_TXT,Constants.READ_NOTE_FRAGMENT);
                     else mNoteHelper.exportarNota(mRowId,mContext);
                 }
                 else {
@@ -568,10 +569,10 @@ public class ReadNoteFragment extends Fragment implements ReadNoteActivity.IOnFo
                             }).show();
                 }
                 break;
-            case 16:
+            case Constants.PERMISSIONS_REQUEST_ATTACH_TXT:
                 if(grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    if (mProtected && !mRevealed) miKan.dialogAskForPassword(mContext,mRowId,mNote.getFolder(),16,1000);
+                    if (mProtected && !mRevealed) miKan.dialogAskForPassword(mContext,mRowId,mNote.getFolder(),Constants.COMPARTIR_PLUS,Constants.READ_NOTE_FRAGMENT);
                     else mNoteHelper.shareNoteAsTxt(mNoteHelper.exportarNotaAtt(mRowId, mContext),mContext);
                 }
                 else {

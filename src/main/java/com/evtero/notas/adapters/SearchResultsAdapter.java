@@ -18,8 +18,10 @@ import com.evtero.notas.ReadNoteActivity;
 import com.evtero.notas.SearchResultsActivity;
 import com.evtero.notas.SettingsFragment;
 import com.evtero.notas.data.BaseDatos;
+import com.evtero.notas.model.Carpeta;
 import com.evtero.notas.model.NNote;
 import com.evtero.notas.model.Nota;
+import com.evtero.notas.utils.Constants;
 import com.evtero.notas.utils.Kancerbero;
 
 import java.util.List;
@@ -180,7 +182,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
 
                     if(secretActive){
                         /// Pedimos la contraseña de la carpeta
-                        miKan.dialogAskForPassword(mContext, -1L, id, 33, 5000);
+                        miKan.dialogAskForPassword(mContext, -1L, id, Carpeta.ABRIR, Constants.SEARCH_RESULTS_ACTIVITY);
                     }else {
 
                         Intent intent = new Intent(mContext, ListFolderActivity.class);
