@@ -429,7 +429,7 @@ public class ReadNoteActivity extends AppCompatActivity {
 		// A null fragment, before any page becomes primary, fails instanceof and nothing is
 		// forwarded.
 		if (mCurrentReadNoteFragment instanceof IOnFocusListenable) {
-			((IOnFocusListenable) mCurrentReadNoteFragment).onWindowFocusChanged(hasFocus);
+			mCurrentReadNoteFragment.onWindowFocusChanged(hasFocus);
 		}
 	}
 

@@ -117,7 +117,7 @@ public class ReadNoteFragment extends Fragment implements ReadNoteActivity.IOnFo
             if (getArguments().containsKey("_id")) {
                 // Without an "_id" argument mRowId stays 0. That still passes the mRowId>-1 guard
                 // in refreshNoteData.
-                mRowId = (int) getArguments().getInt("_id");
+                mRowId = getArguments().getInt("_id");
                 if (debug) Log.v(LOG_TAG,"OnCreate mRowId is "+ mRowId );
             }
         }

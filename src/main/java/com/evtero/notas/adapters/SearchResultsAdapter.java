@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evtero.notas.ListFolderActivity;
 import com.evtero.notas.R;
 import com.evtero.notas.ReadNoteActivity;
-import com.evtero.notas.SearchResultsActivity;
 import com.evtero.notas.SettingsFragment;
 import com.evtero.notas.data.BaseDatos;
 import com.evtero.notas.model.Carpeta;
@@ -36,7 +35,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
     private   boolean debug = false;
 
     /**
-     * Set only in onCreateViewHolder. Click handlers cast it to SearchResultsActivity.
+     * Set only in onCreateViewHolder. Click handlers start activities with it.
      */
     private Context mContext;
     private BaseDatos mDb;
@@ -171,7 +170,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                     Intent intent = new Intent(mContext, ReadNoteActivity.class);
                     intent.putExtra("_id", note.getId());
                     intent.putExtra("carpeta", note.getFolder());
-                    ((SearchResultsActivity) mContext).startActivity(intent);
+                    mContext.startActivity(intent);
 
                 } else {
 
@@ -188,7 +187,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                         Intent intent = new Intent(mContext, ListFolderActivity.class);
                         intent.putExtra("_id", (long) note.getId());
                         intent.putExtra("titulo", note.getTitle());
-                        ((SearchResultsActivity) mContext).startActivity(intent);
+                        mContext.startActivity(intent);
                     }
                 }
             }

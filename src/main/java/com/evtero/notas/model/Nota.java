@@ -29,7 +29,7 @@ import java.util.Date;
 
 /**
  * Works on one note at a time. Every read and insert passes mPlus to BaseDatos. The methods that
- * start activities cast miContexto to Activity, so build a Nota with an Activity before calling
+ * start activities expect miContexto to be an Activity, so build a Nota with one before calling
  * them.
  */
 public class Nota {
@@ -195,7 +195,7 @@ public class Nota {
         notesCursor.close();
         mDbHelper.close();
 
-        ((Activity) miContexto).startActivity(Intent.createChooser(sharingIntent,
+        miContexto.startActivity(Intent.createChooser(sharingIntent,
                 miContexto.getString(R.string.compartiendo)));
     } // FIN Compartir nota seleccionada en txt
 
