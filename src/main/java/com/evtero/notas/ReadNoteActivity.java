@@ -337,9 +337,8 @@ public class ReadNoteActivity extends AppCompatActivity {
 	 */
 	private void updatePaging() {
 		int mSize = mNotesList.size();
-		int mActual = mCurrentPosition;
 		// Shows a 1-based position, e.g. the third of five notes reads "3 / 5"; an empty list reads "0 / 0".
-		paginacion.setText( Integer.toString(Math.min(mActual + 1, mSize)) + " / " + Integer.toString(mSize) );
+		paginacion.setText( Integer.toString(Math.min(mCurrentPosition + 1, mSize)) + " / " + Integer.toString(mSize) );
 
 		if(mNotesList.size() == 0) {
 			botDer.setVisibility(View.INVISIBLE);

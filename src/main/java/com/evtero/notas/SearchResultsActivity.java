@@ -76,8 +76,7 @@ public class SearchResultsActivity extends AppCompatActivity {
 		Intent intent = getIntent();
 		// Only a search intent runs the query; otherwise the layout is left as inflated.
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-			String query = intent.getStringExtra(SearchManager.QUERY);
-			mSearchString = query;
+			mSearchString = intent.getStringExtra(SearchManager.QUERY);
 			doSearch();
 		}
 	}

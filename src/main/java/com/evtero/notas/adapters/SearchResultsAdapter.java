@@ -152,8 +152,6 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
             noteHolder.mTitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, SettingsFragment.getPrefFontSize(mContext));
         }
 
-        final boolean secretActive = pass;
-
             /// si lo queremos poder hacer clic
         noteHolder.mRowView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -179,7 +177,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                         Log.v(LOG_TAG, "List folder: " + note.getTitle() + " id: " + note.getId());
                     }
 
-                    if(secretActive){
+                    if(pass){
                         /// Pedimos la contraseña de la carpeta
                         miKan.dialogAskForPassword(mContext, -1L, id, Carpeta.ABRIR, Constants.SEARCH_RESULTS_ACTIVITY);
                     }else {

@@ -276,8 +276,7 @@ public class Nota {
 
         // Create File object and return it
         if (file != null) {
-            File mFileSelected = new File(file);
-            return mFileSelected;
+            return new File(file);
         } else {
             // null means the export failed, so callers must check before sharing.
             return null;
