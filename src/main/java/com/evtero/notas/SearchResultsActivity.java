@@ -127,9 +127,9 @@ public class SearchResultsActivity extends AppCompatActivity {
 	 */
 	public ArrayList<NNote> getNotesData() {
 		// The license flag selects the query and must match the columns read afterwards.
-		Cursor cursNotesFolder = miPorteroBD.busco(mSearchString, mLicense.gotLicense());
-		ArrayList<NNote> data = createItemListFromCursor(cursNotesFolder);
-		cursNotesFolder.close();
+		Cursor cursResults = miPorteroBD.busco(mSearchString, mLicense.gotLicense());
+		ArrayList<NNote> data = createItemListFromCursor(cursResults);
+		cursResults.close();
 		return data;
 	}
 

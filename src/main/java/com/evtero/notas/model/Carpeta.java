@@ -185,16 +185,16 @@ public class Carpeta {
 
     private void showExportNotesConfirmationDialog(){
         LayoutInflater inflater = LayoutInflater.from(mContext);
-        View li = inflater.inflate(R.layout.dialog_custom_title, null);
-        ImageView icon = li.findViewById(R.id.dialog_title_icon);
+        View titleLayout = inflater.inflate(R.layout.dialog_custom_title, null);
+        ImageView icon = titleLayout.findViewById(R.id.dialog_title_icon);
         icon.setVisibility(View.GONE);
-        TextView textView = li.findViewById(R.id.title_text);
+        TextView textView = titleLayout.findViewById(R.id.title_text);
         Resources res = mContext.getResources();
         String alert_title = res.getString(R.string.exporting_notes_confirmation);
         textView.setText(alert_title);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext)
-                .setCustomTitle(li);
+                .setCustomTitle(titleLayout);
 
         // Counts are read before the strings are rewritten. The exported summary becomes a count,
         // while the not-exported summary keeps its names and gains a hint.
@@ -286,7 +286,7 @@ public class Carpeta {
             String texto;
             NNote item;
             exportado = "\n"+mContext.getString(R.string.notas_exportadas_a)+" ";
-            String exportError;
+            String exportedNoteTxtPath;
             File file = new File(Environment.getExternalStorageDirectory(), mFolderExportPath);
             exportado=exportado+ file.getAbsolutePath() + "\n";
             String rootPath = file.getPath();
@@ -306,8 +306,8 @@ public class Carpeta {
                     texto = item.getText();
                     // Exportar returns null on failure. The first failure stops the loop and
                     // reports a generic error, and files already written stay on disk.
-                    exportError = ArchivosInOut.Exportar(titulo,texto,SettingsFragment.getPrefEncoding(mContext), file.getPath());
-                    if (exportError == null) {
+                    exportedNoteTxtPath = ArchivosInOut.Exportar(titulo,texto,SettingsFragment.getPrefEncoding(mContext), file.getPath());
+                    if (exportedNoteTxtPath == null) {
                         return false;
                     }
                     if (item.getFolder() != mIdCarpetaRaizExportoNotas){

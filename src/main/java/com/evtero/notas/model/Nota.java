@@ -297,13 +297,13 @@ public class Nota {
                 // Only .txt files are considered. Any other file in the folder stays.
                 if (file.getName().endsWith(".txt")) {
                     Long timestamp = file.lastModified();
-                    Date d1 = new Date(timestamp);
-                    Date d2 = new Date();
+                    Date modified = new Date(timestamp);
+                    Date now = new Date();
                     // The cutoff is now minus 24*60*60*1000 = 86,400,000 ms, which fits in an int.
                     // Files modified strictly before the cutoff are deleted.
-                    Date d3 = new Date(d2.getTime() - 24*60*60*1000);
+                    Date cutoff = new Date(now.getTime() - 24*60*60*1000);
 
-                    if (d1.compareTo(d3) < 0) {
+                    if (modified.compareTo(cutoff) < 0) {
                         file.delete();
                     }
                 }
