@@ -203,7 +203,7 @@ public class ReadNoteActivity extends AppCompatActivity {
 	 * least 3 notes.
 	 */
 	private void showTip() {
-		SharedPreferences preferences = getSharedPreferences(PREFERENCES_TIP_SWIPE, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_TIP_SWIPE, Context.MODE_PRIVATE);
 		boolean tipsDismissed = preferences.getBoolean(PREFERENCES_TIP_SWIPE_DISMISSED, false);
 		if (!tipsDismissed && !mTipDialogShown) {
 			if (mNotesList.size() > 2) {
@@ -242,7 +242,7 @@ public class ReadNoteActivity extends AppCompatActivity {
 						// The tip is dismissed for good only when the box is checked and OK is
 						// pressed; cancelling or tapping outside leaves it enabled.
 						if (dissmissTip[0]) {
-							SharedPreferences preferences = getSharedPreferences(PREFERENCES_TIP_SWIPE, 0);
+							SharedPreferences preferences = getSharedPreferences(PREFERENCES_TIP_SWIPE, Context.MODE_PRIVATE);
 							// commit() writes synchronously, so the flag is stored before the
 							// dialog closes.
 							preferences.edit().putBoolean(PREFERENCES_TIP_SWIPE_DISMISSED, true).commit();							
@@ -337,9 +337,8 @@ public class ReadNoteActivity extends AppCompatActivity {
 	 */
 	private void updatePaging() {
 		int mSize = mNotesList.size();
-		int mActual = mCurrentPosition;
 		// Shows a 1-based position, e.g. the third of five notes reads "3 / 5"; an empty list reads "0 / 0".
-		paginacion.setText( Integer.toString(Math.min(mActual + 1, mSize)) + " / " + Integer.toString(mSize) );
+		paginacion.setText( Integer.toString(Math.min(mCurrentPosition + 1, mSize)) + " / " + Integer.toString(mSize) );
 
 		if(mNotesList.size() == 0) {
 			botDer.setVisibility(View.INVISIBLE);
@@ -429,7 +428,7 @@ public class ReadNoteActivity extends AppCompatActivity {
 		// A null fragment, before any page becomes primary, fails instanceof and nothing is
 		// forwarded.
 		if (mCurrentReadNoteFragment instanceof IOnFocusListenable) {
-			((IOnFocusListenable) mCurrentReadNoteFragment).onWindowFocusChanged(hasFocus);
+			mCurrentReadNoteFragment.onWindowFocusChanged(hasFocus);
 		}
 	}
 

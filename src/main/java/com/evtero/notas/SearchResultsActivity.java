@@ -76,8 +76,7 @@ public class SearchResultsActivity extends AppCompatActivity {
 		Intent intent = getIntent();
 		// Only a search intent runs the query; otherwise the layout is left as inflated.
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-			String query = intent.getStringExtra(SearchManager.QUERY);
-			mSearchString = query;
+			mSearchString = intent.getStringExtra(SearchManager.QUERY);
 			doSearch();
 		}
 	}
@@ -128,9 +127,9 @@ public class SearchResultsActivity extends AppCompatActivity {
 	 */
 	public ArrayList<NNote> getNotesData() {
 		// The license flag selects the query and must match the columns read afterwards.
-		Cursor cursNotesFolder = miPorteroBD.busco(mSearchString, mLicense.gotLicense());
-		ArrayList<NNote> data = createItemListFromCursor(cursNotesFolder);
-		cursNotesFolder.close();
+		Cursor cursResults = miPorteroBD.busco(mSearchString, mLicense.gotLicense());
+		ArrayList<NNote> data = createItemListFromCursor(cursResults);
+		cursResults.close();
 		return data;
 	}
 

@@ -15,11 +15,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evtero.notas.ListFolderActivity;
 import com.evtero.notas.R;
 import com.evtero.notas.ReadNoteActivity;
-import com.evtero.notas.SearchResultsActivity;
 import com.evtero.notas.SettingsFragment;
 import com.evtero.notas.data.BaseDatos;
+import com.evtero.notas.model.Carpeta;
 import com.evtero.notas.model.NNote;
 import com.evtero.notas.model.Nota;
+import com.evtero.notas.utils.Constants;
 import com.evtero.notas.utils.Kancerbero;
 
 import java.util.List;
@@ -34,7 +35,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
     private   boolean debug = false;
 
     /**
-     * Set only in onCreateViewHolder. Click handlers cast it to SearchResultsActivity.
+     * Set only in onCreateViewHolder. Click handlers start activities with it.
      */
     private Context mContext;
     private BaseDatos mDb;
@@ -151,8 +152,6 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
             noteHolder.mTitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, SettingsFragment.getPrefFontSize(mContext));
         }
 
-        final boolean secretActive = pass;
-
             /// si lo queremos poder hacer clic
         noteHolder.mRowView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -169,7 +168,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                     Intent intent = new Intent(mContext, ReadNoteActivity.class);
                     intent.putExtra("_id", note.getId());
                     intent.putExtra("carpeta", note.getFolder());
-                    ((SearchResultsActivity) mContext).startActivity(intent);
+                    mContext.startActivity(intent);
 
                 } else {
 
@@ -178,15 +177,15 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                         Log.v(LOG_TAG, "List folder: " + note.getTitle() + " id: " + note.getId());
                     }
 
-                    if(secretActive){
+                    if(pass){
                         /// Pedimos la contraseña de la carpeta
-                        miKan.dialogAskForPassword(mContext, -1L, id, 33, 5000);
+                        miKan.dialogAskForPassword(mContext, -1L, id, Carpeta.ABRIR, Constants.SEARCH_RESULTS_ACTIVITY);
                     }else {
 
                         Intent intent = new Intent(mContext, ListFolderActivity.class);
                         intent.putExtra("_id", (long) note.getId());
                         intent.putExtra("titulo", note.getTitle());
-                        ((SearchResultsActivity) mContext).startActivity(intent);
+                        mContext.startActivity(intent);
                     }
                 }
             }

@@ -29,7 +29,7 @@ import java.util.Date;
 
 /**
  * Works on one note at a time. Every read and insert passes mPlus to BaseDatos. The methods that
- * start activities cast miContexto to Activity, so build a Nota with an Activity before calling
+ * start activities expect miContexto to be an Activity, so build a Nota with one before calling
  * them.
  */
 public class Nota {
@@ -195,7 +195,7 @@ public class Nota {
         notesCursor.close();
         mDbHelper.close();
 
-        ((Activity) miContexto).startActivity(Intent.createChooser(sharingIntent,
+        miContexto.startActivity(Intent.createChooser(sharingIntent,
                 miContexto.getString(R.string.compartiendo)));
     } // FIN Compartir nota seleccionada en txt
 
@@ -276,8 +276,7 @@ public class Nota {
 
         // Create File object and return it
         if (file != null) {
-            File mFileSelected = new File(file);
-            return mFileSelected;
+            return new File(file);
         } else {
             // null means the export failed, so callers must check before sharing.
             return null;
@@ -298,13 +297,13 @@ public class Nota {
                 // Only .txt files are considered. Any other file in the folder stays.
                 if (file.getName().endsWith(".txt")) {
                     Long timestamp = file.lastModified();
-                    Date d1 = new Date(timestamp);
-                    Date d2 = new Date();
+                    Date modified = new Date(timestamp);
+                    Date now = new Date();
                     // The cutoff is now minus 24*60*60*1000 = 86,400,000 ms, which fits in an int.
                     // Files modified strictly before the cutoff are deleted.
-                    Date d3 = new Date(d2.getTime() - 24*60*60*1000);
+                    Date cutoff = new Date(now.getTime() - 24*60*60*1000);
 
-                    if (d1.compareTo(d3) < 0) {
+                    if (modified.compareTo(cutoff) < 0) {
                         file.delete();
                     }
                 }
