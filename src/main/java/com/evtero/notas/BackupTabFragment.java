@@ -40,6 +40,7 @@ import com.evtero.notas.kan.License;
 import com.evtero.notas.utils.ArchivosInOut;
 import com.evtero.notas.utils.BackupFile;
 import com.evtero.notas.utils.BackupManager;
+import com.evtero.notas.utils.Constants;
 import com.evtero.notas.utils.ScheduledBackupService;
 import com.evtero.notas.utils.Zipper;
 
@@ -271,7 +272,7 @@ public class BackupTabFragment extends Fragment {
         JobScheduler jobScheduler=(JobScheduler)getActivity().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         // Job id 1 identifies the auto-backup job. cancelAutoBackup uses the same id, so the two
         // must stay equal. Scheduling again with this id replaces the existing job.
-        int autoBackupJob=1;
+        int autoBackupJob=Constants.BACKUP_JOB_ID;
         // Every ten days
         long backupInterval=864000000L;
         // setPersisted(true) keeps the job across reboots. JobScheduler requires the
@@ -299,8 +300,7 @@ public class BackupTabFragment extends Fragment {
         if (debug) Log.v(LOG_TAG,"cancelAutoBackup()");
         JobScheduler jobScheduler = (JobScheduler) getActivity().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         if (jobScheduler != null) {
-            int autoBackupJob=1;
-            jobScheduler.cancel(autoBackupJob);
+            jobScheduler.cancel(Constants.BACKUP_JOB_ID);
             if (debug) Log.v(LOG_TAG,"Automatic backups cancelled");
             if (mContextView!=null) {
                 // Only licensed users get feedback. The unlicensed path in onCreateView also

@@ -37,6 +37,7 @@ import com.evtero.notas.data.BaseDatos;
 import com.evtero.notas.kan.License;
 import com.evtero.notas.utils.BackupFile;
 import com.evtero.notas.utils.BackupManager;
+import com.evtero.notas.utils.Constants;
 import com.evtero.notas.utils.Unzipper;
 import com.evtero.notas.utils.Utils;
 
@@ -172,7 +173,7 @@ public class RestoreTabFragment extends Fragment {
                     // Accept starts the permission check, and both buttons then close the dialog.
                     // Any other button returns without closing it.
                     case DialogInterface.BUTTON_POSITIVE:
-                        checkPermission(11);
+                        checkPermission(Constants.PERMISSIONS_REQUEST_RESTORE_BACKUP);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         break;
@@ -257,7 +258,7 @@ public class RestoreTabFragment extends Fragment {
             // Only codes 11 and 20 lead to an action once the permission is held. Any other code
             // does nothing here.
             switch (permissionConstant) {
-                case 11:
+                case Constants.PERMISSIONS_REQUEST_RESTORE_BACKUP:
                     // mRestoreMode[0] is never null here, because onCreate replaces a missing
                     // saved value.
                     if (mRestoreMode[0].equals("navigate")) { // Select backup file
@@ -266,7 +267,7 @@ public class RestoreTabFragment extends Fragment {
                         showFindBackupsDialog();
                     }
                     break;
-                case 20: // Import database
+                case Constants.PERMISSIONS_REQUEST_RESTORE_FREE_BACKUP: // Import database
                     new ImportFreeAppDatabase(mContext, mContextView).execute();
                     break;
             }
@@ -282,7 +283,7 @@ public class RestoreTabFragment extends Fragment {
             // 11 comes from the import dialog's Accept button and 20 from the import of the free
             // app database. An empty result array means the request was cancelled, and it is
             // treated as a denial.
-            case 11:
+            case Constants.PERMISSIONS_REQUEST_RESTORE_BACKUP:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (mRestoreMode[0].equals("navigate")) { // Select backup file
@@ -295,7 +296,7 @@ public class RestoreTabFragment extends Fragment {
                     snackBarPermissionNotGranted();
                 }
                 break;
-            case 20: // Import database
+            case Constants.PERMISSIONS_REQUEST_RESTORE_FREE_BACKUP: // Import database
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     new ImportFreeAppDatabase(mContext, mContextView).execute();
                 } else {
