@@ -1,7 +1,6 @@
 package com.evtero.notas;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -692,7 +691,7 @@ public class BackupTabFragment extends Fragment {
                         // file must lie under its configured paths. Otherwise getUriForFile throws
                         // IllegalArgumentException.
                         sendIntent.putExtra(Intent.EXTRA_STREAM, backupFileUri);
-                        ((Activity)mContext).startActivity(Intent.createChooser(sendIntent,
+                        mContext.startActivity(Intent.createChooser(sendIntent,
                                 mContext.getString(R.string.enviar_backup)));
                     }
                 });
