@@ -282,8 +282,7 @@ public class BackupTabFragment extends Fragment {
                 .build();
         // With no scheduler the call does nothing and nothing is logged.
         if (jobScheduler!=null){
-            int result=jobScheduler.schedule(jobInfo);
-            if (result == JobScheduler.RESULT_SUCCESS){
+            if (jobScheduler.schedule(jobInfo) == JobScheduler.RESULT_SUCCESS){
                 if (debug) Log.d(LOG_TAG,"Notification job scheduled successfully with interval "+backupInterval);
             }else {
                 Log.e(LOG_TAG,"Error scheduling notification job "+backupInterval);

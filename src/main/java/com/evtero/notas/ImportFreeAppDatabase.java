@@ -355,8 +355,7 @@ public class ImportFreeAppDatabase extends AsyncTask<String, Void, Boolean> {
                 i++;
             }
         }
-        s = buffer.toString();
-        return s;
+        return buffer.toString();
     }
 
 

@@ -536,8 +536,7 @@ public class RestoreTabFragment extends Fragment {
                 // the plus merge, and anything else to a straight copy over notas.db.
                 if (mRestoreType.equals("zip")) { // "nnotes_backup.zip"
 
-                    String absolutePath = mRestoreFile.getAbsolutePath();
-                    new UnzipRestoreFile().execute(absolutePath); // unzip and query inside
+                    new UnzipRestoreFile().execute(mRestoreFile.getAbsolutePath()); // unzip and query inside
 
                 } else if (mRestoreType.equals("db_plus")) { // "notasplus.db"
 
@@ -552,8 +551,7 @@ public class RestoreTabFragment extends Fragment {
 
                 } else { // From db
 
-                    String absolutePath = mRestoreFile.getAbsolutePath();
-                    new RestoreDatabase().execute(absolutePath);
+                    new RestoreDatabase().execute(mRestoreFile.getAbsolutePath());
                 }
 
             } else { // Download file not ok
