@@ -385,7 +385,7 @@ public class BackupTabFragment extends Fragment {
             }
         };
 
-        AlertDialog.Builder permissionRequest =
+        AlertDialog.Builder cantExportBuilder =
                 new AlertDialog.Builder(mContext,R.style.AlertDialogCustom);
 
         LayoutInflater factory = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -393,18 +393,18 @@ public class BackupTabFragment extends Fragment {
             View titleView = factory.inflate(R.layout.dialog_custom_warning_title, null);
             ((TextView)titleView.findViewById(R.id.title_text)).
                     setText(mContext.getResources().getString(R.string.backup_error));
-            permissionRequest.setCustomTitle(titleView);
+            cantExportBuilder.setCustomTitle(titleView);
         }
 
         String sinBackupString=String.format(getResources().getString(R.string.sinBackup),"nnotes_backup.zip");
-        permissionRequest.setMessage(sinBackupString);
+        cantExportBuilder.setMessage(sinBackupString);
 
-        permissionRequest.setPositiveButton(R.string.dialogoAceptar, oyenteDialog);
-        permissionRequest.setCancelable(true);
+        cantExportBuilder.setPositiveButton(R.string.dialogoAceptar, oyenteDialog);
+        cantExportBuilder.setCancelable(true);
 
-        permissionRequest.create();
+        cantExportBuilder.create();
 
-        permissionRequest.show();
+        cantExportBuilder.show();
     }
 
 

@@ -88,7 +88,7 @@ public class RestoreTabFragment extends Fragment {
     // Views
     private Button mRestoreNowButton;
     private TextView mRestoreCompatibleFilesTextView;
-    private RadioButton mRestoreSelectRadio;
+    private RadioButton mRestoreNavigateRadio;
     private RadioButton mRestoreListRadio;
 
     /**
@@ -145,8 +145,8 @@ public class RestoreTabFragment extends Fragment {
         // The same three file names appear in the dialogs and are matched exactly when a backup is
         // picked. They have to stay identical everywhere.
         mRestoreCompatibleFilesTextView.setText("nnotes_backup.zip, notas.db, notasplus.db");
-        mRestoreSelectRadio = (RadioButton) rootView.findViewById(R.id.restore_radio_navigate);
-        mRestoreSelectRadio.setOnClickListener(new View.OnClickListener() {
+        mRestoreNavigateRadio = (RadioButton) rootView.findViewById(R.id.restore_radio_navigate);
+        mRestoreNavigateRadio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mRestoreMode[0] = "navigate";
@@ -497,10 +497,10 @@ public class RestoreTabFragment extends Fragment {
 
             InputStream is = getActivity().getContentResolver().openInputStream(mBackupFileUri);
 
-            String curentSdirectory = mRestoreFile.getAbsolutePath();
+            String restoreFilePath = mRestoreFile.getAbsolutePath();
             OutputStream output = null;
             try {
-                output = new FileOutputStream(curentSdirectory);
+                output = new FileOutputStream(restoreFilePath);
 
                 byte[] buffer = new byte[1024];
                 int length;
