@@ -135,10 +135,10 @@ public class ImportFreeAppDatabase extends AsyncTask<String, Void, Boolean> {
 
 
             //Si el query da algun resultado es que han sido copiadas las tablas
-            String ss = "SELECT name FROM sqlite_master WHERE type='table' AND name='mislistas'";
+            String tableQuery = "SELECT name FROM sqlite_master WHERE type='table' AND name='mislistas'";
             // A match means the copied file has the "mislistas" table; without it the failure
             // dialog is shown.
-            Cursor cc = freeDB.rawQuery(ss, null);
+            Cursor cc = freeDB.rawQuery(tableQuery, null);
 
             if (cc.getCount()>0) {
                 cc.close();

@@ -100,8 +100,8 @@ public class BackupService extends Service {
         File internalFile = getDatabasePath(dbName);
 
         //Output file: backupFile
-        SimpleDateFormat dateformat0 = new SimpleDateFormat("yyyy-MM-dd-HHmmss");
-        String currentDateTimeString = dateformat0.format(new Date());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HHmmss");
+        String currentDateTimeString = dateFormat.format(new Date());
 
         // Open destination path: if not exists create
         File backupPath = new File(Environment.getExternalStorageDirectory() + "/" +
