@@ -1,7 +1,6 @@
 package com.evtero.notas;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -40,6 +39,7 @@ import com.evtero.notas.kan.License;
 import com.evtero.notas.utils.ArchivosInOut;
 import com.evtero.notas.utils.BackupFile;
 import com.evtero.notas.utils.BackupManager;
+import com.evtero.notas.utils.Constants;
 import com.evtero.notas.utils.ScheduledBackupService;
 import com.evtero.notas.utils.Zipper;
 
@@ -271,7 +271,7 @@ public class BackupTabFragment extends Fragment {
         JobScheduler jobScheduler=(JobScheduler)getActivity().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         // Job id 1 identifies the auto-backup job. cancelAutoBackup uses the same id, so the two
         // must stay equal. Scheduling again with this id replaces the existing job.
-        int autoBackupJob=1;
+        int autoBackupJob=Constants.BACKUP_JOB_ID;
         // Every ten days
         long backupInterval=864000000L;
         // setPersisted(true) keeps the job across reboots. JobScheduler requires the
@@ -282,8 +282,7 @@ public class BackupTabFragment extends Fragment {
                 .build();
         // With no scheduler the call does nothing and nothing is logged.
         if (jobScheduler!=null){
-            int result=jobScheduler.schedule(jobInfo);
-            if (result == JobScheduler.RESULT_SUCCESS){
+            if (jobScheduler.schedule(jobInfo) == JobScheduler.RESULT_SUCCESS){
                 if (debug) Log.d(LOG_TAG,"Notification job scheduled successfully with interval "+backupInterval);
             }else {
                 Log.e(LOG_TAG,"Error scheduling notification job "+backupInterval);
@@ -299,8 +298,7 @@ public class BackupTabFragment extends Fragment {
         if (debug) Log.v(LOG_TAG,"cancelAutoBackup()");
         JobScheduler jobScheduler = (JobScheduler) getActivity().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         if (jobScheduler != null) {
-            int autoBackupJob=1;
-            jobScheduler.cancel(autoBackupJob);
+            jobScheduler.cancel(Constants.BACKUP_JOB_ID);
             if (debug) Log.v(LOG_TAG,"Automatic backups cancelled");
             if (mContextView!=null) {
                 // Only licensed users get feedback. The unlicensed path in onCreateView also
@@ -387,7 +385,7 @@ public class BackupTabFragment extends Fragment {
             }
         };
 
-        AlertDialog.Builder permissionRequest =
+        AlertDialog.Builder cantExportBuilder =
                 new AlertDialog.Builder(mContext,R.style.AlertDialogCustom);
 
         LayoutInflater factory = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -395,18 +393,18 @@ public class BackupTabFragment extends Fragment {
             View titleView = factory.inflate(R.layout.dialog_custom_warning_title, null);
             ((TextView)titleView.findViewById(R.id.title_text)).
                     setText(mContext.getResources().getString(R.string.backup_error));
-            permissionRequest.setCustomTitle(titleView);
+            cantExportBuilder.setCustomTitle(titleView);
         }
 
         String sinBackupString=String.format(getResources().getString(R.string.sinBackup),"nnotes_backup.zip");
-        permissionRequest.setMessage(sinBackupString);
+        cantExportBuilder.setMessage(sinBackupString);
 
-        permissionRequest.setPositiveButton(R.string.dialogoAceptar, oyenteDialog);
-        permissionRequest.setCancelable(true);
+        cantExportBuilder.setPositiveButton(R.string.dialogoAceptar, oyenteDialog);
+        cantExportBuilder.setCancelable(true);
 
-        permissionRequest.create();
+        cantExportBuilder.create();
 
-        permissionRequest.show();
+        cantExportBuilder.show();
     }
 
 
@@ -692,7 +690,7 @@ public class BackupTabFragment extends Fragment {
                         // file must lie under its configured paths. Otherwise getUriForFile throws
                         // IllegalArgumentException.
                         sendIntent.putExtra(Intent.EXTRA_STREAM, backupFileUri);
-                        ((Activity)mContext).startActivity(Intent.createChooser(sendIntent,
+                        mContext.startActivity(Intent.createChooser(sendIntent,
                                 mContext.getString(R.string.enviar_backup)));
                     }
                 });

@@ -37,6 +37,7 @@ import com.evtero.notas.data.BaseDatos;
 import com.evtero.notas.kan.License;
 import com.evtero.notas.utils.BackupFile;
 import com.evtero.notas.utils.BackupManager;
+import com.evtero.notas.utils.Constants;
 import com.evtero.notas.utils.Unzipper;
 import com.evtero.notas.utils.Utils;
 
@@ -87,7 +88,7 @@ public class RestoreTabFragment extends Fragment {
     // Views
     private Button mRestoreNowButton;
     private TextView mRestoreCompatibleFilesTextView;
-    private RadioButton mRestoreSelectRadio;
+    private RadioButton mRestoreNavigateRadio;
     private RadioButton mRestoreListRadio;
 
     /**
@@ -144,8 +145,8 @@ public class RestoreTabFragment extends Fragment {
         // The same three file names appear in the dialogs and are matched exactly when a backup is
         // picked. They have to stay identical everywhere.
         mRestoreCompatibleFilesTextView.setText("nnotes_backup.zip, notas.db, notasplus.db");
-        mRestoreSelectRadio = (RadioButton) rootView.findViewById(R.id.restore_radio_navigate);
-        mRestoreSelectRadio.setOnClickListener(new View.OnClickListener() {
+        mRestoreNavigateRadio = (RadioButton) rootView.findViewById(R.id.restore_radio_navigate);
+        mRestoreNavigateRadio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mRestoreMode[0] = "navigate";
@@ -172,7 +173,7 @@ public class RestoreTabFragment extends Fragment {
                     // Accept starts the permission check, and both buttons then close the dialog.
                     // Any other button returns without closing it.
                     case DialogInterface.BUTTON_POSITIVE:
-                        checkPermission(11);
+                        checkPermission(Constants.PERMISSIONS_REQUEST_RESTORE_BACKUP);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         break;
@@ -257,7 +258,7 @@ public class RestoreTabFragment extends Fragment {
             // Only codes 11 and 20 lead to an action once the permission is held. Any other code
             // does nothing here.
             switch (permissionConstant) {
-                case 11:
+                case Constants.PERMISSIONS_REQUEST_RESTORE_BACKUP:
                     // mRestoreMode[0] is never null here, because onCreate replaces a missing
                     // saved value.
                     if (mRestoreMode[0].equals("navigate")) { // Select backup file
@@ -266,7 +267,7 @@ public class RestoreTabFragment extends Fragment {
                         showFindBackupsDialog();
                     }
                     break;
-                case 20: // Import database
+                case Constants.PERMISSIONS_REQUEST_RESTORE_FREE_BACKUP: // Import database
                     new ImportFreeAppDatabase(mContext, mContextView).execute();
                     break;
             }
@@ -282,7 +283,7 @@ public class RestoreTabFragment extends Fragment {
             // 11 comes from the import dialog's Accept button and 20 from the import of the free
             // app database. An empty result array means the request was cancelled, and it is
             // treated as a denial.
-            case 11:
+            case Constants.PERMISSIONS_REQUEST_RESTORE_BACKUP:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (mRestoreMode[0].equals("navigate")) { // Select backup file
@@ -295,7 +296,7 @@ public class RestoreTabFragment extends Fragment {
                     snackBarPermissionNotGranted();
                 }
                 break;
-            case 20: // Import database
+            case Constants.PERMISSIONS_REQUEST_RESTORE_FREE_BACKUP: // Import database
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     new ImportFreeAppDatabase(mContext, mContextView).execute();
                 } else {
@@ -496,10 +497,10 @@ public class RestoreTabFragment extends Fragment {
 
             InputStream is = getActivity().getContentResolver().openInputStream(mBackupFileUri);
 
-            String curentSdirectory = mRestoreFile.getAbsolutePath();
+            String restoreFilePath = mRestoreFile.getAbsolutePath();
             OutputStream output = null;
             try {
-                output = new FileOutputStream(curentSdirectory);
+                output = new FileOutputStream(restoreFilePath);
 
                 byte[] buffer = new byte[1024];
                 int length;
@@ -535,8 +536,7 @@ public class RestoreTabFragment extends Fragment {
                 // the plus merge, and anything else to a straight copy over notas.db.
                 if (mRestoreType.equals("zip")) { // "nnotes_backup.zip"
 
-                    String absolutePath = mRestoreFile.getAbsolutePath();
-                    new UnzipRestoreFile().execute(absolutePath); // unzip and query inside
+                    new UnzipRestoreFile().execute(mRestoreFile.getAbsolutePath()); // unzip and query inside
 
                 } else if (mRestoreType.equals("db_plus")) { // "notasplus.db"
 
@@ -551,8 +551,7 @@ public class RestoreTabFragment extends Fragment {
 
                 } else { // From db
 
-                    String absolutePath = mRestoreFile.getAbsolutePath();
-                    new RestoreDatabase().execute(absolutePath);
+                    new RestoreDatabase().execute(mRestoreFile.getAbsolutePath());
                 }
 
             } else { // Download file not ok
