@@ -37,6 +37,7 @@ import com.evtero.notas.model.Carpeta;
 import com.evtero.notas.model.NNote;
 import com.evtero.notas.model.Nota;
 import com.evtero.notas.utils.ArchivosInOut;
+import com.evtero.notas.utils.Constants;
 import com.evtero.notas.utils.FileUtils;
 import com.evtero.notas.utils.Kancerbero;
 
@@ -478,10 +479,10 @@ public class ExportTxtActivity extends AppCompatActivity {
             switch (permissionConstant) {
                 // 12 means export a note and 14 means export a folder; any other constant shows
                 // the dialog without a message.
-                case 12:
+                case Constants.PERMISSIONS_REQUEST_EXPORT_NOTE:
                     builder.setMessage(getString(R.string.permisoExportarNota));
                     break;
-                case 14:
+                case Constants.PERMISSIONS_REQUEST_EXPORT_FOLDER:
                     builder.setMessage(getString(R.string.permisoExportarCarpeta));
                     break;
             }
@@ -504,7 +505,7 @@ public class ExportTxtActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int i) {
                     // Show a snackbar offering to retry
                     switch (permissionConstant) {
-                        case 12:
+                        case Constants.PERMISSIONS_REQUEST_EXPORT_NOTE:
                             // An indefinite snackbar stays until the user acts, and Retry calls
                             // checkPermission again with the stored item id.
                             Snackbar.make(mContextView, R.string.export_permission_not_granted,Snackbar.LENGTH_INDEFINITE)
@@ -512,7 +513,7 @@ public class ExportTxtActivity extends AppCompatActivity {
                                         @Override
                                         public void onClick( View view) {
                                             //Try again to show exports dialog
-                                            checkPermission(12, mItemToExportId);
+                                            checkPermission(Constants.PERMISSIONS_REQUEST_EXPORT_NOTE, mItemToExportId);
                                         }
                                     })
                                     .show();
@@ -520,13 +521,13 @@ public class ExportTxtActivity extends AppCompatActivity {
                             // 14.
                             dialog.cancel();
                             break;
-                        case 14:
+                        case Constants.PERMISSIONS_REQUEST_EXPORT_FOLDER:
                             Snackbar.make(mContextView, R.string.export_permission_not_granted,Snackbar.LENGTH_INDEFINITE)
                                     .setAction(R.string.retry, new View.OnClickListener() {
                                         @Override
                                         public void onClick( View view) {
                                             //Try again to show exports dialog
-                                            checkPermission(14, mItemToExportId);
+                                            checkPermission(Constants.PERMISSIONS_REQUEST_EXPORT_FOLDER, mItemToExportId);
                                         }
                                     })
                                     .show();
@@ -545,7 +546,7 @@ public class ExportTxtActivity extends AppCompatActivity {
             switch (permissionConstant) {
                 // With the permission already granted, export runs at once, unless the item has a
                 // "paso" and the password dialog takes over.
-                case 12:
+                case Constants.PERMISSIONS_REQUEST_EXPORT_NOTE:
                     //Do we need the password?
                     if (mDataBase.tengoPaso(mItemToExportId)) {
                         //ask for password and then export
@@ -561,7 +562,7 @@ public class ExportTxtActivity extends AppCompatActivity {
                     break;
                 // Folder path: the password dialog gets -1 as the first id and the folder id as
                 // the second, the reverse of the note case.
-                case 14:
+                case Constants.PERMISSIONS_REQUEST_EXPORT_FOLDER:
                     //Do we need the password?
                     if (mDataBase.tengoPaso(mItemToExportId)) {
                         //ask for password and then export
@@ -596,7 +597,7 @@ public class ExportTxtActivity extends AppCompatActivity {
                                            @NonNull int[] grantResults) {
         // Routes on the request code set in checkPermission; an empty grantResults array means the
         // request was cancelled and is treated as a denial.
-        if (requestCode == 12) {
+        if (requestCode == Constants.PERMISSIONS_REQUEST_EXPORT_NOTE) {
             // Request for storage permission
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 //The permission has been granted, and we can export now.
@@ -624,7 +625,7 @@ public class ExportTxtActivity extends AppCompatActivity {
                         })
                         .show();
             }
-        } else if (requestCode == 14) {
+        } else if (requestCode == Constants.PERMISSIONS_REQUEST_EXPORT_FOLDER) {
             // Request for storage permission
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 //The permission has been granted, and we can export now.

@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.snackbar.Snackbar;
 import com.evtero.notas.adapters.ImportFileAdapter;
 import com.evtero.notas.utils.FileUtils;
+import com.evtero.notas.utils.Constants;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -138,7 +139,7 @@ public class ImportTxtActivity extends AppCompatActivity {
 
         // Nothing is listed until read permission is confirmed. Request code 21 must match the
         // checks in checkPermission and onRequestPermissionsResult, or fill() never runs.
-        checkPermission(21); // Elemento 21...jejeje.
+        checkPermission(Constants.PERMISSIONS_REQUEST_ACCESS_TXT); // Elemento 21...jejeje.
     }
 
     /**
@@ -356,7 +357,7 @@ public class ImportTxtActivity extends AppCompatActivity {
                             .setAction(R.string.retry, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    checkPermission(21);
+                                    checkPermission(Constants.PERMISSIONS_REQUEST_ACCESS_TXT);
                                 }
                             })
                             .show();
@@ -370,7 +371,7 @@ public class ImportTxtActivity extends AppCompatActivity {
 
             mensaje.show();
         } else { // Ya tengo permisos.
-            if ( PERMISSION == 21 ) {
+            if ( PERMISSION == Constants.PERMISSIONS_REQUEST_ACCESS_TXT ) {
                 fill(currentDir);
             }
         }
@@ -384,7 +385,7 @@ public class ImportTxtActivity extends AppCompatActivity {
                                            @NonNull int[] grantResults) {
         // grantResults can be empty when the request is interrupted, hence the length check before
         // reading index 0.
-        if (requestCode == 21) {
+        if (requestCode == Constants.PERMISSIONS_REQUEST_ACCESS_TXT) {
             // Received permission result for external read permission.
             // Check if the only required permission has been granted
             if (grantResults.length > 0

@@ -16,6 +16,7 @@ import com.evtero.notas.ExportTxtActivity;
 import com.evtero.notas.R;
 import com.evtero.notas.SettingsFragment;
 import com.evtero.notas.model.NNote;
+import com.evtero.notas.utils.Constants;
 
 import java.util.List;
 
@@ -139,7 +140,7 @@ public class ExportFileAdapter extends RecyclerView.Adapter<ExportFileAdapter.Ex
                         checkAll();
 
                         // Check permission to export all notes
-                        ((ExportTxtActivity) mContext).checkPermission(14, mFolderId);
+                        ((ExportTxtActivity) mContext).checkPermission(Constants.PERMISSIONS_REQUEST_EXPORT_FOLDER, mFolderId);
                     } else {
                         mCheckAll = false;
                         unCheckAll();
@@ -159,9 +160,9 @@ public class ExportFileAdapter extends RecyclerView.Adapter<ExportFileAdapter.Ex
                             // and notes use code 12, each with the row's own id.
                             if (view.getTag() != null) {
                                 if (item.getType().equals("c")) {
-                                    ((ExportTxtActivity) mContext).checkPermission(14, (long) itemId);
+                                    ((ExportTxtActivity) mContext).checkPermission(Constants.PERMISSIONS_REQUEST_EXPORT_FOLDER, (long) itemId);
                                 } else {
-                                    ((ExportTxtActivity) mContext).checkPermission(12, (long) itemId);
+                                    ((ExportTxtActivity) mContext).checkPermission(Constants.PERMISSIONS_REQUEST_EXPORT_NOTE, (long) itemId);
                                 }
                             }
                         } else {
