@@ -553,8 +553,8 @@ public class ExportTxtActivity extends AppCompatActivity {
                         miKan.dialogAskForPassword(this,
                             mItemToExportId,
                             0L,
-                            14,
-                            4000);
+                            Constants.EXPORTAR_TXT,
+                            Constants.EXPORT_TXT_ACTIVITY);
                     } else {
                         // Note exports without a paso go straight to Nota.
                         miNota.exportarNota(mItemToExportId, this);
@@ -569,8 +569,8 @@ public class ExportTxtActivity extends AppCompatActivity {
                         miKan.dialogAskForPassword(this,
                             -1L,
                             mItemToExportId,
-                            11,
-                            4000);
+                            Carpeta.EXPORTAR_TXT_C,
+                            Constants.EXPORT_TXT_ACTIVITY);
                     } else {
                         //Export the folder
                         Carpeta miCarpeta = new Carpeta(this);
@@ -607,8 +607,8 @@ public class ExportTxtActivity extends AppCompatActivity {
                     miKan.dialogAskForPassword(this,
                             mItemToExportId,
                             0L,
-                            14,
-                            4000);
+                            Constants.EXPORTAR_TXT,
+                            Constants.EXPORT_TXT_ACTIVITY);
                 } else {
                     // Same export as the already-granted path in checkPermission for code 12.
                     miNota.exportarNota(mItemToExportId, this);
@@ -635,8 +635,8 @@ public class ExportTxtActivity extends AppCompatActivity {
                     miKan.dialogAskForPassword(this,
                             -1L,
                             mItemToExportId,
-                            11,
-                            4000);
+                            Carpeta.EXPORTAR_TXT_C,
+                            Constants.EXPORT_TXT_ACTIVITY);
                 } else {
                     //Export the folder
                     Carpeta miCarpeta = new Carpeta(this);
