@@ -69,9 +69,7 @@ public class ExportFileAdapter extends RecyclerView.Adapter<ExportFileAdapter.Ex
 
         View view = inflater.inflate(R.layout.row_export_file, parent, false);
 
-        ExportFileViewHolder viewHolder = new ExportFileViewHolder(view);
-
-        return viewHolder;
+        return new ExportFileViewHolder(view);
     }
 
     @Override

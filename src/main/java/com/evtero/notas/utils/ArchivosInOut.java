@@ -129,8 +129,7 @@ public class ArchivosInOut {
 		                dialog.cancel();
 		           }
 		       });
-		AlertDialog alert2 = builder.create();
-		alert2.show();
+		builder.create().show();
 		
 	}
 	
@@ -138,7 +137,7 @@ public class ArchivosInOut {
 		
 		// Lowercases first and again at the end. Example: "¿Qué tal, Ñu?" -> "que_tal_nyu". "  "
 		// is collapsed in a single pass, so three spaces still end as "__".
-		String print = nombre.toLowerCase().replace(".","_") //restos de "Dr."
+		return nombre.toLowerCase().replace(".","_") //restos de "Dr."
 		  .replace("á","a")
 		  .replace("é","e")
 		  .replace("í","i")
@@ -178,8 +177,6 @@ public class ArchivosInOut {
 		  .replace("/", "-")
 		  .replace("*", "")
 		  .toLowerCase();
-		
-		return print;
 		
 	}
 	
