@@ -574,14 +574,14 @@ public class ExportTxtActivity extends AppCompatActivity {
                     } else {
                         //Export the folder
                         Carpeta miCarpeta = new Carpeta(this);
-                        String tipoCarpeta = "";
-                        // Folder 0 is the root and is exported with an empty type instead of one
+                        String tituloCarpeta = "";
+                        // Folder 0 is the root and is exported with an empty title instead of one
                         // looked up with tipoRow.
                         if (mItemToExportId!=0) {
-                            tipoCarpeta = mDataBase.tipoRow(mItemToExportId, true);
+                            tituloCarpeta = mDataBase.tipoRow(mItemToExportId, true);
                         }
-                        // Exports the chosen folder using the type looked up above.
-                        miCarpeta.exportarCarpeta(mItemToExportId, tipoCarpeta, this);
+                        // Exports the chosen folder using the title looked up above.
+                        miCarpeta.exportarCarpeta(mItemToExportId, tituloCarpeta, this);
                     }
                     break;
             }
@@ -641,11 +641,11 @@ public class ExportTxtActivity extends AppCompatActivity {
                     //Export the folder
                     Carpeta miCarpeta = new Carpeta(this);
                     // As in checkPermission, the root folder (0) has no row for tipoRow.
-                    String tipoCarpeta = "";
+                    String tituloCarpeta = "";
                     if (mItemToExportId!=0) {
-                        tipoCarpeta = mDataBase.tipoRow(mItemToExportId, true);
+                        tituloCarpeta = mDataBase.tipoRow(mItemToExportId, true);
                     }
-                    miCarpeta.exportarCarpeta(mItemToExportId, tipoCarpeta, this);
+                    miCarpeta.exportarCarpeta(mItemToExportId, tituloCarpeta, this);
                 }
 
             } else {
