@@ -665,7 +665,7 @@ public class ExportTxtActivity extends AppCompatActivity {
     /**
      * Go one directory or note up from the current one
      * */
-    public void upOneDirectory(int boton) {
+    public void upOneDirectory(int parentFolderId) {
         // Reloads the parent recorded by the last populateList; at root this is -1.
         populateList(mParentFolderId);
     }   
