@@ -211,14 +211,14 @@ public class ListadoCarpeta extends ListActivity {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		// These item ids are the cases in onContextItemSelected. For password-protected notes, the
 		// same number is passed on to pidoContrasena.
-		menu.add(0, 4, 0, R.string.popmenu_abrir);
-		menu.add(1, 3, 0, R.string.popmenu_editar);
-		menu.add(2, 9, 0, R.string.popmenu_reordenar);
-		menu.add(3, 8, 0, R.string.enviar);
-		menu.add(4, 10, 0, R.string.popmenu_mover_carpeta);
-		menu.add(5, 14, 0, R.string.menu_exportar);
-		menu.add(6, 15, 0, R.string.menu_paso);
-		menu.add(7, 5, 0, R.string.popmenu_borrar);
+		menu.add(0, Nota.ABRIR, 0, R.string.popmenu_abrir);
+		menu.add(1, Nota.EDITAR_N, 0, R.string.popmenu_editar);
+		menu.add(2, Nota.MOVER, 0, R.string.popmenu_reordenar);
+		menu.add(3, Nota.COMPARTIR, 0, R.string.enviar);
+		menu.add(4, Nota.A_CARPETA, 0, R.string.popmenu_mover_carpeta);
+		menu.add(5, Nota.EXPORTAR_TXT, 0, R.string.menu_exportar);
+		menu.add(6, Nota.CONTRASENA, 0, R.string.menu_paso);
+		menu.add(7, Nota.BORRAR, 0, R.string.popmenu_borrar);
 	}
 
 	@Override
@@ -228,7 +228,7 @@ public class ListadoCarpeta extends ListActivity {
 		 // confirmed.
 		 info= (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		switch (item.getItemId()) {
-		case 3: // Edito una nota
+		case Nota.EDITAR_N: // Edito una nota
 			info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			if (miPorteroBD.tengoPaso(info.id))
 				miKan.pidoContrasena(this, info.id, carpetaId, 3);
@@ -237,7 +237,7 @@ public class ListadoCarpeta extends ListActivity {
 			retorno =  true;
 			break;
 
-		case 4:// Abro la nota
+		case Nota.ABRIR:// Abro la nota
 			info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			if (miPorteroBD.tengoPaso(info.id))
 				miKan.pidoContrasena(this, info.id, carpetaId, 4);
@@ -247,7 +247,7 @@ public class ListadoCarpeta extends ListActivity {
 			retorno = true;
 			break;
 
-		case 5: // Borro una nota
+		case Nota.BORRAR: // Borro una nota
 			info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -260,7 +260,7 @@ public class ListadoCarpeta extends ListActivity {
 			break;
 			
 			
-		case 8:
+		case Nota.COMPARTIR:
 			info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			if (miPorteroBD.tengoPaso(info.id))
 				miKan.pidoContrasena(this, info.id, carpetaId, 8);
@@ -270,7 +270,7 @@ public class ListadoCarpeta extends ListActivity {
 			break;
 
 
-		case 9: // Dejo hecho para modo mover/reordenar
+		case Nota.MOVER: // Dejo hecho para modo mover/reordenar
 			info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			idMuevo = info.id;
 			modoMuevo = true;
@@ -278,7 +278,7 @@ public class ListadoCarpeta extends ListActivity {
 			retorno = true;
 			break;
 
-		case 10:
+		case Nota.A_CARPETA:
 			info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			idMuevo = info.id;
 			// This matches the item preselected at index 0, so accepting without tapping moves the
@@ -288,7 +288,7 @@ public class ListadoCarpeta extends ListActivity {
 			retorno = true;
 			break;
 
-		case 14:
+		case Nota.EXPORTAR_TXT:
 			info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			if (miPorteroBD.tengoPaso(info.id))
 				miKan.pidoContrasena(this, info.id, carpetaId, 14);
@@ -297,7 +297,7 @@ public class ListadoCarpeta extends ListActivity {
 			retorno = true;
 			break;
 
-		case 15:
+		case Nota.CONTRASENA:
 			info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			if (miPorteroBD.tengoPaso(info.id))
 				miKan.pidoContrasena(this, info.id, carpetaId, 15);

@@ -329,29 +329,29 @@ public class NaturalNotas extends ListActivity implements Eula.OnEulaAgreedTo
 		if( miLicencia.tengoLicencia() ){
 	        if(tituloCarpeta == null){
 
-		        menu.add(0, 4, 0, R.string.popmenu_abrir);
-		        menu.add(1, 3, 0, R.string.popmenu_editar);
-		        menu.add(2, 9, 0, R.string.popmenu_reordenar);
-		        menu.add(3, 8, 0, R.string.enviar);
-		        menu.add(4, 10, 0, R.string.popmenu_mover_carpeta);
-		        menu.add(5, 14, 0, R.string.menu_exportar);
-		        menu.add(6, 15, 0, R.string.menu_paso);
-		        menu.add(7, 5, 0, R.string.popmenu_borrar);
+		        menu.add(0, Nota.ABRIR, 0, R.string.popmenu_abrir);
+		        menu.add(1, Nota.EDITAR_N, 0, R.string.popmenu_editar);
+		        menu.add(2, Nota.MOVER, 0, R.string.popmenu_reordenar);
+		        menu.add(3, Nota.COMPARTIR, 0, R.string.enviar);
+		        menu.add(4, Nota.A_CARPETA, 0, R.string.popmenu_mover_carpeta);
+		        menu.add(5, Nota.EXPORTAR_TXT, 0, R.string.menu_exportar);
+		        menu.add(6, Nota.CONTRASENA, 0, R.string.menu_paso);
+		        menu.add(7, Nota.BORRAR, 0, R.string.popmenu_borrar);
 	        }
 	        else{
-		        menu.add(0, 4, 0, R.string.popmenu_abrir_c);
-		        menu.add(1, 12, 0, R.string.popmenu_renombrar_c);
-		        menu.add(2, 9, 0, R.string.popmenu_reordenar);
-		        menu.add(3, 11, 0, R.string.menu_exportar);
-		        menu.add(5, 5, 0, R.string.popmenu_borrar_c);
-		        menu.add(6, 15, 0, R.string.menu_paso);
+		        menu.add(0, Nota.ABRIR, 0, R.string.popmenu_abrir_c);
+		        menu.add(1, Nota.EDITAR_C, 0, R.string.popmenu_renombrar_c);
+		        menu.add(2, Nota.MOVER, 0, R.string.popmenu_reordenar);
+		        menu.add(3, Carpeta.EXPORTAR_TXT_C, 0, R.string.menu_exportar);
+		        menu.add(5, Nota.BORRAR, 0, R.string.popmenu_borrar_c);
+		        menu.add(6, Nota.CONTRASENA, 0, R.string.menu_paso);
 		    }
 		}
 		else{
-	        menu.add(0, 4, 0, R.string.popmenu_abrir);
-	        menu.add(1, 3, 0, R.string.popmenu_editar);
-	        menu.add(3, 8, 0, R.string.enviar);
-	        menu.add(7, 5, 0, R.string.popmenu_borrar);
+	        menu.add(0, Nota.ABRIR, 0, R.string.popmenu_abrir);
+	        menu.add(1, Nota.EDITAR_N, 0, R.string.popmenu_editar);
+	        menu.add(3, Nota.COMPARTIR, 0, R.string.enviar);
+	        menu.add(7, Nota.BORRAR, 0, R.string.popmenu_borrar);
 		}
     }
 
@@ -360,13 +360,13 @@ public class NaturalNotas extends ListActivity implements Eula.OnEulaAgreedTo
         String laconfirmacion;
     	switch (item.getItemId()) {
         
-            case 4:
+            case Nota.ABRIR:
 	    		info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	    		
 	    		abrirItem(info.id);
                 return true;
                 
-            case 5:
+            case Nota.BORRAR:
                 AlertDialog.Builder builder;
 	    		info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	    		// The wording differs for folders, since deleting one also deletes its notes.
@@ -387,7 +387,7 @@ public class NaturalNotas extends ListActivity implements Eula.OnEulaAgreedTo
 
 					return true;
 	                
-            case 3: //el boton 3: editar
+            case Nota.EDITAR_N: //el boton 3: editar
 	    		info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	    		if( miPorteroBD.tengoPaso(info.id) )
 	    			miKan.pidoContrasena(NaturalNotas.this,info.id,0,3);
@@ -396,7 +396,7 @@ public class NaturalNotas extends ListActivity implements Eula.OnEulaAgreedTo
 	    		
                 return true;
 
-            case 8: //el boton 8: compartir
+            case Nota.COMPARTIR: //el boton 8: compartir
 	    		info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	    		if( miPorteroBD.tengoPaso(info.id) )
 	    			miKan.pidoContrasena(NaturalNotas.this,info.id,0,8);
@@ -409,7 +409,7 @@ public class NaturalNotas extends ListActivity implements Eula.OnEulaAgreedTo
                 return true;
 
             // Only arms reorder mode; the next list tap picks the target.
-            case 9: //el boton 9: reordenar
+            case Nota.MOVER: //el boton 9: reordenar
 	    		info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	    		idMuevo = info.id;
 	    		modoMuevo = true;
@@ -418,7 +418,7 @@ public class NaturalNotas extends ListActivity implements Eula.OnEulaAgreedTo
                 return true;
 
             // Only arms move-to-folder mode; the next tap on a folder completes it.
-            case 10: //el boton 10: cambiar a carpeta
+            case Nota.A_CARPETA: //el boton 10: cambiar a carpeta
 	    		info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	    		idMuevo = info.id;
 	    		modoACarpeta = true;
@@ -429,7 +429,7 @@ public class NaturalNotas extends ListActivity implements Eula.OnEulaAgreedTo
 
             // Item 11 is only added for folders and item 14 only for notes, though both use the
             // menu_exportar label.
-            case 11: //el boton 11: exportar carpeta
+            case Carpeta.EXPORTAR_TXT_C: //el boton 11: exportar carpeta
 	    		info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	    		//para que salte antes el teclado del kancerbero si tiene paso
 	    		if( miPorteroBD.tengoPaso(info.id) )
@@ -444,14 +444,14 @@ public class NaturalNotas extends ListActivity implements Eula.OnEulaAgreedTo
                 return true;
                 
                 
-            case 12: //el boton 12: renombrar carpeta
+            case Nota.EDITAR_C: //el boton 12: renombrar carpeta
 	    		info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	    		
 	    		abroDialogoRenombrarCarpeta(info.id);
 	    		
                 return true;
                 
-            case 14: //el boton 14: exportar una nota
+            case Nota.EXPORTAR_TXT: //el boton 14: exportar una nota
 	    		info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	    		if( miPorteroBD.tengoPaso(info.id) )
 	    			miKan.pidoContrasena(NaturalNotas.this,info.id,0,14);
@@ -463,7 +463,7 @@ public class NaturalNotas extends ListActivity implements Eula.OnEulaAgreedTo
             // Folder actions call Kancerbero with -1 as the note id and the folder id as third
             // argument. Note actions pass the note id and 0. If a password already exists it is
             // asked for first, otherwise the add-password dialog opens.
-            case 15: //el boton 15 en nota: anadir paso, y en carpeta: anadir clave a todas las notas de la carpeta
+            case Nota.CONTRASENA: //el boton 15 en nota: anadir paso, y en carpeta: anadir clave a todas las notas de la carpeta
 	    		info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	    		//mostrar dialogo para meter pregunta y respuesta
 	    		String suTipo = miPorteroBD.tipoRow(info.id);

@@ -206,27 +206,27 @@ public class NotaSearch extends ListActivity {
       // Without a licence every row gets only open, edit, send and delete.
       if (miLicencia.tengoLicencia()) {
          if (titulonota==null) {
-            menu.add(0,4,0,R.string.popmenu_abrir);
-            menu.add(1,3,0,R.string.popmenu_editar);
-            menu.add(3,8,0,R.string.enviar);
-            menu.add(4,10,0,R.string.popmenu_mover_carpeta);
-            menu.add(5,14,0,R.string.menu_exportar);
-            menu.add(6,15,0,R.string.menu_paso);
-            menu.add(7,5,0,R.string.popmenu_borrar);
+            menu.add(0,Nota.ABRIR,0,R.string.popmenu_abrir);
+            menu.add(1,Nota.EDITAR_N,0,R.string.popmenu_editar);
+            menu.add(3,Nota.COMPARTIR,0,R.string.enviar);
+            menu.add(4,Nota.A_CARPETA,0,R.string.popmenu_mover_carpeta);
+            menu.add(5,Nota.EXPORTAR_TXT,0,R.string.menu_exportar);
+            menu.add(6,Nota.CONTRASENA,0,R.string.menu_paso);
+            menu.add(7,Nota.BORRAR,0,R.string.popmenu_borrar);
          }
          else {
-            menu.add(0,4,0,R.string.popmenu_abrir_c);
-            menu.add(1,12,0,R.string.popmenu_renombrar_c);
-            menu.add(3,11,0,R.string.menu_exportar);
-            menu.add(5,5,0,R.string.popmenu_borrar_c);
-            menu.add(6,15,0,R.string.menu_paso); 
+            menu.add(0,Nota.ABRIR,0,R.string.popmenu_abrir_c);
+            menu.add(1,Nota.EDITAR_C,0,R.string.popmenu_renombrar_c);
+            menu.add(3,Carpeta.EXPORTAR_TXT_C,0,R.string.menu_exportar);
+            menu.add(5,Nota.BORRAR,0,R.string.popmenu_borrar_c);
+            menu.add(6,Nota.CONTRASENA,0,R.string.menu_paso); 
          }
       }
       else  {
-         menu.add(0,4,0,R.string.popmenu_abrir);
-         menu.add(1,3,0,R.string.popmenu_editar);
-         menu.add(3,8,0,R.string.enviar);
-         menu.add(7,5,0,R.string.popmenu_borrar);
+         menu.add(0,Nota.ABRIR,0,R.string.popmenu_abrir);
+         menu.add(1,Nota.EDITAR_N,0,R.string.popmenu_editar);
+         menu.add(3,Nota.COMPARTIR,0,R.string.enviar);
+         menu.add(7,Nota.BORRAR,0,R.string.popmenu_borrar);
       }
    }
    
@@ -238,14 +238,14 @@ public class NotaSearch extends ListActivity {
    public boolean onContextItemSelected(MenuItem item) {
       boolean result=true;
       switch (item.getItemId()) {
-         case 4: { 
+         case Nota.ABRIR: { 
             // Abrir
             info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             abrirItem(info.id);
          }
          break;
          // This only asks for confirmation; dialogClickListener does the deletion.
-         case 5: { 
+         case Nota.BORRAR: { 
             // Borrar
             info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             // Compruebo si es carpeta o nota
@@ -262,7 +262,7 @@ public class NotaSearch extends ListActivity {
             builder.setMessage(tipono + " '"+ texto.getText().toString()+"'").setPositiveButton(R.string.borrar_si, dialogClickListener).setNegativeButton(R.string.txt_cancel, dialogClickListener).show();
          }
          break;
-         case 8: {
+         case Nota.COMPARTIR: {
             // Enviar (compartir)
             info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             // For protected rows the last argument to pidoContrasena is the action code, which
@@ -280,7 +280,7 @@ public class NotaSearch extends ListActivity {
             }
          }
          break;
-         case 3: {
+         case Nota.EDITAR_N: {
             // Editar nota
             info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             if (miPorteroBD.tengoPaso(info.id)) {
@@ -291,7 +291,7 @@ public class NotaSearch extends ListActivity {
             }
          }
          break;
-         case 10: {
+         case Nota.A_CARPETA: {
             // Paso abrir en dialogo mover carpeta
             info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             idMuevo=info.id;
@@ -301,7 +301,7 @@ public class NotaSearch extends ListActivity {
             abroDialogoMoverACarpeta();
          }
          break;
-         case 11: {
+         case Carpeta.EXPORTAR_TXT_C: {
             // Exportar carpeta
             info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             Carpeta miCarpeta=new Carpeta(this);
@@ -309,13 +309,13 @@ public class NotaSearch extends ListActivity {
             miCarpeta.exportarCarpeta(info.id, suTitulo, this);
          }
          break;
-         case 12: {
+         case Nota.EDITAR_C: {
             // Renombrar carpeta
             info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             abroDialogoRenombrarCarpeta(info.id);
          }
          break;
-         case 14: {
+         case Nota.EXPORTAR_TXT: {
             // Exportar nota
              info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
              if (miPorteroBD.tengoPaso(info.id)) {
@@ -326,7 +326,7 @@ public class NotaSearch extends ListActivity {
              }   
          }
          break;
-         case 15: {
+         case Nota.CONTRASENA: {
             // Añadir/quitar password.
             info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             if (miPorteroBD.tipoRow(info.id)!=null) {
