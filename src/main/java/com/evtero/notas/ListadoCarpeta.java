@@ -231,7 +231,7 @@ public class ListadoCarpeta extends ListActivity {
 		case Nota.EDITAR_N: // Edito una nota
 			info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			if (miPorteroBD.tengoPaso(info.id))
-				miKan.pidoContrasena(this, info.id, carpetaId, 3);
+				miKan.pidoContrasena(this, info.id, carpetaId, Nota.EDITAR_N);
 			else
 				miNota.editarNota(info.id, carpetaId);
 			retorno =  true;
@@ -240,7 +240,7 @@ public class ListadoCarpeta extends ListActivity {
 		case Nota.ABRIR:// Abro la nota
 			info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			if (miPorteroBD.tengoPaso(info.id))
-				miKan.pidoContrasena(this, info.id, carpetaId, 4);
+				miKan.pidoContrasena(this, info.id, carpetaId, Nota.ABRIR);
 			else
 				miNota.abrirNota(info.id, carpetaId);
 
@@ -263,7 +263,7 @@ public class ListadoCarpeta extends ListActivity {
 		case Nota.COMPARTIR:
 			info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			if (miPorteroBD.tengoPaso(info.id))
-				miKan.pidoContrasena(this, info.id, carpetaId, 8);
+				miKan.pidoContrasena(this, info.id, carpetaId, Nota.COMPARTIR);
 			else
 				miNota.modoCompartir(info.id, this);
 			retorno = true;
@@ -291,7 +291,7 @@ public class ListadoCarpeta extends ListActivity {
 		case Nota.EXPORTAR_TXT:
 			info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			if (miPorteroBD.tengoPaso(info.id))
-				miKan.pidoContrasena(this, info.id, carpetaId, 14);
+				miKan.pidoContrasena(this, info.id, carpetaId, Nota.EXPORTAR_TXT);
 			else
 				miNota.exportarNota(info.id, this);
 			retorno = true;
@@ -300,9 +300,9 @@ public class ListadoCarpeta extends ListActivity {
 		case Nota.CONTRASENA:
 			info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			if (miPorteroBD.tengoPaso(info.id))
-				miKan.pidoContrasena(this, info.id, carpetaId, 15);
+				miKan.pidoContrasena(this, info.id, carpetaId, Nota.CONTRASENA);
 			else
-				miKan.abroDialogoAnadirPaso(this, info.id, carpetaId, 15);
+				miKan.abroDialogoAnadirPaso(this, info.id, carpetaId, Nota.CONTRASENA);
 
 			retorno = true;
 			break;
@@ -353,7 +353,7 @@ public class ListadoCarpeta extends ListActivity {
 			if(miPorteroBD.tengoPaso(carpetaId)){
 				miKan.abroDialogoCambioQuitoContra(this, -1, carpetaId);
 			}else{
-				miKan.abroDialogoAnadirPaso(this, -1, carpetaId, 22);
+				miKan.abroDialogoAnadirPaso(this, -1, carpetaId, Carpeta.CONTRASENA);
 			}
 			break;
 		

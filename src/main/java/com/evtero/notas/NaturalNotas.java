@@ -390,7 +390,7 @@ public class NaturalNotas extends ListActivity implements Eula.OnEulaAgreedTo
             case Nota.EDITAR_N: //el boton 3: editar
 	    		info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	    		if( miPorteroBD.tengoPaso(info.id) )
-	    			miKan.pidoContrasena(NaturalNotas.this,info.id,0,3);
+	    			miKan.pidoContrasena(NaturalNotas.this,info.id,0,Nota.EDITAR_N);
 	    		else
 	    			miNota.editarNota(info.id,0);
 	    		
@@ -399,7 +399,7 @@ public class NaturalNotas extends ListActivity implements Eula.OnEulaAgreedTo
             case Nota.COMPARTIR: //el boton 8: compartir
 	    		info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	    		if( miPorteroBD.tengoPaso(info.id) )
-	    			miKan.pidoContrasena(NaturalNotas.this,info.id,0,8);
+	    			miKan.pidoContrasena(NaturalNotas.this,info.id,0,Nota.COMPARTIR);
 	    		else if( miLicencia.tengoLicencia() ){
 	    			miNota.modoCompartir(info.id,this);
 	    		}
@@ -433,7 +433,7 @@ public class NaturalNotas extends ListActivity implements Eula.OnEulaAgreedTo
 	    		info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	    		//para que salte antes el teclado del kancerbero si tiene paso
 	    		if( miPorteroBD.tengoPaso(info.id) )
-	    			miKan.pidoContrasena(NaturalNotas.this,-1,info.id,11);
+	    			miKan.pidoContrasena(NaturalNotas.this,-1,info.id,Carpeta.EXPORTAR_TXT_C);
 	    		else{
 	    			//exporto la carpeta:
 	    			Carpeta miCarpeta = new Carpeta(NaturalNotas.this);
@@ -454,7 +454,7 @@ public class NaturalNotas extends ListActivity implements Eula.OnEulaAgreedTo
             case Nota.EXPORTAR_TXT: //el boton 14: exportar una nota
 	    		info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	    		if( miPorteroBD.tengoPaso(info.id) )
-	    			miKan.pidoContrasena(NaturalNotas.this,info.id,0,14);
+	    			miKan.pidoContrasena(NaturalNotas.this,info.id,0,Nota.EXPORTAR_TXT);
 	    		else
 	    			miNota.exportarNota(info.id,this);
 	    		
@@ -469,15 +469,15 @@ public class NaturalNotas extends ListActivity implements Eula.OnEulaAgreedTo
 	    		String suTipo = miPorteroBD.tipoRow(info.id);
 	    		if(suTipo != null){
 	    			if( miPorteroBD.tengoPaso(info.id) )
-	    				miKan.pidoContrasena(NaturalNotas.this,-1,info.id,22);
+	    				miKan.pidoContrasena(NaturalNotas.this,-1,info.id,Carpeta.CONTRASENA);
 	    			else
-		    			miKan.abroDialogoAnadirPaso(NaturalNotas.this,-1,info.id,22);
+		    			miKan.abroDialogoAnadirPaso(NaturalNotas.this,-1,info.id,Carpeta.CONTRASENA);
 	    		}
 	    		else{
 	    			if( miPorteroBD.tengoPaso(info.id) )
-	    				miKan.pidoContrasena(NaturalNotas.this,info.id,0,15);
+	    				miKan.pidoContrasena(NaturalNotas.this,info.id,0,Nota.CONTRASENA);
 	    			else
-	    				miKan.abroDialogoAnadirPaso(NaturalNotas.this,info.id,0,15);
+	    				miKan.abroDialogoAnadirPaso(NaturalNotas.this,info.id,0,Nota.CONTRASENA);
 	    		}
 	    		
                 return true;
@@ -595,7 +595,7 @@ public class NaturalNotas extends ListActivity implements Eula.OnEulaAgreedTo
 		else{
 			if( miPorteroBD.tengoPaso(id) ){
 				//la pinchada es una carpeta con paso
-	    		miKan.pidoContrasena(NaturalNotas.this,-1,id,33);
+	    		miKan.pidoContrasena(NaturalNotas.this,-1,id,Carpeta.ABRIR);
 			}
 			else{
 				miCarpeta.abrirCarpeta(id,tituloCarpeta);

@@ -268,7 +268,7 @@ public class NotaSearch extends ListActivity {
             // For protected rows the last argument to pidoContrasena is the action code, which
             // matches the menu id here (8, 3, 14, 15) and is 22 for a folder password.
             if (miPorteroBD.tengoPaso(info.id)) {
-               miKan.pidoContrasena(this, info.id,0, 8);
+               miKan.pidoContrasena(this, info.id,0, Nota.COMPARTIR);
             }
             else {
                if (miLicencia.tengoLicencia()) {
@@ -284,7 +284,7 @@ public class NotaSearch extends ListActivity {
             // Editar nota
             info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             if (miPorteroBD.tengoPaso(info.id)) {
-                  miKan.pidoContrasena(this, info.id,miPorteroBD.getCarpeta(info.id), 3);
+                  miKan.pidoContrasena(this, info.id,miPorteroBD.getCarpeta(info.id), Nota.EDITAR_N);
             }
             else {
                miNota.editarNota(info.id,miPorteroBD.getCarpeta(info.id));
@@ -319,7 +319,7 @@ public class NotaSearch extends ListActivity {
             // Exportar nota
              info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
              if (miPorteroBD.tengoPaso(info.id)) {
-                 miKan.pidoContrasena(this, info.id,0, 14);
+                 miKan.pidoContrasena(this, info.id,0, Nota.EXPORTAR_TXT);
              }    
              else { 
                 miNota.exportarNota(info.id,this);
@@ -333,19 +333,19 @@ public class NotaSearch extends ListActivity {
                // Es una carpeta
                if (miPorteroBD.tengoPaso(info.id)) {
                   // For folders the note id is -1 and the folder id goes in the third argument.
-                  miKan.pidoContrasena(this, -1, info.id, 22);
+                  miKan.pidoContrasena(this, -1, info.id, Carpeta.CONTRASENA);
                }
                else { 
-                  miKan.abroDialogoAnadirPaso(this, -1,info.id, 22);
+                  miKan.abroDialogoAnadirPaso(this, -1,info.id, Carpeta.CONTRASENA);
                }   
             }    
             else {
                // Es una nota
                if (miPorteroBD.tengoPaso(info.id)) {
-                  miKan.pidoContrasena(this, info.id, 0,15);
+                  miKan.pidoContrasena(this, info.id, 0,Nota.CONTRASENA);
                } 
                else {
-                  miKan.abroDialogoAnadirPaso(this, info.id,0,15);
+                  miKan.abroDialogoAnadirPaso(this, info.id,0,Nota.CONTRASENA);
                }
             }
          }    

@@ -211,7 +211,7 @@ public class VeoItem extends Activity {
                             miNota.modoCompartir( mRowId, VeoItem.this);
                         }
                     }else{
-                        miKan.pidoContrasena(VeoItem.this, mRowId, mCarpetaId, 8);
+                        miKan.pidoContrasena(VeoItem.this, mRowId, mCarpetaId, Nota.COMPARTIR);
                     }
 
                 }else{
@@ -227,7 +227,7 @@ public class VeoItem extends Activity {
     			if (abierto){
                     miNota.editarNota(mRowId, mCarpetaId);
                 }else{
-                	miKan.pidoContrasena(VeoItem.this, mRowId, mCarpetaId,3);
+                	miKan.pidoContrasena(VeoItem.this, mRowId, mCarpetaId,Nota.EDITAR_N);
                 }
     		}
     	});
@@ -275,7 +275,7 @@ public class VeoItem extends Activity {
     			if (abierto){
                     miNota.editarNota(mRowId, mCarpetaId);
                 }else{
-                	miKan.pidoContrasena(miContexto, mRowId,mCarpetaId,3);
+                	miKan.pidoContrasena(miContexto, mRowId,mCarpetaId,Nota.EDITAR_N);
                 }
 
     			return(true);
@@ -526,19 +526,19 @@ public class VeoItem extends Activity {
                         tostada.mostrarMensaje(getString(R.string.sinSD));
                     }
                 }else{
-                    miKan.pidoContrasena(this, mRowId,mCarpetaId,14);
+                    miKan.pidoContrasena(this, mRowId,mCarpetaId,Nota.EXPORTAR_TXT);
                 }
                 resultado=true;
                 break;
 
             case R.id.menu_contra:
                 if (!miPorteroBD.tengoPaso(mRowId)){
-                    miKan.abroDialogoAnadirPaso(this, mRowId, mCarpetaId,15);
+                    miKan.abroDialogoAnadirPaso(this, mRowId, mCarpetaId,Nota.CONTRASENA);
                 }else{
                     if (abierto){
                         miKan.abroDialogoCambioQuitoContra(this, mRowId, mCarpetaId);
                     }else{
-                        miKan.pidoContrasena(this, mRowId, mCarpetaId, 15);
+                        miKan.pidoContrasena(this, mRowId, mCarpetaId, Nota.CONTRASENA);
                     }
                 }
                 resultado=true;
@@ -548,7 +548,7 @@ public class VeoItem extends Activity {
                 if (abierto){
                     miNota.editarNota(mRowId, mCarpetaId);
                 }else{
-                    miKan.pidoContrasena(this, mRowId,mCarpetaId,3);
+                    miKan.pidoContrasena(this, mRowId,mCarpetaId,Nota.EDITAR_N);
                 }
                 resultado=true;
                 break;
@@ -562,7 +562,7 @@ public class VeoItem extends Activity {
                             miNota.modoCompartir( mRowId, this);
                         }
                     }else{
-                        miKan.pidoContrasena(this, mRowId, mCarpetaId, 8);
+                        miKan.pidoContrasena(this, mRowId, mCarpetaId, Nota.COMPARTIR);
                     }
 
                 }else{
