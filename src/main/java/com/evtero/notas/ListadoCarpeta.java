@@ -335,7 +335,7 @@ public class ListadoCarpeta extends ListActivity {
 		case R.id.menu_importar:
 			 Intent importIntent = new Intent(this, ImportTxtActivity.class);
 			 importIntent.putExtra("carpeta", carpetaId);
-			 startActivityForResult(importIntent, 13);
+			 startActivityForResult(importIntent, Nota.IMPORTAR_TXT);
 			break;
 
 		case R.id.menu_anadir:
@@ -437,7 +437,7 @@ public class ListadoCarpeta extends ListActivity {
 	private void anadirNotaEnBD() {
 		Intent intent = new Intent(this, EditNoteActivity.class);
 		intent.putExtra("carpeta", carpetaId);
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, Nota.ABRO_PANTALLA);
 	}
 
 	@Override
@@ -448,7 +448,7 @@ public class ListadoCarpeta extends ListActivity {
 		// 13 is the import request sent from menu_importar: ImportTxtActivity has already imported
 		// "rutaArchivo" into this folder. Any other result, including the editor's request 0 or a
 		// cancel, only refreshes the list.
-		if (requestCode == 13 && resultCode == RESULT_OK) {
+		if (requestCode == Nota.IMPORTAR_TXT && resultCode == RESULT_OK) {
 
 			// Obtengo el archivo a importar y sus caracteristicas
 			String archivoTxtImportarPath = data.getExtras().getString("rutaArchivo");

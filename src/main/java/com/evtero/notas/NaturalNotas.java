@@ -541,7 +541,7 @@ public class NaturalNotas extends ListActivity implements Eula.OnEulaAgreedTo
             	Intent i = new Intent(this, Ajustes.class);
 
             	// Request code 3 identifies the settings screen in onActivityResult.
-            	startActivityForResult(i,3);
+            	startActivityForResult(i,Nota.PANTALLA_AJUSTES);
             	
             	break;
 
@@ -555,7 +555,7 @@ public class NaturalNotas extends ListActivity implements Eula.OnEulaAgreedTo
 		        int carpetaAImportar = 0; //lo importado desde aqui siempre va a raiz, directamente
 		        importIntent.putExtra("carpeta", carpetaAImportar);
 
-		    	startActivityForResult(importIntent,13);
+		    	startActivityForResult(importIntent,Nota.IMPORTAR_TXT);
             	break;
 
             case R.id.menu_buscar:
@@ -658,7 +658,7 @@ public class NaturalNotas extends ListActivity implements Eula.OnEulaAgreedTo
     private void anadirNotaEnBD(){
     	//nota nueva, se crea en el editor
     	Intent i = new Intent(this, EditNoteActivity.class);
-        startActivityForResult(i,0); //start by requesting code;
+        startActivityForResult(i,Nota.ABRO_PANTALLA); //start by requesting code;
         
     }
 
@@ -818,10 +818,10 @@ public class NaturalNotas extends ListActivity implements Eula.OnEulaAgreedTo
 
             nombreCarpetaInput.setText(matches.get(0));
         }
-        else if(requestCode == 3 && resultCode == RESULT_OK){
+        else if(requestCode == Nota.PANTALLA_AJUSTES && resultCode == RESULT_OK){
         	rellenoLista();
         }
-        else if (requestCode == 0 && resultCode == RESULT_OK){
+        else if (requestCode == Nota.ABRO_PANTALLA && resultCode == RESULT_OK){
         	
         	rellenoLista();
         }
@@ -834,13 +834,13 @@ public class NaturalNotas extends ListActivity implements Eula.OnEulaAgreedTo
     
 	private void abrirAyuda(){
     	Intent i = new Intent(this, Ayuda.class);
-        startActivityForResult(i,0); //start by requesting code;
+        startActivityForResult(i,Nota.ABRO_PANTALLA); //start by requesting code;
         
 	}
 
 	private void abrirBackups(){
     	Intent i = new Intent(this, Backup.class);
-        startActivityForResult(i,0); //start by requesting code;
+        startActivityForResult(i,Nota.ABRO_PANTALLA); //start by requesting code;
         
 	}    
     

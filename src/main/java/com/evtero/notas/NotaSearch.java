@@ -390,7 +390,7 @@ public class NotaSearch extends ListActivity {
          i.putExtra("_id", id);
          i.putExtra("titulo", tipono);
          // The folder title goes to ListadoCarpeta as the "titulo" extra.
-         startActivityForResult(i, 0);
+         startActivityForResult(i, Carpeta.ABRO_PANTALLA);
       }
    }
 

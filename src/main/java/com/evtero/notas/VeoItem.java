@@ -808,7 +808,7 @@ public class VeoItem extends Activity {
         // RESULT_OK with request 1 marks the note unlocked. A result code of 1 closes the viewer.
         // Any other result reloads the note from the database.
         if (resultCode == RESULT_OK){
-            if (requestCode == 1){
+            if (requestCode == Nota.PANTALLA_EDITAR){
                 abierto = true;
             }
             // muevo is cleared so the refill re-queries the folder, picking up edits, moves or
