@@ -283,10 +283,10 @@ public class NaturalNotas extends ListActivity implements Eula.OnEulaAgreedTo
 	    	}
 	   		else if(modoACarpeta){
 	   			
-	   			String suTipo = miPorteroBD.tipoRow(id);
+	   			String tituloCarpeta = miPorteroBD.tipoRow(id);
 	   			// Only a folder, meaning tipoRow is not null, is a valid destination. Tapping a
 	   			// note just cancels the move without changing anything.
-	   			if( suTipo != null ){
+	   			if( tituloCarpeta != null ){
 		    		miPorteroBD.aCarpeta(idMuevo,id);
 		    		modoMuevo = false;
 		    		modoACarpeta = false;
@@ -466,8 +466,8 @@ public class NaturalNotas extends ListActivity implements Eula.OnEulaAgreedTo
             case Nota.CONTRASENA: //el boton 15 en nota: anadir paso, y en carpeta: anadir clave a todas las notas de la carpeta
 	    		info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	    		//mostrar dialogo para meter pregunta y respuesta
-	    		String suTipo = miPorteroBD.tipoRow(info.id);
-	    		if(suTipo != null){
+	    		String tituloCarpeta = miPorteroBD.tipoRow(info.id);
+	    		if(tituloCarpeta != null){
 	    			if( miPorteroBD.tengoPaso(info.id) )
 	    				miKan.pidoContrasena(NaturalNotas.this,-1,info.id,Carpeta.CONTRASENA);
 	    			else

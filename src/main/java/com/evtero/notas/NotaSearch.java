@@ -200,12 +200,12 @@ public class NotaSearch extends ListActivity {
       // Compruebo si es nota o carpeta
       TextView texto = (TextView) info.targetView.findViewById(R.id.titulo_lista);
       String tituloPulsado= texto.getText().toString();
-      String titulonota=miPorteroBD.tipoRow(info.id);
+      String tituloCarpeta=miPorteroBD.tipoRow(info.id);
       menu.setHeaderTitle(getString(R.string.popmenu_titulo) + " " + tituloPulsado);
       super.onCreateContextMenu(menu, v, menuInfo);
       // Without a licence every row gets only open, edit, send and delete.
       if (miLicencia.tengoLicencia()) {
-         if (titulonota==null) {
+         if (tituloCarpeta==null) {
             menu.add(0,Nota.ABRIR,0,R.string.popmenu_abrir);
             menu.add(1,Nota.EDITAR_N,0,R.string.popmenu_editar);
             menu.add(3,Nota.COMPARTIR,0,R.string.enviar);
@@ -249,17 +249,17 @@ public class NotaSearch extends ListActivity {
             // Borrar
             info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             // Compruebo si es carpeta o nota
-            String tipono;
+            String laconfirmacion;
             if (miPorteroBD.tipoRow(info.id)==null) {
-               tipono=getString(R.string.borrar_confirmacion);
+               laconfirmacion=getString(R.string.borrar_confirmacion);
             }
             else {
-               tipono=getString(R.string.borrar_confirmacion_carpeta);
+               laconfirmacion=getString(R.string.borrar_confirmacion_carpeta);
             }
             AlertDialog.Builder builder=new AlertDialog.Builder(this);
             // Recupero el titulo
             TextView texto = (TextView) info.targetView.findViewById(R.id.titulo_lista);
-            builder.setMessage(tipono + " '"+ texto.getText().toString()+"'").setPositiveButton(R.string.borrar_si, dialogClickListener).setNegativeButton(R.string.txt_cancel, dialogClickListener).show();
+            builder.setMessage(laconfirmacion + " '"+ texto.getText().toString()+"'").setPositiveButton(R.string.borrar_si, dialogClickListener).setNegativeButton(R.string.txt_cancel, dialogClickListener).show();
          }
          break;
          case Nota.COMPARTIR: {
@@ -375,12 +375,12 @@ public class NotaSearch extends ListActivity {
    }
 
    private void abrirItem(long id) {
-      String tipono=miPorteroBD.tipoRow(id);
+      String tituloCarpeta=miPorteroBD.tipoRow(id);
       // Recojo la clave de su carpeta
       long carpeta=miPorteroBD.getCarpeta(id);
       
       // A null type means a note; anything else is a folder title.
-      if (tipono==null) { 
+      if (tituloCarpeta==null) { 
          miNota.abrirNota(id,carpeta);
       }
       else {
@@ -388,7 +388,7 @@ public class NotaSearch extends ListActivity {
          Intent i = new Intent(this, ListadoCarpeta.class);
          // Llamo segundo activity, con extras para pasar titulo
          i.putExtra("_id", id);
-         i.putExtra("titulo", tipono);
+         i.putExtra("titulo", tituloCarpeta);
          // The folder title goes to ListadoCarpeta as the "titulo" extra.
          startActivityForResult(i, Carpeta.ABRO_PANTALLA);
       }
@@ -423,9 +423,9 @@ public class NotaSearch extends ListActivity {
          switch (which){
             case DialogInterface.BUTTON_POSITIVE:
                // Borro todas si es carpeta
-               String tipoNota=miPorteroBD.tipoRow(info.id);
+               String tituloCarpeta=miPorteroBD.tipoRow(info.id);
                // For a folder, each row listed inside it is deleted first, then the folder itself.
-               if (tipoNota!=null) {
+               if (tituloCarpeta!=null) {
                   Cursor cuenta=miPorteroBD.listadoCarpeta(info.id);
                   startManagingCursor(cuenta);
                   for (int i=0;i<cuenta.getCount();i++) {

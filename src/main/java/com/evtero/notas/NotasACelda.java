@@ -27,9 +27,9 @@ public class NotasACelda extends SimpleCursorAdapter {
       String tituloRow;
       tituloRow=c.getString(c.getColumnIndex("titulo"));
       Boolean protegido=false;
-      String p=null;
-      if (p!=null) {
-         if (p.length()>0) { 
+      String paso=null;
+      if (paso!=null) {
+         if (paso.length()>0) { 
          protegido=true; }
       }
       
