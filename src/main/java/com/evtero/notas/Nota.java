@@ -14,8 +14,8 @@ import java.util.Date;
 
 /**
  * Launches the note screens and handles share, export and import for single notes; miContexto must
- * be an Activity for the methods that start screens or choosers, or the cast throws
- * ClassCastException.
+ * be an Activity for the methods that start screens or choosers; abrirNota and editarNota cast it and
+ * throw ClassCastException otherwise.
  */
 public class Nota {
 
@@ -167,7 +167,7 @@ public class Nota {
     	emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, TextoTxt);
     	// Closing is safe here because the title and text were already copied into strings.
     	miPorteroBD.close();
-    	((Activity) miContexto).startActivity(Intent.createChooser(emailIntent, miContexto.getString(R.string.compartiendo)));  
+    	miContexto.startActivity(Intent.createChooser(emailIntent, miContexto.getString(R.string.compartiendo)));  
 		
 	}//compartirNota
 
@@ -236,8 +236,7 @@ public class Nota {
 	        	// Only .txt files are considered; any other file in the folder is left alone.
 	        	if (unArchivo.getName().endsWith(".txt")){
 	        		//borro los adjuntos de hace mas de un dia
-	        		Long lastModified = unArchivo.lastModified();
-	        		Date suFecha = new Date(lastModified);
+	        		Date suFecha = new Date(unArchivo.lastModified());
 	        		Date hoy = new Date();
 	        		// 86400000 ms is 24 hours. A file modified 25 hours ago is deleted, one
 	        		// modified 23 hours ago is kept.
@@ -292,7 +291,7 @@ public class Nota {
     	emailIntent.putExtra(Intent.EXTRA_SUBJECT, attach.getName());
     	emailIntent.putExtra(Intent.EXTRA_STREAM, urlAttach);
     	
-    	((Activity) miContexto).startActivity(Intent.createChooser(emailIntent, miContexto.getString(R.string.enviar_attach))); 
+    	miContexto.startActivity(Intent.createChooser(emailIntent, miContexto.getString(R.string.enviar_attach))); 
 		
 	}//enviarAtt
 
