@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.widget.Button;
 import android.widget.ImageView;
 
@@ -25,7 +26,7 @@ public class Barra{
 	 * Uses the ActionBar API from level 11. Callers only run this when
 	 * VersionAndroid.isAndroid30() holds.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void estiloBarra() {
 		ActionBar actionBar =  ((Activity) miContexto).getActionBar();
         actionBar.setDisplayUseLogoEnabled(true);

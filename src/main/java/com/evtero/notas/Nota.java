@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import com.evtero.notas.utils.ArchivosInOut;
 
 import java.io.File;
@@ -240,7 +241,7 @@ public class Nota {
 	        		Date hoy = new Date();
 	        		// 86400000 ms is 24 hours. A file modified 25 hours ago is deleted, one
 	        		// modified 23 hours ago is kept.
-	        		Date ayer = new Date(hoy.getTime()-86400000);
+	        		Date ayer = new Date(hoy.getTime()-DateUtils.DAY_IN_MILLIS);
 	        		
 	        		if (suFecha.compareTo(ayer)<0) { unArchivo.delete();}
 	        		
