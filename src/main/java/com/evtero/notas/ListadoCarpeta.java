@@ -211,14 +211,14 @@ public class ListadoCarpeta extends ListActivity {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		// These item ids are the cases in onContextItemSelected. For password-protected notes, the
 		// same number is passed on to pidoContrasena.
-		menu.add(0, 4, 0, R.string.popmenu_abrir);
-		menu.add(1, 3, 0, R.string.popmenu_editar);
-		menu.add(2, 9, 0, R.string.popmenu_reordenar);
-		menu.add(3, 8, 0, R.string.enviar);
-		menu.add(4, 10, 0, R.string.popmenu_mover_carpeta);
-		menu.add(5, 14, 0, R.string.menu_exportar);
-		menu.add(6, 15, 0, R.string.menu_paso);
-		menu.add(7, 5, 0, R.string.popmenu_borrar);
+		menu.add(0, Nota.ABRIR, 0, R.string.popmenu_abrir);
+		menu.add(1, Nota.EDITAR_N, 0, R.string.popmenu_editar);
+		menu.add(2, Nota.MOVER, 0, R.string.popmenu_reordenar);
+		menu.add(3, Nota.COMPARTIR, 0, R.string.enviar);
+		menu.add(4, Nota.A_CARPETA, 0, R.string.popmenu_mover_carpeta);
+		menu.add(5, Nota.EXPORTAR_TXT, 0, R.string.menu_exportar);
+		menu.add(6, Nota.CONTRASENA, 0, R.string.menu_paso);
+		menu.add(7, Nota.BORRAR, 0, R.string.popmenu_borrar);
 	}
 
 	@Override
@@ -228,26 +228,26 @@ public class ListadoCarpeta extends ListActivity {
 		 // confirmed.
 		 info= (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		switch (item.getItemId()) {
-		case 3: // Edito una nota
+		case Nota.EDITAR_N: // Edito una nota
 			info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			if (miPorteroBD.tengoPaso(info.id))
-				miKan.pidoContrasena(this, info.id, carpetaId, 3);
+				miKan.pidoContrasena(this, info.id, carpetaId, Nota.EDITAR_N);
 			else
 				miNota.editarNota(info.id, carpetaId);
 			retorno =  true;
 			break;
 
-		case 4:// Abro la nota
+		case Nota.ABRIR:// Abro la nota
 			info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			if (miPorteroBD.tengoPaso(info.id))
-				miKan.pidoContrasena(this, info.id, carpetaId, 4);
+				miKan.pidoContrasena(this, info.id, carpetaId, Nota.ABRIR);
 			else
 				miNota.abrirNota(info.id, carpetaId);
 
 			retorno = true;
 			break;
 
-		case 5: // Borro una nota
+		case Nota.BORRAR: // Borro una nota
 			info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -260,17 +260,17 @@ public class ListadoCarpeta extends ListActivity {
 			break;
 			
 			
-		case 8:
+		case Nota.COMPARTIR:
 			info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			if (miPorteroBD.tengoPaso(info.id))
-				miKan.pidoContrasena(this, info.id, carpetaId, 8);
+				miKan.pidoContrasena(this, info.id, carpetaId, Nota.COMPARTIR);
 			else
 				miNota.modoCompartir(info.id, this);
 			retorno = true;
 			break;
 
 
-		case 9: // Dejo hecho para modo mover/reordenar
+		case Nota.MOVER: // Dejo hecho para modo mover/reordenar
 			info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			idMuevo = info.id;
 			modoMuevo = true;
@@ -278,7 +278,7 @@ public class ListadoCarpeta extends ListActivity {
 			retorno = true;
 			break;
 
-		case 10:
+		case Nota.A_CARPETA:
 			info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			idMuevo = info.id;
 			// This matches the item preselected at index 0, so accepting without tapping moves the
@@ -288,21 +288,21 @@ public class ListadoCarpeta extends ListActivity {
 			retorno = true;
 			break;
 
-		case 14:
+		case Nota.EXPORTAR_TXT:
 			info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			if (miPorteroBD.tengoPaso(info.id))
-				miKan.pidoContrasena(this, info.id, carpetaId, 14);
+				miKan.pidoContrasena(this, info.id, carpetaId, Nota.EXPORTAR_TXT);
 			else
 				miNota.exportarNota(info.id, this);
 			retorno = true;
 			break;
 
-		case 15:
+		case Nota.CONTRASENA:
 			info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			if (miPorteroBD.tengoPaso(info.id))
-				miKan.pidoContrasena(this, info.id, carpetaId, 15);
+				miKan.pidoContrasena(this, info.id, carpetaId, Nota.CONTRASENA);
 			else
-				miKan.abroDialogoAnadirPaso(this, info.id, carpetaId, 15);
+				miKan.abroDialogoAnadirPaso(this, info.id, carpetaId, Nota.CONTRASENA);
 
 			retorno = true;
 			break;
@@ -335,7 +335,7 @@ public class ListadoCarpeta extends ListActivity {
 		case R.id.menu_importar:
 			 Intent importIntent = new Intent(this, ImportTxtActivity.class);
 			 importIntent.putExtra("carpeta", carpetaId);
-			 startActivityForResult(importIntent, 13);
+			 startActivityForResult(importIntent, Nota.IMPORTAR_TXT);
 			break;
 
 		case R.id.menu_anadir:
@@ -353,7 +353,7 @@ public class ListadoCarpeta extends ListActivity {
 			if(miPorteroBD.tengoPaso(carpetaId)){
 				miKan.abroDialogoCambioQuitoContra(this, -1, carpetaId);
 			}else{
-				miKan.abroDialogoAnadirPaso(this, -1, carpetaId, 22);
+				miKan.abroDialogoAnadirPaso(this, -1, carpetaId, Carpeta.CONTRASENA);
 			}
 			break;
 		
@@ -437,7 +437,7 @@ public class ListadoCarpeta extends ListActivity {
 	private void anadirNotaEnBD() {
 		Intent intent = new Intent(this, EditNoteActivity.class);
 		intent.putExtra("carpeta", carpetaId);
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, Nota.ABRO_PANTALLA);
 	}
 
 	@Override
@@ -448,7 +448,7 @@ public class ListadoCarpeta extends ListActivity {
 		// 13 is the import request sent from menu_importar: ImportTxtActivity has already imported
 		// "rutaArchivo" into this folder. Any other result, including the editor's request 0 or a
 		// cancel, only refreshes the list.
-		if (requestCode == 13 && resultCode == RESULT_OK) {
+		if (requestCode == Nota.IMPORTAR_TXT && resultCode == RESULT_OK) {
 
 			// Obtengo el archivo a importar y sus caracteristicas
 			String archivoTxtImportarPath = data.getExtras().getString("rutaArchivo");

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import com.evtero.notas.utils.ArchivosInOut;
 
 import java.io.File;
@@ -14,8 +15,8 @@ import java.util.Date;
 
 /**
  * Launches the note screens and handles share, export and import for single notes; miContexto must
- * be an Activity for the methods that start screens or choosers, or the cast throws
- * ClassCastException.
+ * be an Activity for the methods that start screens or choosers; abrirNota and editarNota cast it and
+ * throw ClassCastException otherwise.
  */
 public class Nota {
 
@@ -167,7 +168,7 @@ public class Nota {
     	emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, TextoTxt);
     	// Closing is safe here because the title and text were already copied into strings.
     	miPorteroBD.close();
-    	((Activity) miContexto).startActivity(Intent.createChooser(emailIntent, miContexto.getString(R.string.compartiendo)));  
+    	miContexto.startActivity(Intent.createChooser(emailIntent, miContexto.getString(R.string.compartiendo)));  
 		
 	}//compartirNota
 
@@ -236,12 +237,11 @@ public class Nota {
 	        	// Only .txt files are considered; any other file in the folder is left alone.
 	        	if (unArchivo.getName().endsWith(".txt")){
 	        		//borro los adjuntos de hace mas de un dia
-	        		Long lastModified = unArchivo.lastModified();
-	        		Date suFecha = new Date(lastModified);
+	        		Date suFecha = new Date(unArchivo.lastModified());
 	        		Date hoy = new Date();
 	        		// 86400000 ms is 24 hours. A file modified 25 hours ago is deleted, one
 	        		// modified 23 hours ago is kept.
-	        		Date ayer = new Date(hoy.getTime()-86400000);
+	        		Date ayer = new Date(hoy.getTime()-DateUtils.DAY_IN_MILLIS);
 	        		
 	        		if (suFecha.compareTo(ayer)<0) { unArchivo.delete();}
 	        		
@@ -292,7 +292,7 @@ public class Nota {
     	emailIntent.putExtra(Intent.EXTRA_SUBJECT, attach.getName());
     	emailIntent.putExtra(Intent.EXTRA_STREAM, urlAttach);
     	
-    	((Activity) miContexto).startActivity(Intent.createChooser(emailIntent, miContexto.getString(R.string.enviar_attach))); 
+    	miContexto.startActivity(Intent.createChooser(emailIntent, miContexto.getString(R.string.enviar_attach))); 
 		
 	}//enviarAtt
 

@@ -200,33 +200,33 @@ public class NotaSearch extends ListActivity {
       // Compruebo si es nota o carpeta
       TextView texto = (TextView) info.targetView.findViewById(R.id.titulo_lista);
       String tituloPulsado= texto.getText().toString();
-      String titulonota=miPorteroBD.tipoRow(info.id);
+      String tituloCarpeta=miPorteroBD.tipoRow(info.id);
       menu.setHeaderTitle(getString(R.string.popmenu_titulo) + " " + tituloPulsado);
       super.onCreateContextMenu(menu, v, menuInfo);
       // Without a licence every row gets only open, edit, send and delete.
       if (miLicencia.tengoLicencia()) {
-         if (titulonota==null) {
-            menu.add(0,4,0,R.string.popmenu_abrir);
-            menu.add(1,3,0,R.string.popmenu_editar);
-            menu.add(3,8,0,R.string.enviar);
-            menu.add(4,10,0,R.string.popmenu_mover_carpeta);
-            menu.add(5,14,0,R.string.menu_exportar);
-            menu.add(6,15,0,R.string.menu_paso);
-            menu.add(7,5,0,R.string.popmenu_borrar);
+         if (tituloCarpeta==null) {
+            menu.add(0,Nota.ABRIR,0,R.string.popmenu_abrir);
+            menu.add(1,Nota.EDITAR_N,0,R.string.popmenu_editar);
+            menu.add(3,Nota.COMPARTIR,0,R.string.enviar);
+            menu.add(4,Nota.A_CARPETA,0,R.string.popmenu_mover_carpeta);
+            menu.add(5,Nota.EXPORTAR_TXT,0,R.string.menu_exportar);
+            menu.add(6,Nota.CONTRASENA,0,R.string.menu_paso);
+            menu.add(7,Nota.BORRAR,0,R.string.popmenu_borrar);
          }
          else {
-            menu.add(0,4,0,R.string.popmenu_abrir_c);
-            menu.add(1,12,0,R.string.popmenu_renombrar_c);
-            menu.add(3,11,0,R.string.menu_exportar);
-            menu.add(5,5,0,R.string.popmenu_borrar_c);
-            menu.add(6,15,0,R.string.menu_paso); 
+            menu.add(0,Nota.ABRIR,0,R.string.popmenu_abrir_c);
+            menu.add(1,Nota.EDITAR_C,0,R.string.popmenu_renombrar_c);
+            menu.add(3,Carpeta.EXPORTAR_TXT_C,0,R.string.menu_exportar);
+            menu.add(5,Nota.BORRAR,0,R.string.popmenu_borrar_c);
+            menu.add(6,Nota.CONTRASENA,0,R.string.menu_paso); 
          }
       }
       else  {
-         menu.add(0,4,0,R.string.popmenu_abrir);
-         menu.add(1,3,0,R.string.popmenu_editar);
-         menu.add(3,8,0,R.string.enviar);
-         menu.add(7,5,0,R.string.popmenu_borrar);
+         menu.add(0,Nota.ABRIR,0,R.string.popmenu_abrir);
+         menu.add(1,Nota.EDITAR_N,0,R.string.popmenu_editar);
+         menu.add(3,Nota.COMPARTIR,0,R.string.enviar);
+         menu.add(7,Nota.BORRAR,0,R.string.popmenu_borrar);
       }
    }
    
@@ -238,37 +238,37 @@ public class NotaSearch extends ListActivity {
    public boolean onContextItemSelected(MenuItem item) {
       boolean result=true;
       switch (item.getItemId()) {
-         case 4: { 
+         case Nota.ABRIR: { 
             // Abrir
             info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             abrirItem(info.id);
          }
          break;
          // This only asks for confirmation; dialogClickListener does the deletion.
-         case 5: { 
+         case Nota.BORRAR: { 
             // Borrar
             info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             // Compruebo si es carpeta o nota
-            String tipono;
+            String laconfirmacion;
             if (miPorteroBD.tipoRow(info.id)==null) {
-               tipono=getString(R.string.borrar_confirmacion);
+               laconfirmacion=getString(R.string.borrar_confirmacion);
             }
             else {
-               tipono=getString(R.string.borrar_confirmacion_carpeta);
+               laconfirmacion=getString(R.string.borrar_confirmacion_carpeta);
             }
             AlertDialog.Builder builder=new AlertDialog.Builder(this);
             // Recupero el titulo
             TextView texto = (TextView) info.targetView.findViewById(R.id.titulo_lista);
-            builder.setMessage(tipono + " '"+ texto.getText().toString()+"'").setPositiveButton(R.string.borrar_si, dialogClickListener).setNegativeButton(R.string.txt_cancel, dialogClickListener).show();
+            builder.setMessage(laconfirmacion + " '"+ texto.getText().toString()+"'").setPositiveButton(R.string.borrar_si, dialogClickListener).setNegativeButton(R.string.txt_cancel, dialogClickListener).show();
          }
          break;
-         case 8: {
+         case Nota.COMPARTIR: {
             // Enviar (compartir)
             info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             // For protected rows the last argument to pidoContrasena is the action code, which
             // matches the menu id here (8, 3, 14, 15) and is 22 for a folder password.
             if (miPorteroBD.tengoPaso(info.id)) {
-               miKan.pidoContrasena(this, info.id,0, 8);
+               miKan.pidoContrasena(this, info.id,0, Nota.COMPARTIR);
             }
             else {
                if (miLicencia.tengoLicencia()) {
@@ -280,18 +280,18 @@ public class NotaSearch extends ListActivity {
             }
          }
          break;
-         case 3: {
+         case Nota.EDITAR_N: {
             // Editar nota
             info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             if (miPorteroBD.tengoPaso(info.id)) {
-                  miKan.pidoContrasena(this, info.id,miPorteroBD.getCarpeta(info.id), 3);
+                  miKan.pidoContrasena(this, info.id,miPorteroBD.getCarpeta(info.id), Nota.EDITAR_N);
             }
             else {
                miNota.editarNota(info.id,miPorteroBD.getCarpeta(info.id));
             }
          }
          break;
-         case 10: {
+         case Nota.A_CARPETA: {
             // Paso abrir en dialogo mover carpeta
             info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             idMuevo=info.id;
@@ -301,7 +301,7 @@ public class NotaSearch extends ListActivity {
             abroDialogoMoverACarpeta();
          }
          break;
-         case 11: {
+         case Carpeta.EXPORTAR_TXT_C: {
             // Exportar carpeta
             info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             Carpeta miCarpeta=new Carpeta(this);
@@ -309,43 +309,43 @@ public class NotaSearch extends ListActivity {
             miCarpeta.exportarCarpeta(info.id, suTitulo, this);
          }
          break;
-         case 12: {
+         case Nota.EDITAR_C: {
             // Renombrar carpeta
             info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             abroDialogoRenombrarCarpeta(info.id);
          }
          break;
-         case 14: {
+         case Nota.EXPORTAR_TXT: {
             // Exportar nota
              info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
              if (miPorteroBD.tengoPaso(info.id)) {
-                 miKan.pidoContrasena(this, info.id,0, 14);
+                 miKan.pidoContrasena(this, info.id,0, Nota.EXPORTAR_TXT);
              }    
              else { 
                 miNota.exportarNota(info.id,this);
              }   
          }
          break;
-         case 15: {
+         case Nota.CONTRASENA: {
             // Añadir/quitar password.
             info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             if (miPorteroBD.tipoRow(info.id)!=null) {
                // Es una carpeta
                if (miPorteroBD.tengoPaso(info.id)) {
                   // For folders the note id is -1 and the folder id goes in the third argument.
-                  miKan.pidoContrasena(this, -1, info.id, 22);
+                  miKan.pidoContrasena(this, -1, info.id, Carpeta.CONTRASENA);
                }
                else { 
-                  miKan.abroDialogoAnadirPaso(this, -1,info.id, 22);
+                  miKan.abroDialogoAnadirPaso(this, -1,info.id, Carpeta.CONTRASENA);
                }   
             }    
             else {
                // Es una nota
                if (miPorteroBD.tengoPaso(info.id)) {
-                  miKan.pidoContrasena(this, info.id, 0,15);
+                  miKan.pidoContrasena(this, info.id, 0,Nota.CONTRASENA);
                } 
                else {
-                  miKan.abroDialogoAnadirPaso(this, info.id,0,15);
+                  miKan.abroDialogoAnadirPaso(this, info.id,0,Nota.CONTRASENA);
                }
             }
          }    
@@ -375,12 +375,12 @@ public class NotaSearch extends ListActivity {
    }
 
    private void abrirItem(long id) {
-      String tipono=miPorteroBD.tipoRow(id);
+      String tituloCarpeta=miPorteroBD.tipoRow(id);
       // Recojo la clave de su carpeta
       long carpeta=miPorteroBD.getCarpeta(id);
       
       // A null type means a note; anything else is a folder title.
-      if (tipono==null) { 
+      if (tituloCarpeta==null) { 
          miNota.abrirNota(id,carpeta);
       }
       else {
@@ -388,9 +388,9 @@ public class NotaSearch extends ListActivity {
          Intent i = new Intent(this, ListadoCarpeta.class);
          // Llamo segundo activity, con extras para pasar titulo
          i.putExtra("_id", id);
-         i.putExtra("titulo", tipono);
+         i.putExtra("titulo", tituloCarpeta);
          // The folder title goes to ListadoCarpeta as the "titulo" extra.
-         startActivityForResult(i, 0);
+         startActivityForResult(i, Carpeta.ABRO_PANTALLA);
       }
    }
 
@@ -423,9 +423,9 @@ public class NotaSearch extends ListActivity {
          switch (which){
             case DialogInterface.BUTTON_POSITIVE:
                // Borro todas si es carpeta
-               String tipoNota=miPorteroBD.tipoRow(info.id);
+               String tituloCarpeta=miPorteroBD.tipoRow(info.id);
                // For a folder, each row listed inside it is deleted first, then the folder itself.
-               if (tipoNota!=null) {
+               if (tituloCarpeta!=null) {
                   Cursor cuenta=miPorteroBD.listadoCarpeta(info.id);
                   startManagingCursor(cuenta);
                   for (int i=0;i<cuenta.getCount();i++) {
