@@ -285,13 +285,13 @@ public class Kancerbero
 							conexionBD.close();
 							switch (Kancerbero.this.accionId)
 							{
-							case 33:
+							case Carpeta.ABRIR:
 								miCarpeta.abrirCarpeta(idAfectado,tituloCarpeta);
 								break;
-							case 11:
+							case Carpeta.EXPORTAR_TXT_C:
 								miCarpeta.exportarCarpeta(idAfectado,tituloCarpeta,contextoQuienLlama);
 								break;
-							case 22:
+							case Carpeta.CONTRASENA:
 								abroDialogoCambioQuitoContra(contextoQuienLlama,-1,Kancerbero.this.carpetaId);
 								break;
 							}
@@ -302,19 +302,19 @@ public class Kancerbero
 							conexionBD.close();
 							switch (Kancerbero.this.accionId)
 							{
-							case 3:
+							case Nota.EDITAR_N:
 								miNota.editarNota(Kancerbero.this.notaId,Kancerbero.this.carpetaId);
 								break;
-							case 4:
+							case Nota.ABRIR:
 								miNota.abrirNota(Kancerbero.this.notaId,Kancerbero.this.carpetaId);
 								break;
-							case 8:
+							case Nota.COMPARTIR:
 								miNota.compartirNota(Kancerbero.this.notaId);
 								break;
-							case 15:
+							case Nota.CONTRASENA:
 								abroDialogoCambioQuitoContra(contextoQuienLlama,Kancerbero.this.notaId,Kancerbero.this.carpetaId);
 								break;
-							case 14:
+							case Nota.EXPORTAR_TXT:
 								miNota.exportarNota(Kancerbero.this.notaId, contextoQuienLlama);
 							}
 						}
@@ -430,13 +430,13 @@ public class Kancerbero
 							conexionBD.close();
 							switch (accionId)
 							{
-							case 33:
+							case Carpeta.ABRIR:
 								miCarpeta.abrirCarpeta(idAfectado,otroNombre);
 								break;
-							case 11:
+							case Carpeta.EXPORTAR_TXT_C:
 								miCarpeta.exportarCarpeta(idAfectado,otroNombre,contextoQuienLlama);
 								break;
-							case 22:
+							case Carpeta.CONTRASENA:
 								abroDialogoCambioQuitoContra(contextoQuienLlama,-1,carpetaId);
 								break;
 							}
@@ -446,19 +446,19 @@ public class Kancerbero
 							Nota miNota=new Nota(contextoQuienLlama);
 							switch (accionId)
 							{
-							case 3:
+							case Nota.EDITAR_N:
 								miNota.editarNota(notaId,carpetaId);
 								break;
-							case 4:
+							case Nota.ABRIR:
 								miNota.abrirNota(notaId,carpetaId);
 								break;
-							case 8:
+							case Nota.COMPARTIR:
 								miNota.compartirNota(notaId);
 								break;
-							case 15:
+							case Nota.CONTRASENA:
 								abroDialogoCambioQuitoContra(contextoQuienLlama,notaId,carpetaId);
 								break;
-							case 14:
+							case Nota.EXPORTAR_TXT:
 								miNota.exportarNota(notaId, contextoQuienLlama);
 							}
 						}
