@@ -315,7 +315,7 @@ public boolean onMenuItemSelected(int featureId, MenuItem item) {
 					break;
                 case R.id.menu_ajustes:
             		Intent intentAjustes = new Intent(this, Ajustes.class);
-					startActivityForResult(intentAjustes, 3);
+					startActivityForResult(intentAjustes, Nota.PANTALLA_AJUSTES);
                 	break;   
                 default:
                                 resultado=super.onMenuItemSelected(featureId, item);

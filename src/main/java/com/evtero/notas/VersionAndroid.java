@@ -17,14 +17,14 @@ public class VersionAndroid {
 // Comprueba versión mayor de android 2.2
    public static boolean isAndroid22() {
       boolean result;
-      result=(sdkVersion>=8);
+      result=(sdkVersion>=Build.VERSION_CODES.FROYO);
       return result;
    }
 
    // Comprueba versión mayor de android 2.3
    public static boolean isAndroid23() {
       boolean result;
-      result=(sdkVersion>=9);
+      result=(sdkVersion>=Build.VERSION_CODES.GINGERBREAD);
       return result;
    }
 
@@ -33,7 +33,7 @@ public class VersionAndroid {
     */
    public static boolean isAndroid30() {
       boolean result;
-      result=(sdkVersion>=11);
+      result=(sdkVersion>=Build.VERSION_CODES.HONEYCOMB);
       return result;
    }
 }
