@@ -72,22 +72,22 @@ public class Ajustes extends PreferenceActivity {
 	    pantallaAjustes = getPreferenceScreen();
 	    
 		//recupero maestro password
-	    maestro = (Preference) findPreference("preferencia_maestro");
+	    maestro = findPreference("preferencia_maestro");
 	    
 	    //recupero info de licencia
 	    info_licencia = (Preference) findPreference("info_licencia");
 	    
 	    //recupero voz
-	    mostrar_voz = (Preference) findPreference("mostrar_voz");
+	    mostrar_voz = findPreference("mostrar_voz");
 	    
 	    //recupero fonts
-	    preferencia_fontsize = (Preference) findPreference("preferencia_fontsize");
+	    preferencia_fontsize = findPreference("preferencia_fontsize");
 	    
 	    //recupero carpeta de export backups
-	    preferencia_carpeta = (Preference) findPreference("preferencia_carpeta");
+	    preferencia_carpeta = findPreference("preferencia_carpeta");
 	    
 	    //recupero encoding
-	    preferencia_encoding = (Preference) findPreference("preferencia_encoding");
+	    preferencia_encoding = findPreference("preferencia_encoding");
 	    
 	    //permisos
 	    miLicencia = Licencia.getInstance(this);

@@ -1,6 +1,5 @@
 package com.evtero.notas;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -536,7 +535,7 @@ public class Kancerbero
 		        		emailIntent.putExtra(Intent.EXTRA_EMAIL,aEmailList);
 		        		emailIntent.putExtra(Intent.EXTRA_SUBJECT, contextoQuienLlama.getString(R.string.email_ayuda_asunto));
 		        		emailIntent.putExtra(Intent.EXTRA_TEXT, contextoQuienLlama.getString(R.string.email_ayuda_txt));
-		        		((Activity) contextoQuienLlama).startActivity(Intent.createChooser(emailIntent,contextoQuienLlama.getString(R.string.enviando)));
+		        		contextoQuienLlama.startActivity(Intent.createChooser(emailIntent,contextoQuienLlama.getString(R.string.enviando)));
 		              }
 		            });
 		        alertPidoPaso=builder.create();
@@ -557,7 +556,7 @@ public class Kancerbero
 		                  {		       				        	 
 		        	   //abrir la opcion de ajustes para cambiar maestra
 		        	   Intent intentAjustes=new Intent(contextoQuienLlama, Ajustes.class);
-		        	   ((Activity) contextoQuienLlama).startActivity(intentAjustes);
+		        	   contextoQuienLlama.startActivity(intentAjustes);
 		                  }
 		            })
 		 .setNegativeButton(R.string.txt_cancel, new DialogInterface.OnClickListener() 
