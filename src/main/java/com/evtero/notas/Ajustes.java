@@ -379,15 +379,13 @@ public class Ajustes extends PreferenceActivity {
      */
     public static String getPrefEncoding(Context miContext){
     	SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(miContext);
-    	String mi_preferencia_encoding = myPrefs.getString("preferencia_encoding", "ISO-8859-1");
-    	return mi_preferencia_encoding;
+    	return myPrefs.getString("preferencia_encoding", "ISO-8859-1");
     }
 
     
     public static String getPrefMaestro(Context miContext){
     	SharedPreferences maestraPassPrefs = miContext.getSharedPreferences("preferencia_maestro", Context.MODE_PRIVATE);
-    	String la_contra = maestraPassPrefs.getString("preferencia_maestro", "1234");
-    	return la_contra;
+    	return maestraPassPrefs.getString("preferencia_maestro", "1234");
     }
     
     /**
@@ -398,15 +396,13 @@ public class Ajustes extends PreferenceActivity {
     	
     	SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(miContext);
     	String miFuente = myPrefs.getString("preferencia_fontsize", "18");
-    	float FuenteRet = Float.valueOf(miFuente);
-    	return FuenteRet;
+    	return Float.valueOf(miFuente);
     	
     }
     
     public static boolean getPrefVoz(Context miContext){
     	SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(miContext);
-    	boolean prefVoz = myPrefs.getBoolean("mostrar_voz", false);
-    	return prefVoz;
+    	return myPrefs.getBoolean("mostrar_voz", false);
     }
     
     /**
@@ -431,9 +427,8 @@ public class Ajustes extends PreferenceActivity {
     public static boolean getPrefQuestion(Context miContext){
         	
     	SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(miContext);
-    	boolean prefQuestion = myPrefs.getBoolean("mostrar_pregunta", true);
+    	return myPrefs.getBoolean("mostrar_pregunta", true);
 
-    	return prefQuestion;
         	
     }
     
@@ -443,9 +438,8 @@ public class Ajustes extends PreferenceActivity {
     public static boolean getOrdenAlpha(Context miContext){
     	
     	SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(miContext);
-    	boolean prefAlpha = myPrefs.getBoolean("ordenar_alfabetico", false);
+    	return myPrefs.getBoolean("ordenar_alfabetico", false);
     	
-    	return prefAlpha;
     }
     
     /* comprar app */

@@ -208,10 +208,9 @@ public class MuevoBaseDatosSD extends AsyncTask<String, Void, Boolean> {
 			if (Direccion=="SDtel"){
 				// Same path the export writes to, so a restore reads the last exported copy.
 				File novaSD = new File (Ajustes.getPrefExpFolder(miContexto)+"/"+NombreBD_free);
-				boolean exists = novaSD.exists();
 				// With no backup present, the live database is left untouched and failure is
 				// reported.
-				if (exists){          
+				if (novaSD.exists()){          
 					try { 
 						restauroDataBase();
 		    		} catch (IOException ex) {

@@ -16,24 +16,18 @@ public class VersionAndroid {
 
 // Comprueba versión mayor de android 2.2
    public static boolean isAndroid22() {
-      boolean result;
-      result=(sdkVersion>=Build.VERSION_CODES.FROYO);
-      return result;
+      return (sdkVersion>=Build.VERSION_CODES.FROYO);
    }
 
    // Comprueba versión mayor de android 2.3
    public static boolean isAndroid23() {
-      boolean result;
-      result=(sdkVersion>=Build.VERSION_CODES.GINGERBREAD);
-      return result;
+      return (sdkVersion>=Build.VERSION_CODES.GINGERBREAD);
    }
 
    /**
     * True from API 11 on.
     */
    public static boolean isAndroid30() {
-      boolean result;
-      result=(sdkVersion>=Build.VERSION_CODES.HONEYCOMB);
-      return result;
+      return (sdkVersion>=Build.VERSION_CODES.HONEYCOMB);
    }
 }
