@@ -210,8 +210,8 @@ public class AbroTxt extends Activity {
 	private void abroDialogoPidoTitulo() {
 		anadirTit = LayoutInflater.from(AbroTxt.this).inflate(R.layout.anadir_carpeta, null);
 
-	    final ImageButton botdtd = (ImageButton) anadirTit.findViewById (R.id.btn_speak);
-	    botdtd.setVisibility(View.GONE);
+	    final ImageButton speakButton = (ImageButton) anadirTit.findViewById (R.id.btn_speak);
+	    speakButton.setVisibility(View.GONE);
 		dialogoAnadirTitulo = new AlertDialog.Builder(this);
 					    
 	    dialogoAnadirTitulo.setTitle(R.string.tit_neo);

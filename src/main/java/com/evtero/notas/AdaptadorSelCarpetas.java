@@ -49,28 +49,28 @@ public class AdaptadorSelCarpetas extends ArrayAdapter<ExploradorItem> {
 			v = vi.inflate(id, null);
 		}
 
-		final ExploradorItem o = items.get(position);
-		if (o != null) {
-			TextView t1 = (TextView) v.findViewById(R.id.nombreArchivo);
-			TextView t2 = (TextView) v.findViewById(R.id.tamanyoArchivo);
+		final ExploradorItem item = items.get(position);
+		if (item != null) {
+			TextView nombre = (TextView) v.findViewById(R.id.nombreArchivo);
+			TextView tamanyo = (TextView) v.findViewById(R.id.tamanyoArchivo);
 			CheckBox	miCheckBox = (CheckBox) v.findViewById(R.id.miCheckBox);
 			miCheckBox.setChecked(false);
 			ImageView icono = (ImageView) v.findViewById(R.id.icono_tipo);
 
-			t1.setTextAppearance(contexto, R.style.rowCarpeta);
+			nombre.setTextAppearance(contexto, R.style.rowCarpeta);
 
-			t1.setText(o.getName());
+			nombre.setText(item.getName());
 			// Only "folder" rows can be selected. "Parent Directory" rows keep the checkbox's
 			// space but hide it.
-			if (o.getData().equalsIgnoreCase("folder")) {
+			if (item.getData().equalsIgnoreCase("folder")) {
 				icono.setImageResource(R.drawable.icono_archivo_carpeta);
 				miCheckBox.setVisibility(View.VISIBLE);
-				t2.setVisibility(View.GONE);
+				tamanyo.setVisibility(View.GONE);
 			}
-			else if (o.getData().equalsIgnoreCase("Parent Directory")) {
+			else if (item.getData().equalsIgnoreCase("Parent Directory")) {
 				icono.setImageResource(R.drawable.icono_parent_folder);
 				miCheckBox.setVisibility(View.INVISIBLE);
-				t2.setVisibility(View.GONE);
+				tamanyo.setVisibility(View.GONE);
 			}
 			
 			//Ponemos el seleccionado actualmente como checado
@@ -80,14 +80,14 @@ public class AdaptadorSelCarpetas extends ArrayAdapter<ExploradorItem> {
 			// starts checked.
 			if (contexto.getIntent().getStringExtra("tipo").equals("backups")) {
 				// Only the row path is lowercased before comparing with the stored preference.
-				if (o.getPath().toLowerCase().equals(Ajustes.getPrefExpFolder(contexto))) {
+				if (item.getPath().toLowerCase().equals(Ajustes.getPrefExpFolder(contexto))) {
 					miCheckBox.setChecked(true);
 				}
 			}
 							
 			// The path travels in the tag so the shared listener reads it from the view it fires
 			// on.
-			miCheckBox.setTag(o.getPath()); 
+			miCheckBox.setTag(item.getPath()); 
 			miCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -48,8 +48,8 @@ public class ExploradorAdaptArch extends ArrayAdapter<ExploradorItem> {
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			v = vi.inflate(id, null);
 		}
-		final ExploradorItem o = items.get(position);
-		if (o != null) {
+		final ExploradorItem item = items.get(position);
+		if (item != null) {
 			TextView nombre = (TextView) v.findViewById(R.id.nombreArchivo);
 			TextView tamanyo = (TextView) v.findViewById(R.id.tamanyoArchivo);
 			miCheckBox = (CheckBox) v.findViewById(R.id.miCheckBox);
@@ -59,17 +59,17 @@ public class ExploradorAdaptArch extends ArrayAdapter<ExploradorItem> {
 			miCheckBox.setChecked(false);
 			nombre.setTextAppearance(c, R.style.rowCarpeta);
 			nombre.setTextSize(TypedValue.COMPLEX_UNIT_SP, Ajustes.getPrefFontSize(c));
-			nombre.setText(o.getName());
-			if (o.getData().equalsIgnoreCase("folder")) {
+			nombre.setText(item.getName());
+			if (item.getData().equalsIgnoreCase("folder")) {
 				icono.setImageResource(R.drawable.icono_archivo_carpeta);
 				// gestiono el checkbox
-				if (getNumTxts(new File(o.getPath())) > 0) {
+				if (getNumTxts(new File(item.getPath())) > 0) {
 					miCheckBox.setVisibility(View.VISIBLE);
 				} else {
 					miCheckBox.setVisibility(View.INVISIBLE);
 				}
 				tamanyo.setVisibility(View.GONE);
-			} else if (o.getData().equalsIgnoreCase("Parent Directory")) {
+			} else if (item.getData().equalsIgnoreCase("Parent Directory")) {
 				icono.setImageResource(R.drawable.icono_parent_folder);
 				miCheckBox.setVisibility(View.INVISIBLE);
 				tamanyo.setVisibility(View.GONE);
@@ -79,11 +79,11 @@ public class ExploradorAdaptArch extends ArrayAdapter<ExploradorItem> {
 				nombre.setTextSize(TypedValue.COMPLEX_UNIT_SP, Ajustes.getPrefFontSize(c));
 				miCheckBox.setVisibility(View.VISIBLE);
 				tamanyo.setVisibility(View.VISIBLE);
-				tamanyo.setText(o.getData());
+				tamanyo.setText(item.getData());
 			}
 
 			// The path travels in the tag, and the listener reads it from the view it receives.
-			miCheckBox.setTag(o.getPath());
+			miCheckBox.setTag(item.getPath());
 			miCheckBox
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 						@Override

@@ -237,14 +237,14 @@ public class ExploradorArchivos extends ListActivity {
 
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
-		ExploradorItem o = adapter.getItem(position);
+		ExploradorItem item = adapter.getItem(position);
 		// Si hago click en el directorio padre o si es un directorio,
 		// navegaré por
 		// el listado
-		if (o.getData().equalsIgnoreCase("folder")
-				|| (o.getData().equalsIgnoreCase("parent directory"))) {
-			if (o.getPath() != null) {
-				currentDir = new File(o.getPath());
+		if (item.getData().equalsIgnoreCase("folder")
+				|| (item.getData().equalsIgnoreCase("parent directory"))) {
+			if (item.getPath() != null) {
+				currentDir = new File(item.getPath());
 				fill(currentDir);
 			}
 		}
