@@ -161,9 +161,9 @@ public class Ajustes extends PreferenceActivity {
 		// onActivityResult under ACTIVITY_GET_C_BACKUPS.
 		carpetaBackups.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 		public boolean onPreferenceClick(Preference preference){
-			Intent selCarpetaFotos = new Intent(getBaseContext(), ExploradorCarpetas.class);
-			selCarpetaFotos.putExtra("tipo", "backups");
-			startActivityForResult(selCarpetaFotos, ACTIVITY_GET_C_BACKUPS);
+			Intent selCarpetaBackups = new Intent(getBaseContext(), ExploradorCarpetas.class);
+			selCarpetaBackups.putExtra("tipo", "backups");
+			startActivityForResult(selCarpetaBackups, ACTIVITY_GET_C_BACKUPS);
 			return true; } });
 	    
 		miBarra = new Barra(this,true,miLicencia);
@@ -413,11 +413,11 @@ public class Ajustes extends PreferenceActivity {
      */
     public static String getPrefExpFolder(Context miContext){
 		
-		String miEncoding = "ISO-8859-1";
+		String miCarpeta;
 		SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(miContext);
-		miEncoding = myPrefs.getString("preferencia_carpeta",android.os.Environment.getExternalStorageDirectory().toString().concat("/mis_notas_backup"));
-		miEncoding = miEncoding.replace(" ", "_").toLowerCase();
-		return miEncoding;
+		miCarpeta = myPrefs.getString("preferencia_carpeta",android.os.Environment.getExternalStorageDirectory().toString().concat("/mis_notas_backup"));
+		miCarpeta = miCarpeta.replace(" ", "_").toLowerCase();
+		return miCarpeta;
 		
 	}
     

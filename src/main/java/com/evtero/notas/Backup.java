@@ -185,21 +185,21 @@ public class MuevoBaseDatosSD extends AsyncTask<String, Void, Boolean> {
 		Boolean wEstado = true;
 		// The live database file. Its name is also used as the backup file name in the export
 		// folder.
-		File backup = getDatabasePath(NombreBD_free);
+		File bdActual = getDatabasePath(NombreBD_free);
 		File exportDir = new File (Ajustes.getPrefExpFolder(miContexto));
 		// If the folder cannot be created, createNewFile throws and the task reports failure.
 		if (!exportDir.exists()) {
 			exportDir.mkdirs();
 		}
 		
-		File file = new File (exportDir, backup.getName());
+		File file = new File (exportDir, bdActual.getName());
 		
 		if (Direccion=="telSD"){
 			try {
 				// createNewFile leaves an existing file alone. FileOutputStream in copyFile then
 				// truncates it, so the previous backup is replaced.
 				file.createNewFile();
-				copyFile(backup, file);
+				copyFile(bdActual, file);
 			} catch (IOException ex) {
 				wEstado = false;
 			}

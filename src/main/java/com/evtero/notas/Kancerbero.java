@@ -422,18 +422,18 @@ public class Kancerbero
 						if (esCarpeta==true)	
 						{
 							Carpeta miCarpeta=new Carpeta(contextoQuienLlama);
-							String otroNombre="";
+							String tituloCarpeta="";
 							BaseDatos conexionBD=new BaseDatos(contextoQuienLlama);
 							conexionBD.open();
-							otroNombre=conexionBD.tipoRow(idAfectado);
+							tituloCarpeta=conexionBD.tipoRow(idAfectado);
 							conexionBD.close();
 							switch (accionId)
 							{
 							case Carpeta.ABRIR:
-								miCarpeta.abrirCarpeta(idAfectado,otroNombre);
+								miCarpeta.abrirCarpeta(idAfectado,tituloCarpeta);
 								break;
 							case Carpeta.EXPORTAR_TXT_C:
-								miCarpeta.exportarCarpeta(idAfectado,otroNombre,contextoQuienLlama);
+								miCarpeta.exportarCarpeta(idAfectado,tituloCarpeta,contextoQuienLlama);
 								break;
 							case Carpeta.CONTRASENA:
 								abroDialogoCambioQuitoContra(contextoQuienLlama,-1,carpetaId);
