@@ -72,22 +72,22 @@ public class Ajustes extends PreferenceActivity {
 	    pantallaAjustes = getPreferenceScreen();
 	    
 		//recupero maestro password
-	    maestro = (Preference) findPreference("preferencia_maestro");
+	    maestro = findPreference("preferencia_maestro");
 	    
 	    //recupero info de licencia
 	    info_licencia = (Preference) findPreference("info_licencia");
 	    
 	    //recupero voz
-	    mostrar_voz = (Preference) findPreference("mostrar_voz");
+	    mostrar_voz = findPreference("mostrar_voz");
 	    
 	    //recupero fonts
-	    preferencia_fontsize = (Preference) findPreference("preferencia_fontsize");
+	    preferencia_fontsize = findPreference("preferencia_fontsize");
 	    
 	    //recupero carpeta de export backups
-	    preferencia_carpeta = (Preference) findPreference("preferencia_carpeta");
+	    preferencia_carpeta = findPreference("preferencia_carpeta");
 	    
 	    //recupero encoding
-	    preferencia_encoding = (Preference) findPreference("preferencia_encoding");
+	    preferencia_encoding = findPreference("preferencia_encoding");
 	    
 	    //permisos
 	    miLicencia = Licencia.getInstance(this);
@@ -161,9 +161,9 @@ public class Ajustes extends PreferenceActivity {
 		// onActivityResult under ACTIVITY_GET_C_BACKUPS.
 		carpetaBackups.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 		public boolean onPreferenceClick(Preference preference){
-			Intent selCarpetaFotos = new Intent(getBaseContext(), ExploradorCarpetas.class);
-			selCarpetaFotos.putExtra("tipo", "backups");
-			startActivityForResult(selCarpetaFotos, ACTIVITY_GET_C_BACKUPS);
+			Intent selCarpetaBackups = new Intent(getBaseContext(), ExploradorCarpetas.class);
+			selCarpetaBackups.putExtra("tipo", "backups");
+			startActivityForResult(selCarpetaBackups, ACTIVITY_GET_C_BACKUPS);
 			return true; } });
 	    
 		miBarra = new Barra(this,true,miLicencia);
@@ -379,15 +379,13 @@ public class Ajustes extends PreferenceActivity {
      */
     public static String getPrefEncoding(Context miContext){
     	SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(miContext);
-    	String mi_preferencia_encoding = myPrefs.getString("preferencia_encoding", "ISO-8859-1");
-    	return mi_preferencia_encoding;
+    	return myPrefs.getString("preferencia_encoding", "ISO-8859-1");
     }
 
     
     public static String getPrefMaestro(Context miContext){
     	SharedPreferences maestraPassPrefs = miContext.getSharedPreferences("preferencia_maestro", Context.MODE_PRIVATE);
-    	String la_contra = maestraPassPrefs.getString("preferencia_maestro", "1234");
-    	return la_contra;
+    	return maestraPassPrefs.getString("preferencia_maestro", "1234");
     }
     
     /**
@@ -398,15 +396,13 @@ public class Ajustes extends PreferenceActivity {
     	
     	SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(miContext);
     	String miFuente = myPrefs.getString("preferencia_fontsize", "18");
-    	float FuenteRet = Float.valueOf(miFuente);
-    	return FuenteRet;
+    	return Float.valueOf(miFuente);
     	
     }
     
     public static boolean getPrefVoz(Context miContext){
     	SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(miContext);
-    	boolean prefVoz = myPrefs.getBoolean("mostrar_voz", false);
-    	return prefVoz;
+    	return myPrefs.getBoolean("mostrar_voz", false);
     }
     
     /**
@@ -417,11 +413,11 @@ public class Ajustes extends PreferenceActivity {
      */
     public static String getPrefExpFolder(Context miContext){
 		
-		String miEncoding = "ISO-8859-1";
+		String miCarpeta;
 		SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(miContext);
-		miEncoding = myPrefs.getString("preferencia_carpeta",android.os.Environment.getExternalStorageDirectory().toString().concat("/mis_notas_backup"));
-		miEncoding = miEncoding.replace(" ", "_").toLowerCase();
-		return miEncoding;
+		miCarpeta = myPrefs.getString("preferencia_carpeta",android.os.Environment.getExternalStorageDirectory().toString().concat("/mis_notas_backup"));
+		miCarpeta = miCarpeta.replace(" ", "_").toLowerCase();
+		return miCarpeta;
 		
 	}
     
@@ -431,9 +427,8 @@ public class Ajustes extends PreferenceActivity {
     public static boolean getPrefQuestion(Context miContext){
         	
     	SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(miContext);
-    	boolean prefQuestion = myPrefs.getBoolean("mostrar_pregunta", true);
+    	return myPrefs.getBoolean("mostrar_pregunta", true);
 
-    	return prefQuestion;
         	
     }
     
@@ -443,9 +438,8 @@ public class Ajustes extends PreferenceActivity {
     public static boolean getOrdenAlpha(Context miContext){
     	
     	SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(miContext);
-    	boolean prefAlpha = myPrefs.getBoolean("ordenar_alfabetico", false);
+    	return myPrefs.getBoolean("ordenar_alfabetico", false);
     	
-    	return prefAlpha;
     }
     
     /* comprar app */

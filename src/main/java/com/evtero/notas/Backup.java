@@ -185,21 +185,21 @@ public class MuevoBaseDatosSD extends AsyncTask<String, Void, Boolean> {
 		Boolean wEstado = true;
 		// The live database file. Its name is also used as the backup file name in the export
 		// folder.
-		File backup = getDatabasePath(NombreBD_free);
+		File bdActual = getDatabasePath(NombreBD_free);
 		File exportDir = new File (Ajustes.getPrefExpFolder(miContexto));
 		// If the folder cannot be created, createNewFile throws and the task reports failure.
 		if (!exportDir.exists()) {
 			exportDir.mkdirs();
 		}
 		
-		File file = new File (exportDir, backup.getName());
+		File file = new File (exportDir, bdActual.getName());
 		
 		if (Direccion=="telSD"){
 			try {
 				// createNewFile leaves an existing file alone. FileOutputStream in copyFile then
 				// truncates it, so the previous backup is replaced.
 				file.createNewFile();
-				copyFile(backup, file);
+				copyFile(bdActual, file);
 			} catch (IOException ex) {
 				wEstado = false;
 			}
@@ -208,10 +208,9 @@ public class MuevoBaseDatosSD extends AsyncTask<String, Void, Boolean> {
 			if (Direccion=="SDtel"){
 				// Same path the export writes to, so a restore reads the last exported copy.
 				File novaSD = new File (Ajustes.getPrefExpFolder(miContexto)+"/"+NombreBD_free);
-				boolean exists = novaSD.exists();
 				// With no backup present, the live database is left untouched and failure is
 				// reported.
-				if (exists){          
+				if (novaSD.exists()){          
 					try { 
 						restauroDataBase();
 		    		} catch (IOException ex) {
@@ -315,7 +314,7 @@ public boolean onMenuItemSelected(int featureId, MenuItem item) {
 					break;
                 case R.id.menu_ajustes:
             		Intent intentAjustes = new Intent(this, Ajustes.class);
-					startActivityForResult(intentAjustes, 3);
+					startActivityForResult(intentAjustes, Nota.PANTALLA_AJUSTES);
                 	break;   
                 default:
                                 resultado=super.onMenuItemSelected(featureId, item);

@@ -1,6 +1,5 @@
 package com.evtero.notas;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -285,13 +284,13 @@ public class Kancerbero
 							conexionBD.close();
 							switch (Kancerbero.this.accionId)
 							{
-							case 33:
+							case Carpeta.ABRIR:
 								miCarpeta.abrirCarpeta(idAfectado,tituloCarpeta);
 								break;
-							case 11:
+							case Carpeta.EXPORTAR_TXT_C:
 								miCarpeta.exportarCarpeta(idAfectado,tituloCarpeta,contextoQuienLlama);
 								break;
-							case 22:
+							case Carpeta.CONTRASENA:
 								abroDialogoCambioQuitoContra(contextoQuienLlama,-1,Kancerbero.this.carpetaId);
 								break;
 							}
@@ -302,19 +301,19 @@ public class Kancerbero
 							conexionBD.close();
 							switch (Kancerbero.this.accionId)
 							{
-							case 3:
+							case Nota.EDITAR_N:
 								miNota.editarNota(Kancerbero.this.notaId,Kancerbero.this.carpetaId);
 								break;
-							case 4:
+							case Nota.ABRIR:
 								miNota.abrirNota(Kancerbero.this.notaId,Kancerbero.this.carpetaId);
 								break;
-							case 8:
+							case Nota.COMPARTIR:
 								miNota.compartirNota(Kancerbero.this.notaId);
 								break;
-							case 15:
+							case Nota.CONTRASENA:
 								abroDialogoCambioQuitoContra(contextoQuienLlama,Kancerbero.this.notaId,Kancerbero.this.carpetaId);
 								break;
-							case 14:
+							case Nota.EXPORTAR_TXT:
 								miNota.exportarNota(Kancerbero.this.notaId, contextoQuienLlama);
 							}
 						}
@@ -423,20 +422,20 @@ public class Kancerbero
 						if (esCarpeta==true)	
 						{
 							Carpeta miCarpeta=new Carpeta(contextoQuienLlama);
-							String otroNombre="";
+							String tituloCarpeta="";
 							BaseDatos conexionBD=new BaseDatos(contextoQuienLlama);
 							conexionBD.open();
-							otroNombre=conexionBD.tipoRow(idAfectado);
+							tituloCarpeta=conexionBD.tipoRow(idAfectado);
 							conexionBD.close();
 							switch (accionId)
 							{
-							case 33:
-								miCarpeta.abrirCarpeta(idAfectado,otroNombre);
+							case Carpeta.ABRIR:
+								miCarpeta.abrirCarpeta(idAfectado,tituloCarpeta);
 								break;
-							case 11:
-								miCarpeta.exportarCarpeta(idAfectado,otroNombre,contextoQuienLlama);
+							case Carpeta.EXPORTAR_TXT_C:
+								miCarpeta.exportarCarpeta(idAfectado,tituloCarpeta,contextoQuienLlama);
 								break;
-							case 22:
+							case Carpeta.CONTRASENA:
 								abroDialogoCambioQuitoContra(contextoQuienLlama,-1,carpetaId);
 								break;
 							}
@@ -446,19 +445,19 @@ public class Kancerbero
 							Nota miNota=new Nota(contextoQuienLlama);
 							switch (accionId)
 							{
-							case 3:
+							case Nota.EDITAR_N:
 								miNota.editarNota(notaId,carpetaId);
 								break;
-							case 4:
+							case Nota.ABRIR:
 								miNota.abrirNota(notaId,carpetaId);
 								break;
-							case 8:
+							case Nota.COMPARTIR:
 								miNota.compartirNota(notaId);
 								break;
-							case 15:
+							case Nota.CONTRASENA:
 								abroDialogoCambioQuitoContra(contextoQuienLlama,notaId,carpetaId);
 								break;
-							case 14:
+							case Nota.EXPORTAR_TXT:
 								miNota.exportarNota(notaId, contextoQuienLlama);
 							}
 						}
@@ -536,7 +535,7 @@ public class Kancerbero
 		        		emailIntent.putExtra(Intent.EXTRA_EMAIL,aEmailList);
 		        		emailIntent.putExtra(Intent.EXTRA_SUBJECT, contextoQuienLlama.getString(R.string.email_ayuda_asunto));
 		        		emailIntent.putExtra(Intent.EXTRA_TEXT, contextoQuienLlama.getString(R.string.email_ayuda_txt));
-		        		((Activity) contextoQuienLlama).startActivity(Intent.createChooser(emailIntent,contextoQuienLlama.getString(R.string.enviando)));
+		        		contextoQuienLlama.startActivity(Intent.createChooser(emailIntent,contextoQuienLlama.getString(R.string.enviando)));
 		              }
 		            });
 		        alertPidoPaso=builder.create();
@@ -557,7 +556,7 @@ public class Kancerbero
 		                  {		       				        	 
 		        	   //abrir la opcion de ajustes para cambiar maestra
 		        	   Intent intentAjustes=new Intent(contextoQuienLlama, Ajustes.class);
-		        	   ((Activity) contextoQuienLlama).startActivity(intentAjustes);
+		        	   contextoQuienLlama.startActivity(intentAjustes);
 		                  }
 		            })
 		 .setNegativeButton(R.string.txt_cancel, new DialogInterface.OnClickListener() 
